@@ -1,0 +1,81 @@
+package com.cyvarel.achievenment;
+
+import com.quasavex.achievement.bean.AchievementError;
+import com.quasavex.achievement.bean.AchievementUpdate;
+import com.quasavex.achievement.bean.MessageType;
+import com.quasavex.achievement.utils.HttpUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Turns the unlock HTTP result into an AchievementUpdate or AchievementError, tagged with
+ * achievementId, and queues it through AchievementAPI.add.
+ */
+final class UnlockCallback implements HttpUtils.HttpCallbackStringListener
+{
+    
+    private  long achievementId;
+    UnlockCallback(long achievementId)
+    {
+        this.achievementId=achievementId;
+    }
+    @Override
+    public final void onError(String result, int httpCode)
+    {
+        AchievementError err = new AchievementError();
+        err.setHandleType(MessageType.pvrMessage_Achievements_Unlock);
+        err.setId(achievementId);
+        err.setMessage_IsError(true);
+        // Code stays 0, and the HTTP status is kept separately.
+        err.setCode(0);
+        err.setHttpCode(httpCode);
+        // The message is set only when the body is JSON with "msg". The error is queued even if
+        // parsing fails.
+        if (result!=null) {
+            try {
+                JSONObject json = new JSONObject(result);
+                if (json.has("msg")) {
+                    err.setMessage(json.getString("msg"));
+                }
+            }catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        AchievementAPI.add(err);
+    }
+    @Override
+    public final void  onSuccess(String result)
+    {
+        try {
+
+            // A null or blank body is reported through jsonerror instead of being parsed.
+            if (result==null||result.trim().equals(""))
+            {
+                AchievementAPI.jsonerror(achievementId,MessageType.pvrMessage_Achievements_Unlock);
+                return;
+            }
+            JSONObject json = new JSONObject(result);
+
+            AchievementUpdate update = new AchievementUpdate();
+            update.setHandleType(MessageType.pvrMessage_Achievements_Unlock);
+
+            update.setId(achievementId);
+            update.setMessage_IsError(false);
+
+            // A missing key throws JSONException, which is only printed, so nothing is queued for
+            // this achievementId.
+            update.setJustUnlocked(json.getBoolean("just_unlocked"));
+            update.setName(json.getString("api_name"));
+            AchievementAPI.add(update);
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+
+        }
+    }
+
+
+
+
+}

@@ -1,0 +1,84 @@
+package com.quasavex.hummingbirdsvc;
+
+/**
+ * The type fixes the zero point: 0 on both axes for G2_TYPE and CV1_TYPE, which share the value 0,
+ * and 128 on both axes for CV2_TYPE. Any other type has no zero point.
+ */
+public class Utils$Position {
+    public static final int G2_TYPE = 0;
+    public static final int CV1_TYPE = 0;
+    
+    public static final int CV2_TYPE = 1;
+
+    // 位置值的类型,决定零点的取值
+    private int type;
+    public int x;
+    public int y;
+
+    public Utils$Position(int xp, int yp, int type) {
+        this.x = xp;
+        this.y = yp;
+        this.type = type;
+    }
+
+    /**
+     * This overloads rather than overrides equals(Object), and it compares only x and y, ignoring
+     * type.
+     */
+    public boolean equals(Utils$Position o) {
+    	// 判断位置值的x和y是否完全相等
+        if(o.x != this.x || o.y != this.y) {
+            return false;
+        }
+
+        return true;
+    }
+
+    /**
+     * 根据type类型,返回当前摇杆的x和y值是否为零点
+     * @return 如果type不是G2_TYPE或CV1_TYPE或CV2_TYPE,返回默认false;
+     *         如果type是G2_TYPE或CV1_TYPE，x和y等于零时返回true,否则返回false
+     *         如果type是CV2_TYPE，x和y都等于128时返回true,否则false
+     */
+    public boolean isZeroValue() {
+    	if (type == G2_TYPE) {
+			if(x == 0 && y == 0) {
+			   return true;
+			}
+		} else if (type == CV2_TYPE) {
+			if(x == 128 && y == 128) {
+				   return true;
+			}
+		}
+        return false;
+    }
+
+    public void reset() {
+    	if (type == G2_TYPE) {
+    		this.x = 0;
+            this.y = 0;
+		} else if (type == CV2_TYPE) {
+			this.x = 128;
+			this.y = 128;
+		}
+    }
+
+    //将自身的x和y的值分别减去特定Position的x和y
+    public Utils$Position sub(Utils$Position pos) {
+    	// Returns null when the types differ, so callers must check. For example, (130,120) minus
+    	// (128,128) gives (2,-8) with the same type.
+    	if (type != pos.type) {
+        	return null;
+		} else {
+			return new Utils$Position(this.x - pos.x, this.y - pos.y, this.type);
+		}
+    }
+    
+    @Override
+    public String toString(){
+    	StringBuffer sb = new StringBuffer();
+    	
+    	sb.append(" ").append(x).append(" ").append(y);
+    	return sb.toString();
+    }
+}
