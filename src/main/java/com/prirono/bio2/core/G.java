@@ -33,6 +33,8 @@ public class G {
     public static int    max_session_length = 10000;
     public static String g_Email = null;
     public static String g_Passwd = null;
+    public static String first_name = null;
+    public static String family_name = null;
     public static float  g_fLat = 0;
     public static float  g_fLng = 0;
     public static String g_ServerUrl = null;

@@ -36,7 +36,7 @@ public class Utilities {
         return strCheck.matches("[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,4}");
     }
 
-    public static boolean CheckListEmpty(List<Object> list) {
+    public static boolean CheckListEmpty(List<?> list) {
         if (list == null) {
             return true;
         }
