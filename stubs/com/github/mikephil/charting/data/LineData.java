@@ -1,0 +1,22 @@
+// Stand-in for MPAndroidChart's LineData (com.github.mikephil.charting.data): the data sets one
+// LineChart shows, in drawing order.
+package com.github.mikephil.charting.data;
+
+import java.util.Arrays;
+import java.util.List;
+
+public class LineData {
+    private final List<LineDataSet> dataSets;
+
+    public LineData(LineDataSet... dataSets) {
+        this.dataSets = Arrays.asList(dataSets);
+    }
+
+    public LineDataSet getDataSetByIndex(int index) {
+        return dataSets.get(index);
+    }
+
+    public List<LineDataSet> getDataSets() {
+        return dataSets;
+    }
+}
