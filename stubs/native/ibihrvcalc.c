@@ -17,7 +17,7 @@
  * The header's user number and session id come from G, the sequence number from ProtocolMessage.
  *
  * Java fields it uses: bvpParameter: long bvp_raw_value, actual_clock, beat_counter (in), long ibi_t1,
- * out_ibi_up_data_len, out_hrv_up_data_len (out), int ibi_hr (in, addIBIHRVPackage);
+ * out_ibi_up_data_len, out_hrv_up_data_len (out), long ibi_hr (in, addIBIHRVPackage);
  * timeDomain: long NN50, double RMSDD, SDNN, RRMean; freqDomain: double VLFInPercent, LFPercent,
  * HFPercent. Output objects: timeDomain total, timeDomain epoch, freqDomain total, freqDomain epoch.
  */
@@ -63,7 +63,7 @@ static struct {
     long long count, timestamp;
     int values[10];
     long long ibi_count, ibi_tick;
-    int ibi_hr;
+    long long ibi_hr;
 } store = {PTHREAD_MUTEX_INITIALIZER};
 
 static void reset(void) {
@@ -325,7 +325,7 @@ JNIEXPORT jboolean JNICALL Java_com_prirono_bio2_greenhouse_BvpCalculator_addRaw
 JNIEXPORT jboolean JNICALL Java_com_prirono_bio2_greenhouse_BvpCalculator_addIBIHRVPackage(
         JNIEnv *env, jclass cls, jlong tick, jobject param, jobject timeTotal, jobject timeEpoch,
         jobject freqTotal, jobject freqEpoch) {
-    jint hr = (*env)->GetIntField(env, param, (*env)->GetFieldID(env, (*env)->GetObjectClass(env, param), "ibi_hr", "I"));
+    jlong hr = (*env)->GetLongField(env, param, (*env)->GetFieldID(env, (*env)->GetObjectClass(env, param), "ibi_hr", "J"));
     pthread_mutex_lock(&store.lock);
     store.ibi_tick = tick;
     store.ibi_hr = hr;
