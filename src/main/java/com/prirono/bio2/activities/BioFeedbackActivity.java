@@ -147,6 +147,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -158,6 +159,8 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -324,6 +327,7 @@ public class BioFeedbackActivity extends Activity implements
     private final QuestApiHealthChecker m_questApiHealthChecker = new QuestApiHealthChecker();
 
     private RuntimeHost m_runtimeHost;
+    private final ExecutorService m_runtimeHostExecutor = Executors.newSingleThreadExecutor();
     private PresentationConsumerHost m_presentationConsumerHost;
     private RendererSandboxHost m_rendererSandboxHost;
     private UnityEnvelopeConsumer m_unityEnvelopeConsumer;
@@ -926,7 +930,8 @@ public class BioFeedbackActivity extends Activity implements
         // are dropped in processDecodedSignals.
         _sessionStopped = true;
         if (m_runtimeHost != null) {
-            m_runtimeHost.stopSession(reason != null ? reason : "session_exit");
+            final RuntimeHost host = m_runtimeHost;
+            m_runtimeHostExecutor.execute(() -> host.stopSession(reason != null ? reason : "session_exit"));
         }
         m_localWebSocketServer.stop();
         if( this.m_deviceController != null){
@@ -1206,9 +1211,10 @@ public class BioFeedbackActivity extends Activity implements
 
         // The runtime host is shut down after the output consumers have been detached above.
         if (m_runtimeHost != null) {
-            m_runtimeHost.shutdown();
+            m_runtimeHostExecutor.execute(m_runtimeHost::shutdown);
             m_runtimeHost = null;
         }
+        m_runtimeHostExecutor.shutdown();
 
         super.onDestroy();
     }
@@ -1221,7 +1227,7 @@ public class BioFeedbackActivity extends Activity implements
         chartsVisible = false;
         calibrationHandler.removeCallbacks(calibrationTick);
         if (m_runtimeHost != null && !m_unityXrActive) {
-            m_runtimeHost.pause();
+            m_runtimeHostExecutor.execute(m_runtimeHost::pause);
         }
         super.onPause();
     }
@@ -1261,7 +1267,7 @@ public class BioFeedbackActivity extends Activity implements
             });
         }
         if (m_runtimeHost != null) {
-            m_runtimeHost.resume();
+            m_runtimeHostExecutor.execute(m_runtimeHost::resume);
         }
     }
 
@@ -3191,8 +3197,17 @@ public class BioFeedbackActivity extends Activity implements
                     endpointConfig
             );
             attachRuntimeOutputConsumer(m_runtimeHost);
-            m_runtimeHost.initialize(G.g_UsrNum, androidId);
-            m_runtimeHost.startSession("biofeedback", null, null);
+            final RuntimeHost host = m_runtimeHost;
+            // The host's server calls run on its own thread, in order, never on the UI thread.
+            m_runtimeHostExecutor.execute(() -> {
+                try {
+                    host.initialize(G.g_UsrNum, androidId);
+                    host.startSession("biofeedback", G.bfa_reader_serial_no, String.format("%012X", new BigInteger(1, G.bfa_chip_id)));
+                } catch (Exception e) {
+                    Log.w(TAG, "Runtime host activation failed; local runtime continues without Quest API lane", e);
+                    runOnUiThread(() -> { if (m_runtimeHost == host) { detachRuntimeOutputConsumer(); m_runtimeHost = null; } });
+                }
+            });
         } catch (Exception e) {
             // On failure, everything attached so far is detached and the session continues without
             // the host.

@@ -441,6 +441,7 @@ public final class LocalWebSocketServer {
     }
 
     public void publishPresentationJson(String json) {
+        broadcast(json);
     }
 
     private static final class RawSnapshot {

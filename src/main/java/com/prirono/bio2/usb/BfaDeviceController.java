@@ -210,7 +210,7 @@ public class BfaDeviceController {
                         context,
                         usbDevice.getDeviceId(),
                         permissionIntent,
-                        PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
+                        PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
                     )
                 );
                 // No retry here. A granted permission broadcast calls openDevice again.

@@ -31,6 +31,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import timber.log.Timber;
 
 public final class DefaultRuntimeController implements RuntimeController, SensorBridge.Listener {
@@ -267,7 +269,7 @@ public final class DefaultRuntimeController implements RuntimeController, Sensor
         TherapeuticState previousState = stateMachine.getCurrentState();
         // The order matters: features feed the physiological state, that state feeds the safety
         // check, and the transition must see the safety status just computed for this frame.
-        TherapeuticState nextState = stateMachine.transition(currentPhysiologicalState, currentSafetyStatus, protocolDefinition, connectionState, System.currentTimeMillis(), paused, false);
+        TherapeuticState nextState = stateMachine.transition(currentPhysiologicalState, currentSafetyStatus, protocolDefinition, connectionState, System.currentTimeMillis(), paused, currentRuntimePayload != null);
         // Only actual state changes are written to the timeline and queued for upload. This goes
         // through recordStateTransition rather than recordRuntimeEvent, so the timeline gets a
         // single entry.
@@ -343,7 +345,7 @@ public final class DefaultRuntimeController implements RuntimeController, Sensor
                 RuntimeCacheEntry.PayloadType.RUNTIME,
                 System.currentTimeMillis(),
                 0L,
-                payload.toString(),
+                new ObjectMapper().writeValueAsString(payload),
                 payload.getCursor()
         );
         protocolCache.save(entry);
@@ -437,7 +439,8 @@ public final class DefaultRuntimeController implements RuntimeController, Sensor
 
     private SessionSummary buildAndUploadSessionSummary(String endedReason, boolean attemptRemoteEnd) throws IOException {
         // The closing transition passes true as the last flag, where per-frame transitions pass
-        // false. Its result is the final state reported in the summary and the end upload.
+        // whether a runtime payload is loaded. Its result is the final state reported in the
+        // summary and the end upload.
         TherapeuticState finalState = stateMachine.transition(currentPhysiologicalState, currentSafetyStatus, protocolDefinition, connectionState, System.currentTimeMillis(), paused, true);
         SessionSummary summary = sessionTimelineRecorder.buildSummary(
                 sessionStartPayload == null ? null : sessionStartPayload.getSessionId(),
