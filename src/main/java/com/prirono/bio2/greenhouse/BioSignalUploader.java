@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 
 import com.prirono.bio2.core.G;
+import com.prirono.bio2.model.MessageType;
 import com.prirono.bio2.model.ProtocolMessage;
 import com.prirono.bio2.model.SessionEventType;
 import com.prirono.bio2.network.SocketAsyncTask;
@@ -166,8 +167,8 @@ private final static int NO_FINGER_NOISE_LEVEL = 2;
                     tcpSocketTask.send(ProtocolMessage.createTrespMessage(resp_1s_comp, resp2_1s_comp, tm));
                     tcpSocketTask.send(ProtocolMessage.createBphegMessage(bpheg_1s_comp, tm));
                     tcpSocketTask.send(ProtocolMessage.createPressureMessage(pressure1_1s_comp, tm));
-                    tcpSocketTask.send(ProtocolMessage.createPressureMessage(pressure2_1s_comp, tm));
-                    tcpSocketTask.send(ProtocolMessage.createPressureMessage(pressure3_1s_comp, tm));
+                    tcpSocketTask.send(ProtocolMessage.createMessage2(MessageType.PRES2, pressure2_1s_comp, tm));
+                    tcpSocketTask.send(ProtocolMessage.createMessage2(MessageType.PRES3, pressure3_1s_comp, tm));
                 }
 
             }

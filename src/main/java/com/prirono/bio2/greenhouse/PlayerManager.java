@@ -128,10 +128,10 @@ public class PlayerManager {
     public void onPlayMessage(int msg){
 
         switch (msg){
-            case 1:
+            case 2:
                 audioMgr.onPlayNext();
                 break;
-            case 2:
+            case 3:
                 videoMgr.onPlayNext();
                 break;
             case 4:

@@ -130,7 +130,7 @@ public class KinesiologyActivity extends AppCompatActivity
 		// m_playMgr is only created by the help menu item. This path must be reached through
 		// messages from the player that item set up.
 		m_playMgr.addMediaItem(item, 2);
-		m_playMgr.onPlayMessage(2);
+		m_playMgr.onPlayMessage(3);
 	}
 	
 	/**

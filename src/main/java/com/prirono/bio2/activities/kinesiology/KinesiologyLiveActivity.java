@@ -155,6 +155,7 @@ public class KinesiologyLiveActivity extends AppCompatActivity implements Sensor
                 Log.d("DBG", "Failed Uploading user voice");
                 bRet = false;
             }
+            new File(KinesiologyLiveActivity.this.mCurRecFile).delete();
             // Any failed window post or voice upload makes the whole step return null.
             // OnWaiterStop treats null as a failure and aborts.
             if (!bRet) return null;
@@ -421,7 +422,7 @@ public class KinesiologyLiveActivity extends AppCompatActivity implements Sensor
     }
 
     private void SaveAudioToPublicDirectory() {
-        //将缓存中的录音文件复制到公共音乐目录，完成后删除缓存文件
+        //将缓存中的录音文件复制到公共音乐目录
         if (this.mSrcFile == null || !this.mSrcFile.exists()) return;
         String fileName = this.mSrcFile.getName();
         ContentResolver resolver = getApplicationContext().getContentResolver();
@@ -462,13 +463,6 @@ public class KinesiologyLiveActivity extends AppCompatActivity implements Sensor
             e.printStackTrace();
             Log.d("Task", "Exception and start saveAudioToExternalStorage method");
             SaveAudioToExternalStorage();
-        } finally {
-            // The cache copy is deleted after every attempt, whether or not the MediaStore or
-            // fallback copy succeeded.
-            if (this.mSrcFile.exists()) {
-                this.mSrcFile.delete();
-                this.mSrcFile = null;
-            }
         }
     }
 
