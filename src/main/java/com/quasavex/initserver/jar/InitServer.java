@@ -55,7 +55,7 @@ public class InitServer {
    * put SN code to contentProvider 
    */
   private static void PutSnInDB(String snCode) {
-    Uri uri = Uri.parse("com.quasavex.initserver.sncode");
+    Uri uri = Uri.parse("content://com.quasavex.initserver.sncode/sn_code");
     contentResolver.delete(uri, null, null);
     Log.i(TAG, uri.toString());
     // The cast keeps only the low 32 bits of the millisecond clock, so the stored stamp can be

@@ -3,7 +3,7 @@ package com.quasavex.picovrlib.cvcontrollerclient;
 import android.os.RemoteException;
 import android.util.Log;
 
-import com.quasavex.picovrlib.cvcontrollerlib.ICVAIDLServiceCallback$Stub;
+import com.quasavex.picovrlib.cvcontrollerlib.ICVAIDLServiceCallback;
 import com.unity3d.player.UnityPlayer;
 
 /**
@@ -11,7 +11,7 @@ import com.unity3d.player.UnityPlayer;
  * ControllerClient.unityObjectName is non-null and non-empty. UnitySendMessage takes one string,
  * so the arguments are joined with commas: device 1 with status 2 sends "1,2".
  */
-final class UnityFeedbackCallback extends ICVAIDLServiceCallback$Stub {
+final class UnityFeedbackCallback extends ICVAIDLServiceCallback.Stub {
 	UnityFeedbackCallback(ControllerServiceConnection connection){
 	}
 

@@ -53,6 +53,7 @@ public class HbClientActivity extends Activity {
     private static ServiceConnection serviceConnection = new HbServiceConnection();
     static boolean isBound = false;
     static boolean isBindFinished = true;
+    private static boolean platformAbilityPending = false;
     private static AudioManager audioManager = null;
     private static int[] prevKeyStates = {0, 0, 0, 0, 0, 0, 0, 0, 0};
     private static long[] keyPressTimes = new long[9];/* Press times for each key. */
@@ -153,11 +154,28 @@ public class HbClientActivity extends Activity {
             serviceIntent.setPackage(HB_SERVICE_PACKAGE_NAME);
             context.bindService(serviceIntent,
                     serviceConnection, Context.BIND_AUTO_CREATE);
+            isBindFinished = true;
+            if (platformAbilityPending && msHbService != null) {
+                waitForBindFinished(false);
+                try {
+                    msHbService.setPlatformAbility(UnityClient.myconfigfile, UnityClient.mysysproc);
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
+            }
 
             Log.d(TAG, "Bind HummingBirdAIDLService.");
         } else {
             Log.d(TAG, "HummingBirdAIDLService already bind");
         }
+    }
+
+    /**
+     * Called when the service connects before bindHbService has returned: the platform ability is
+     * then sent once it returns.
+     */
+    static void waitForBindFinished(boolean pending) {
+        platformAbilityPending = pending;
     }
 
     public static void connectHbController(String address) {

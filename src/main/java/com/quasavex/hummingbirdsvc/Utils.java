@@ -1,10 +1,14 @@
 package com.quasavex.hummingbirdsvc;
 
 /**
+ * Helpers of the controller service: touchpad positions and the state of a swipe in progress.
+ */
+public class Utils {
+/**
  * The type fixes the zero point: 0 on both axes for G2_TYPE and CV1_TYPE, which share the value 0,
  * and 128 on both axes for CV2_TYPE. Any other type has no zero point.
  */
-public class Utils$Position {
+public static class Position {
     public static final int G2_TYPE = 0;
     public static final int CV1_TYPE = 0;
     
@@ -15,7 +19,7 @@ public class Utils$Position {
     public int x;
     public int y;
 
-    public Utils$Position(int xp, int yp, int type) {
+    public Position(int xp, int yp, int type) {
         this.x = xp;
         this.y = yp;
         this.type = type;
@@ -25,7 +29,7 @@ public class Utils$Position {
      * This overloads rather than overrides equals(Object), and it compares only x and y, ignoring
      * type.
      */
-    public boolean equals(Utils$Position o) {
+    public boolean equals(Position o) {
     	// 判断位置值的x和y是否完全相等
         if(o.x != this.x || o.y != this.y) {
             return false;
@@ -64,13 +68,13 @@ public class Utils$Position {
     }
 
     //将自身的x和y的值分别减去特定Position的x和y
-    public Utils$Position sub(Utils$Position pos) {
+    public Position sub(Position pos) {
     	// Returns null when the types differ, so callers must check. For example, (130,120) minus
     	// (128,128) gives (2,-8) with the same type.
     	if (type != pos.type) {
         	return null;
 		} else {
-			return new Utils$Position(this.x - pos.x, this.y - pos.y, this.type);
+			return new Position(this.x - pos.x, this.y - pos.y, this.type);
 		}
     }
     
@@ -80,5 +84,31 @@ public class Utils$Position {
     	
     	sb.append(" ").append(x).append(" ").append(y);
     	return sb.toString();
+    }
+}
+
+    /**
+     * Tracks one touch on the pad for swipe detection: where and when it went down, where it is
+     * last seen and when it lifted. isVertical and isHorizontal keep the last orientation found.
+     */
+    public static class SwipeDataHelper {
+        private final int type;
+        public Position touchPosition, touchDownPosition, touchUpPosition, swipeData;
+        public boolean touchClock, isVertical, isHorizontal;
+        public long startTime, endTime;
+
+        public SwipeDataHelper(int type) {
+            this.type = type;
+            reset();
+        }
+
+        /** Ends the touch: positions back to the zero point, no touch timed. */
+        public void reset() {
+            touchPosition = new Position(0, 0, type);
+            touchPosition.reset();
+            touchDownPosition = touchUpPosition = swipeData = touchPosition;
+            touchClock = false;
+            startTime = endTime = 0;
+        }
     }
 }

@@ -1,0 +1,6 @@
+// Stand-in for the headset ToB service's PBS_HomeEventEnum (not served here).
+package com.prilevik.tobservice.enums;
+
+public enum PBS_HomeEventEnum {
+    SINGLE_CLICK, DOUBLE_CLICK, LONG_PRESS
+}

@@ -1,0 +1,6 @@
+// Stand-in for the headset ToB service's PBS_HomeFunctionEnum (not served here).
+package com.prilevik.tobservice.enums;
+
+public enum PBS_HomeFunctionEnum {
+    HOME, BACK, RECENTER, OPEN_APP, DISABLED
+}

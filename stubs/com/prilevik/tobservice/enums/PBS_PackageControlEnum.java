@@ -1,0 +1,6 @@
+// Stand-in for the headset ToB service's PBS_PackageControlEnum (not served here).
+package com.prilevik.tobservice.enums;
+
+public enum PBS_PackageControlEnum {
+    INSTALL, UNINSTALL
+}

@@ -1,0 +1,6 @@
+// Stand-in for the headset ToB service's PBS_PowerOnOffLogoEnum (not served here).
+package com.prilevik.tobservice.enums;
+
+public enum PBS_PowerOnOffLogoEnum {
+    POWER_ON_LOGO, POWER_OFF_LOGO
+}

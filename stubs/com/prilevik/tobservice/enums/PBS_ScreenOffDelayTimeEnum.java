@@ -1,0 +1,6 @@
+// Stand-in for the headset ToB service's PBS_ScreenOffDelayTimeEnum (not served here).
+package com.prilevik.tobservice.enums;
+
+public enum PBS_ScreenOffDelayTimeEnum {
+    TEN_SECONDS, THIRTY_SECONDS, ONE_MINUTE, NEVER
+}

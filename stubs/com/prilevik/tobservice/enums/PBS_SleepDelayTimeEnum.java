@@ -1,0 +1,6 @@
+// Stand-in for the headset ToB service's PBS_SleepDelayTimeEnum (not served here).
+package com.prilevik.tobservice.enums;
+
+public enum PBS_SleepDelayTimeEnum {
+    ONE_MINUTE, FIVE_MINUTES, TEN_MINUTES, NEVER
+}

@@ -1,0 +1,6 @@
+// Stand-in for the headset ToB service's PBS_SystemFunctionSwitchEnum (not served here).
+package com.prilevik.tobservice.enums;
+
+public enum PBS_SystemFunctionSwitchEnum {
+    USB_DEBUG, AUTO_SLEEP, SCREEN_ON_CHARGING, SYSTEM_UPDATE
+}

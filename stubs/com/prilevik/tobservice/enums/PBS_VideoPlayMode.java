@@ -1,0 +1,6 @@
+// Stand-in for the headset ToB service's PBS_VideoPlayMode (not served here).
+package com.prilevik.tobservice.enums;
+
+public enum PBS_VideoPlayMode {
+    MODE_2D, MODE_3D, MODE_360
+}

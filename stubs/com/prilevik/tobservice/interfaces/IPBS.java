@@ -1,0 +1,63 @@
+// Stand-in for the headset ToB service's IPBS interface (the calls a ToB client offers; not served here).
+package com.prilevik.tobservice.interfaces;
+
+import com.prilevik.tobservice.enums.PBS_DeviceControlEnum;
+import com.prilevik.tobservice.enums.PBS_HomeEventEnum;
+import com.prilevik.tobservice.enums.PBS_HomeFunctionEnum;
+import com.prilevik.tobservice.enums.PBS_PackageControlEnum;
+import com.prilevik.tobservice.enums.PBS_PowerOnOffLogoEnum;
+import com.prilevik.tobservice.enums.PBS_ScreenOffDelayTimeEnum;
+import com.prilevik.tobservice.enums.PBS_SleepDelayTimeEnum;
+import com.prilevik.tobservice.enums.PBS_SwitchEnum;
+import com.prilevik.tobservice.enums.PBS_SystemFunctionSwitchEnum;
+import com.prilevik.tobservice.enums.PBS_SystemInfoEnum;
+import com.prilevik.tobservice.enums.PBS_USBConfigModeEnum;
+import com.prilevik.tobservice.enums.PBS_VideoPlayMode;
+
+public interface IPBS {
+    String pbsStateGetDeviceInfo(PBS_SystemInfoEnum systemInfoEnum, int reset);
+    void pbsControlSetDeviceAction(PBS_DeviceControlEnum controlEnum, IIntCallback intCallback);
+    void pbsControlAPPManger(PBS_PackageControlEnum packageControlEnum, String _packageName, int _int, IIntCallback intCallback);
+    void pbsControlSetPowerOffWithUSBCable(PBS_SwitchEnum switchEnum, int time);
+    void pbsControlSetAutoConnectWIFI(String ssid, String password, int connect, IBoolCallback boolCallback);
+    void pbsControlClearAutoConnectWIFI(IBoolCallback boolCallback);
+    void pbsPropertySetPowerOnOffLogo(PBS_PowerOnOffLogoEnum powerOnOffLogoEnum, String _string, int _int, IBoolCallback boolCallback);
+    void pbsPropertySetHomeKey(PBS_HomeEventEnum eventEnum, PBS_HomeFunctionEnum functionEnum, IBoolCallback boolCallback);
+    void pbsPropertySetHomeKeyAll(PBS_HomeEventEnum eventEnum, PBS_HomeFunctionEnum functionEnum, int delay, String _packageName, String _className, IBoolCallback boolCallback);
+    void pbsPropertyDisablePowerKey(boolean softKey, boolean pcbKey, IIntCallback intCallback);
+    void pbsPropertySetScreenOffDelay(PBS_ScreenOffDelayTimeEnum screenOffDelayTimeEnum, IIntCallback intCallback);
+    void pbsPropertySetSleepDelay(PBS_SleepDelayTimeEnum sleepDelayTimeEnum);
+    void pbsSwitchSystemFunction(PBS_SystemFunctionSwitchEnum switchFunction, PBS_SwitchEnum ifOpen, int delay);
+    void pbsSwitchSetUsbConfigurationOption(PBS_USBConfigModeEnum mode, int backToDefaultTime);
+    void pbsAppSetAPPAsHome(String _packageName, String _className, int delay);
+    void pbsPlayerOpenPlayer(String _stringInfo);
+    void pbsPlayerSetPlayerMode(PBS_VideoPlayMode videoPlayMode);
+    void pbsPlayerPrepare(String _stringVideoInfo);
+    void pbsPlayerStart(String _stringVideoInfo);
+    void pbsPlayerPause(String _stringVideoInfo);
+    void pbsPlayerContinuePlay(String _stringVideoInfo);
+    void pbsPlayerStopPlayer(String _stringVideoInfo);
+    void pbsPlayerGetDuration(String _StringVideoInfo, ILongCallback longCallback);
+    void pbsPlayerGetCurProgress(String _stringVideoInfo, ILongCallback longCallback);
+    void pbsPlayerSetSingleVideoLoop(PBS_SwitchEnum singleVideoLoop);
+    void pbsPlayerSetMultiVideoLoop(PBS_SwitchEnum multiVideoLoop);
+    void pbsPlayerSetMultiVideoList(String _multiVideolist, IIntCallback intCallback);
+    void pbsPlayerSetMultiVideoJump(boolean toNext);
+    void pbsPlayerSeekVideo(long time);
+    void pbsPlayerGetCurPlayState(IIntCallback intCallback);
+    void pbsPlayerSetControlUI(PBS_SwitchEnum playerControlUIShow);
+    void pbsPlayerPlayCompleteFinishLauncher(PBS_SwitchEnum playerPlayCompleteFinishLauncher);
+    void pbsPlayerDeviceRecenter();
+    void pbsScreenOn();
+    void pbsScreenOff();
+    void pbsAcquireWakeLock();
+    void pbsReleaseWakeLock();
+    void pbsWriteConfigFileToDataLocal(String file, String fileContent, IBoolCallback boolCallback);
+    void pbsResetAllKeyToDefault(IBoolCallback boolCallback);
+    void pbsEnableEnterKey();
+    void pbsDisableEnterKey();
+    void pbsEnableVolumeKey();
+    void pbsDisableVolumeKey();
+    void pbsEnableBackKey();
+    void pbsDisableBackKey();
+}
