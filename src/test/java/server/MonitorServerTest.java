@@ -1,0 +1,108 @@
+package server;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.prirono.bio2.core.PicoTelemetryCodec;
+import com.prirono.bio2.network.PicoMonitorClient;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+import com.squareup.okhttp.Response;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class) // until core.App builds
+public class MonitorServerTest {
+    private static final String EMAIL = "noa.cohen@clinic4.example", HEADSET = "PA7H10MGH4040001";
+    private static StubServer server;
+
+    @BeforeClass public static void start() throws Exception { server = StubServer.start(); }
+    @AfterClass public static void stop() { server.stop(); }
+
+    @Test
+    public void sessionIsCreatedEnteredPolledAndReviewed() throws Exception {
+        Map<String, Object> session = PicoMonitorClient.create(1001, EMAIL, "noa4512", HEADSET, "request-1");
+        int number = (Integer) session.get("session_number");
+        assertEquals(number, PicoMonitorClient.create(1001, EMAIL, "noa4512", HEADSET, "request-1").get("session_number"));
+        assertEquals("720", session.get("communication_port"));
+        assertEquals(1200, session.get("max_session_length"));
+        String token = (String) session.get("native_token");
+
+        byte[] entry = PicoMonitorClient.entryBody((String) session.get("entry_ticket"));
+        assertEquals(200, postEntry(entry));
+        assertEquals(403, postEntry(entry));
+
+        assertNull(PicoMonitorClient.poll(token).get("server_command"));
+        server.store.queueCommand(number, "exit", "The therapist ended the session");
+        assertEquals("exit", PicoMonitorClient.poll(token).get("server_command"));
+
+        JSONObject report = new JSONObject().put("token", token).put("patient_number", 1001)
+                .put("session_number", number).put("snapshot", new JSONObject().put("contract", "pico-review-1").put("score", 7));
+        assertTrue(PicoMonitorClient.submitReview(report.toString()));
+        assertEquals(7, server.store.session(number).review.get("score"));
+        try {
+            PicoMonitorClient.create(1001, EMAIL, "wrong", HEADSET, "request-2");
+            fail("wrong password accepted");
+        } catch (IOException expected) {
+            assertEquals("PICO monitor unavailable", expected.getMessage());
+        }
+    }
+
+    @Test
+    public void telemetryPacketsAreCheckedAndKept() throws Exception {
+        Map<String, Object> session = PicoMonitorClient.create(1002, "amir.levi@clinic4.example", "amir7730", HEADSET, "request-3");
+        int number = (Integer) session.get("session_number");
+        String token = (String) session.get("native_token");
+        byte[] records = new byte[2 * 56];
+        for (int i = 0; i < records.length; i++) records[i] = (byte) (i * 3);
+        byte[] packet = PicoTelemetryCodec.encode(42L, 0, 1000L, 2, records, "{\"packetIndex\":0}");
+        String metadata = new JSONObject().put("stream", "42").put("contract", "PXT1").toString();
+
+        assertEquals(409, telemetry("telemetry", 1002, number, token, packet, "application/octet-stream").code());
+        JSONObject begun = new JSONObject(telemetry("telemetry-begin", 1002, number, token,
+                metadata.getBytes("UTF-8"), "application/json; charset=utf-8").body().string());
+        assertEquals("42", begun.optString("stream"));
+        JSONObject ack = new JSONObject(telemetry("telemetry", 1002, number, token, packet, "application/octet-stream").body().string());
+        assertEquals(0, ack.optLong("sequence", -1));
+        byte[] kept = server.store.session(number).telemetryPackets.get(0);
+        assertArrayEquals(records, java.util.Arrays.copyOf(kept, records.length));
+        assertEquals(401, telemetry("telemetry", 1001, number, token, packet, "application/octet-stream").code());
+    }
+
+    private static int postEntry(byte[] body) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL("https://training.example/TrainingMonitorPico/entry.ashx").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) { out.write(body); }
+        return c.getResponseCode();
+    }
+
+    /** The request PicoTelemetryQueue makes. */
+    private static Response telemetry(String endpoint, int patient, int session, String token, byte[] body, String type)
+            throws IOException {
+        return new OkHttpClient().newCall(new Request.Builder()
+                .url("https://telemetry.example/TrainingMonitorPico/" + endpoint + ".ashx")
+                .header("Authorization", "Bearer " + token)
+                .header("X-Pico-Patient", Integer.toString(patient))
+                .header("X-Pico-Session", Integer.toString(session))
+                .post(RequestBody.create(MediaType.parse(type), body)).build()).execute();
+    }
+}
