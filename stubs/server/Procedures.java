@@ -62,9 +62,11 @@ final class Procedures {
                 }
                 case "login_user_android": {
                     Map<String, Object> user = store.login(p[1], p[2]);
-                    Map<String, Object> device = store.devices.computeIfAbsent(p[4], k -> new LinkedHashMap<>());
-                    device.put("last_login", p[1]);
-                    device.put("last_login_ok", user != null);
+                    if (!p[4].isEmpty()) {
+                        Map<String, Object> device = store.devices.computeIfAbsent(p[4], k -> new LinkedHashMap<>());
+                        device.put("last_login", p[1]);
+                        device.put("last_login_ok", user != null);
+                    }
                     if (user == null) { table.add(row("user_number", 0)); break; }
                     table.add(row("user_number", user.get("user_number"), "first_name", user.get("first_name"),
                             "family_name", user.get("family_name"), "login_url_address", webEntry(user)));
