@@ -65,9 +65,10 @@ class SsoAuthHandler {
                 builder.setUrl(url);
                 builder.setTitle("Pico登录");
                 Bundle bundle = builder.createBundle();
-                // No FLAG_ACTIVITY_NEW_TASK is set, so context is expected to be an Activity.
+                // NEW_TASK lets any context start it (Login holds the application context).
                 Intent intent = new Intent(context, PicoSDKBrowser.class);
                 intent.putExtras(bundle);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
             }
         }
