@@ -873,8 +873,10 @@ public class SignInActivity extends AppCompatActivity implements PicoSystemNavig
                     mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if( CheckUserInput())
+                            if( CheckUserInput()) {
+                                startupRetry.complete(false);
                                 Report();
+                            }
                         }
                     }, 10000);  // Report again after 10 seconds
                     break;
@@ -1274,6 +1276,7 @@ public class SignInActivity extends AppCompatActivity implements PicoSystemNavig
                                 if (revision_message != null) {
                                     Toast.makeText(getBaseContext(), revision_message, Toast.LENGTH_LONG).show();
                                     finish();
+                                    return;
                                 }
                             }
                         }

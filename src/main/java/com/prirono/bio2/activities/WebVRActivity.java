@@ -70,7 +70,7 @@ public class WebVRActivity extends Activity {
         try {
             // If the entry body cannot be built, a toast is shown and the screen closes. The
             // ticket is cleared only after a successful post, so it is used once.
-            webView.postUrl("https://training.example/TrainingMonitorPico/entry.ashx",
+            webView.postUrl(G.login_url_address,
                     PicoMonitorClient.entryBody(G.picoEntryTicket));
             G.picoEntryTicket = "";
         } catch (IOException loginError) {
