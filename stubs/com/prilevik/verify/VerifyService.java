@@ -1,10 +1,12 @@
 // Stand-in for the headset's app verify service (action com.prilevik.verify.VERIFY_APP):
-// it keeps the requests it is sent and always refuses them.
+// it keeps the requests it is sent and always refuses them, answering later on the main thread.
 package com.prilevik.verify;
 
 import android.app.Service;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.RemoteException;
 
 import java.util.ArrayList;
@@ -17,12 +19,18 @@ public class VerifyService extends Service {
 
     public final IVerify.Stub binder = new IVerify.Stub() {
         @Override
-        public void verifyAsync(String appId, String packageName, String publicKey, ICallback callback)
-                throws RemoteException {
+        public void verifyAsync(String appId, String packageName, String publicKey, ICallback callback) {
             synchronized (requests) {
                 requests.add(packageName + "/" + appId);
             }
-            if (callback != null) callback.callback(REFUSED);
+            if (callback == null) return;
+            new Handler(Looper.getMainLooper()).post(() -> {
+                try {
+                    callback.callback(REFUSED);
+                } catch (RemoteException e) {
+                    // the caller has gone
+                }
+            });
         }
     };
 

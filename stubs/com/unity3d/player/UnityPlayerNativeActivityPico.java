@@ -1,5 +1,5 @@
-// Stand-in for Unity's headset player activity (not served here): the statics its callers read,
-// the verify service binding and the permission toast.
+// Stand-in for Unity's headset player activity (not served here): loads the SDK's native library,
+// the res.json table, binds the verify service, and keeps the statics its callers read.
 package com.unity3d.player;
 
 import android.app.Activity;
@@ -15,6 +15,8 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
+import com.brilerel.vrlib.VRDataUtils;
+import com.brilerel.vrlib.VRResUtils;
 import com.prilevik.verify.IVerify;
 
 public class UnityPlayerNativeActivityPico extends Activity {
@@ -29,6 +31,14 @@ public class UnityPlayerNativeActivityPico extends Activity {
         }
     };
     private static IVerify verifyService;
+
+    static {
+        try {
+            System.loadLibrary("headsetsdk");
+        } catch (UnsatisfiedLinkError e) {
+            Log.e(TAG, "no headsetsdk library: " + e.getMessage());
+        }
+    }
 
     private final ServiceConnection verifyConnection = new ServiceConnection() {
         @Override
@@ -50,13 +60,14 @@ public class UnityPlayerNativeActivityPico extends Activity {
     /** Starts the headset's permission toast over the given activity. */
     public static void startToastActivity(Activity activity, String text, String colorhex,
                                           String size, String bgcolor) {
-        Log.i(TAG, "startToastActivity " + text + " " + colorhex + " " + size + " " + bgcolor);
+        VRDataUtils.startToastActivity(activity, text, colorhex, size, bgcolor);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         activitypico = this;
+        VRResUtils.loadRes(this);
         try {
             ApplicationInfo info = getPackageManager().getApplicationInfo(getPackageName(),
                     PackageManager.GET_META_DATA);

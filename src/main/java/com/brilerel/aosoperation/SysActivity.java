@@ -468,13 +468,13 @@ public class SysActivity {
         Log.i("SysActivity", "============set current birghtnesslevel========== " + currentLevel + "," + maxLevel);
         if (QuasavexSDK.GetIntConfig(33) == 1) {
             if (viewerManager != null) {
-                viewerManager.setCurrentScreenBrightnessLevel(currentLevel, maxLevel);
+                for (int eye = 0; eye < 2; eye++) viewerManager.setCurrentScreenBrightnessLevel(eye, currentLevel);
             } else {
                 Log.e("SysActivity", "setScreenBrightnessLevel, ViewerManager is null.");
             }
         } else {
             if (pvrManager != null) {
-                pvrManager.setCurrentScreenBrightnessLevel(currentLevel, maxLevel);
+                for (int eye = 0; eye < 2; eye++) pvrManager.setCurrentScreenBrightnessLevel(eye, currentLevel);
             } else {
                 Log.e("SysActivity", "setScreenBrightnessLevel, PvrManager is null.");
             }

@@ -898,6 +898,7 @@ public class PvrClient implements ClientStatusCallback, DisplayInterruptCallback
 
     public void setPSensorStatus(int pSensorStatus)
     {
+        psensorStatus = pSensorStatus;
     }
 
     public static int getPSensorStatus()

@@ -124,7 +124,7 @@ public class SmsPhoneMonitor {
             Log.d(TAG, "battery1 is " + level + " " + temperature + " " + health);
             JSONObject vJsonObjValue = new JSONObject();
             try {
-                vJsonObjValue.put("phoneBatteryLevel", "5");
+                vJsonObjValue.put("phoneBatteryLevel", "" + level);
                 vJsonObjValue.put("phoneBatteryHealth", "" + health);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -343,6 +343,7 @@ public class SmsPhoneMonitor {
                         cb.onSmsReceived(vJsonObjValue);
                     }
                 }
+                c.close();
             } else {
                 Log.d(TAG, "cursor is null");
             }

@@ -64,7 +64,7 @@ public class VerifyTool {
             {
                 verfyCallback.verifyCallback(code);
             }
-            if(HomeKeyReceiver.unityObjectName !=null && HomeKeyReceiver.unityObjectName !="")
+            if(HomeKeyReceiver.unityObjectName !=null && !HomeKeyReceiver.unityObjectName.equals(""))
             {
                 Log.d("VerifyTool","callback verify result");
                 UnityPlayer.UnitySendMessage(HomeKeyReceiver.unityObjectName, "verifyAPPCallback", "" + code);
@@ -89,7 +89,7 @@ public class VerifyTool {
                     {
                         verfyCallback.verifyCallback(res);
                     }
-                    if(HomeKeyReceiver.unityObjectName !=null && HomeKeyReceiver.unityObjectName !="")
+                    if(HomeKeyReceiver.unityObjectName !=null && !HomeKeyReceiver.unityObjectName.equals(""))
                     {
                         Log.d("VerifyTool","callback verify result");
                         UnityPlayer.UnitySendMessage(HomeKeyReceiver.unityObjectName, "verifyAPPCallback", "" + res);
@@ -145,7 +145,7 @@ public class VerifyTool {
                 case -5:
                     if( verfyCallback != null)
                         verfyCallback.verifyCallback(-5);
-                    if(HomeKeyReceiver.unityObjectName !=null && HomeKeyReceiver.unityObjectName !="")
+                    if(HomeKeyReceiver.unityObjectName !=null && !HomeKeyReceiver.unityObjectName.equals(""))
                     {
                         Log.d("VerifyTool","callback verify result");
                         UnityPlayer.UnitySendMessage(HomeKeyReceiver.unityObjectName, "verifyAPPCallback", "-5");
@@ -261,7 +261,7 @@ public class VerifyTool {
             }
         }
 
-        if(HomeKeyReceiver.unityObjectName !=null && HomeKeyReceiver.unityObjectName !="")
+        if(HomeKeyReceiver.unityObjectName !=null && !HomeKeyReceiver.unityObjectName.equals(""))
         {
                 if(result != VerifyTool.CALL_SUCCESS)
                 {
@@ -334,7 +334,7 @@ public class VerifyTool {
             }
         }
 
-        if(HomeKeyReceiver.unityObjectName !=null && HomeKeyReceiver.unityObjectName !="")
+        if(HomeKeyReceiver.unityObjectName !=null && !HomeKeyReceiver.unityObjectName.equals(""))
         {
             if(result != VerifyTool.CALL_SUCCESS)
             {
