@@ -80,8 +80,8 @@ public final class StubServer {
         kmf.init(keys, STORE_PASSWORD.toCharArray());
         tls.init(kmf.getKeyManagers(), null, null);
         initJdkTls(tls);
-        // Another run's server may still be closing its ports: wait up to a minute for them.
-        for (long until = System.currentTimeMillis() + 60_000; ; Thread.sleep(500)) {
+        // Another run's server may still hold the ports: wait up to two minutes for them.
+        for (long until = System.currentTimeMillis() + 120_000; ; Thread.sleep(500)) {
             try {
                 s.bind(tls);
                 break;
@@ -113,16 +113,19 @@ public final class StubServer {
     }
 
     private void bind(SSLContext tls) throws IOException {
-        http = HttpServer.create(new InetSocketAddress(HTTP_PORT), 64);
-        https = HttpsServer.create(new InetSocketAddress(HTTPS_PORT), 64);
-        https.setHttpsConfigurator(new HttpsConfigurator(tls));
-        for (HttpServer server : new HttpServer[]{http, https}) {
-            server.createContext("/", this::handle);
-            server.setExecutor(pool);
-        }
+        // Each server is started as soon as it is bound: only a started one lets go of its port on stop.
+        http = serve(HttpServer.create(new InetSocketAddress(HTTP_PORT), 64));
+        HttpsServer secure = HttpsServer.create(new InetSocketAddress(HTTPS_PORT), 64);
+        secure.setHttpsConfigurator(new HttpsConfigurator(tls));
+        https = (HttpsServer) serve(secure);
         stream = new SignalStream(store, ((Number) store.data.get("stream_port")).intValue(), pool);
-        http.start();
-        https.start();
+    }
+
+    private HttpServer serve(HttpServer server) {
+        server.createContext("/", this::handle);
+        server.setExecutor(pool);
+        server.start();
+        return server;
     }
 
     public synchronized void stop() {
