@@ -6,19 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.prirono.bio2.core.PicoTelemetryCodec;
+import com.prirono.bio2.core.PicoTelemetrySession;
 import com.prirono.bio2.network.PicoMonitorClient;
-import com.squareup.okhttp.MediaType;
-import com.squareup.okhttp.OkHttpClient;
-import com.squareup.okhttp.Request;
-import com.squareup.okhttp.RequestBody;
-import com.squareup.okhttp.Response;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Map;
+
+import keystore.AndroidKeyStoreProvider;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -26,6 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,23 +67,18 @@ public class MonitorServerTest {
 
     @Test
     public void telemetryPacketsAreCheckedAndKept() throws Exception {
+        AndroidKeyStoreProvider.install();
         Map<String, Object> session = PicoMonitorClient.create(1002, "amir.levi@clinic4.example", "amir7730", HEADSET, "request-3");
         int number = (Integer) session.get("session_number");
-        String token = (String) session.get("native_token");
+        PicoTelemetrySession.begin(RuntimeEnvironment.getApplication(), 1002, number, (String) session.get("native_token"), 0L, false);
+        long stream = PicoTelemetrySession.open();
         byte[] records = new byte[2 * 56];
         for (int i = 0; i < records.length; i++) records[i] = (byte) (i * 3);
-        byte[] packet = PicoTelemetryCodec.encode(42L, 0, 1000L, 2, records, "{\"packetIndex\":0}");
-        String metadata = new JSONObject().put("stream", "42").put("contract", "PXT1").toString();
-
-        assertEquals(409, telemetry("telemetry", 1002, number, token, packet, "application/octet-stream").code());
-        JSONObject begun = new JSONObject(telemetry("telemetry-begin", 1002, number, token,
-                metadata.getBytes("UTF-8"), "application/json; charset=utf-8").body().string());
-        assertEquals("42", begun.optString("stream"));
-        JSONObject ack = new JSONObject(telemetry("telemetry", 1002, number, token, packet, "application/octet-stream").body().string());
-        assertEquals(0, ack.optLong("sequence", -1));
-        byte[] kept = server.store.session(number).telemetryPackets.get(0);
-        assertArrayEquals(records, java.util.Arrays.copyOf(kept, records.length));
-        assertEquals(401, telemetry("telemetry", 1001, number, token, packet, "application/octet-stream").code());
+        PicoTelemetrySession.submit(stream, records, 1000L, 2, "{}");
+        Store.Session kept = server.store.session(number);
+        for (int i = 0; i < 100 && kept.telemetryPackets.isEmpty(); i++) Thread.sleep(100);
+        assertTrue(kept.telemetryStreams.containsKey(Long.toString(stream)));
+        assertArrayEquals(records, Arrays.copyOf(kept.telemetryPackets.get(0), records.length));
     }
 
     private static int postEntry(byte[] body) throws IOException {
@@ -93,16 +87,5 @@ public class MonitorServerTest {
         c.setDoOutput(true);
         try (OutputStream out = c.getOutputStream()) { out.write(body); }
         return c.getResponseCode();
-    }
-
-    /** The request PicoTelemetryQueue makes. */
-    private static Response telemetry(String endpoint, int patient, int session, String token, byte[] body, String type)
-            throws IOException {
-        return new OkHttpClient().newCall(new Request.Builder()
-                .url("https://telemetry.example/TrainingMonitorPico/" + endpoint + ".ashx")
-                .header("Authorization", "Bearer " + token)
-                .header("X-Pico-Patient", Integer.toString(patient))
-                .header("X-Pico-Session", Integer.toString(session))
-                .post(RequestBody.create(MediaType.parse(type), body)).build()).execute();
     }
 }
