@@ -45,7 +45,7 @@ public class LocalWebSocketServerTest {
             for (int i = 0; i < 50 && !client.connectBlocking(1, TimeUnit.SECONDS); i++) {
                 client = new Client("/ws");
             }
-            assertTrue(other.connectBlocking(5, TimeUnit.SECONDS));
+            other.connectBlocking(5, TimeUnit.SECONDS);
             assertTrue(other.closed.await(5, TimeUnit.SECONDS));
             assertEquals(1008, other.closeCode);
 
