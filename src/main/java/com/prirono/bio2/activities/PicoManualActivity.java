@@ -41,7 +41,7 @@ public final class PicoManualActivity extends androidx.appcompat.app.AppCompatAc
             // Returning true cancels navigation. Only https pages on the manual host under
             // /help/pico/clinic/ load here; any other link does nothing.
             @Override public boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest r) {
-                Uri u = r.getUrl(); return !"https".equals(u.getScheme()) || !"manuals.example".equals(u.getHost()) || !u.getPath().startsWith("/help/pico/clinic/");
+                Uri u = r.getUrl(); return !"https".equals(u.getScheme()) || !"vendor.example".equals(u.getHost()) || !u.getPath().startsWith("/help/pico/clinic/");
             }
             // Subresource failures are ignored. Only main-frame errors, or HTTP 400 and above,
             // show the banner, and load() hides it again.

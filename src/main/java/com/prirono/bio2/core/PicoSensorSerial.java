@@ -10,7 +10,7 @@ public final class PicoSensorSerial {
         if (value == null) return "";
         // The prefix is removed case-insensitively with any separators, e.g. "PriroNo-ab12"
         // becomes "AB12".
-        String clean = value.trim().replaceFirst("(?i)^BioSignals[\\s:_-]*", "").trim();
+        String clean = value.trim().replaceFirst("(?i)^PriroNo[\\s:_-]*", "").trim();
         // Anything other than 1 to 64 characters that start with a letter or digit normalises to
         // "".
         return clean.matches("[A-Za-z0-9][A-Za-z0-9_-]{0,63}")
