@@ -11,13 +11,11 @@ import com.prirono.bio2.runtime.presentation.engine.model.RendererTransportEnvel
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until core.App builds
 public class RendererTransportTest {
 
     @Test
