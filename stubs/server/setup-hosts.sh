@@ -4,12 +4,12 @@
 # (target/stub-server.p12 for the server, target/stub-truststore.p12 for the app's JVM).
 set -euo pipefail
 root=$(cd "$(dirname "$0")/../.." && pwd)
-names="www.startup-service.example www.data-server.example clinic-directory.example www.monitor-host.example
+names="account.cyvarel.example pay.cyvarel.example achievement.cyvarel.example www.startup-service.example www.data-server.example clinic-directory.example www.monitor-host.example
 training.example telemetry.example vendor.example manuals.example server.vendor.example signals.vendor.example
 monitor-link.example www.training-portal.example"
 missing=""
 for n in $names; do
-  grep -Eq "^[[:space:]]*127\.0\.0\.1[[:space:]].*[[:space:]]$n([[:space:]]|$)" /etc/hosts || missing="$missing $n"
+  grep -Eq "^[[:space:]]*127\.0\.0\.1([[:space:]].*)?[[:space:]]$n([[:space:]]|$)" /etc/hosts || missing="$missing $n"
 done
 if [ -n "$missing" ]; then
   echo "127.0.0.1$missing" >> /etc/hosts || echo "setup-hosts: cannot write /etc/hosts; add: 127.0.0.1$missing" >&2
