@@ -16,12 +16,14 @@ if [ -n "$missing" ]; then
 fi
 t=$root/target
 mkdir -p "$t"
-if [ ! -f "$t/stub-truststore.p12" ]; then
-  rm -f "$t/stub-server.p12" "$t/stub-server.cer"
-  san=$(for n in $names; do printf 'dns:%s,' "$n"; done)
+san=$(for n in $names; do printf 'dns:%s,' "$n"; done)
+# A certificate made for another list of names is made anew.
+if [ ! -f "$t/stub-truststore.p12" ] || [ "$(cat "$t/stub-server.names" 2>/dev/null)" != "$san" ]; then
+  rm -f "$t/stub-server.p12" "$t/stub-server.cer" "$t/stub-truststore.p12"
   keytool -genkeypair -alias stub-server -keyalg RSA -keysize 2048 -validity 3650 -dname "CN=stub-server" \
     -ext "SAN=${san%,}" -keystore "$t/stub-server.p12" -storetype PKCS12 -storepass stubpass -keypass stubpass >/dev/null 2>&1
   keytool -exportcert -alias stub-server -keystore "$t/stub-server.p12" -storepass stubpass -file "$t/stub-server.cer" >/dev/null 2>&1
   keytool -importcert -noprompt -alias stub-server -file "$t/stub-server.cer" -keystore "$t/stub-truststore.p12" \
     -storetype PKCS12 -storepass stubpass >/dev/null 2>&1
+  echo "$san" > "$t/stub-server.names"
 fi

@@ -25,10 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until core.App builds
 public class MonitorServerTest {
     private static final String EMAIL = "noa.cohen@clinic4.example", HEADSET = "PA7H10MGH4040001";
     private static StubServer server;

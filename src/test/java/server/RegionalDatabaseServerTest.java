@@ -18,10 +18,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until core.App builds
 public class RegionalDatabaseServerTest {
     private static final String STARTUP = "http://www.startup-service.example/bfa/Data/DBInterface.ashx";
     private static StubServer server;
