@@ -21,6 +21,8 @@ import android.widget.TextView;
 
 import com.prirono.bio2.core.AppLocaleManager;
 import com.prirono.bio2.core.G;
+import com.prirono.bio2.core.PicoRestartCoordinator;
+import com.prirono.bio2.core.PicoRestartService;
 import com.prirono.bio2.core.PicoSessionOptions;
 import com.prirono.bio2.network.PicoMonitorClient;
 
@@ -28,11 +30,13 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.net.URI;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import keystore.AndroidKeyStoreProvider;
 
@@ -52,6 +56,8 @@ final class Sessions {
     /** Leaves what sign-in leaves once the monitor created the session; returns its number. */
     static int signedIn(int baselineSeconds) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        // A fresh process: no restart requested yet.
+        ReflectionHelpers.<AtomicBoolean>getStaticField(PicoRestartCoordinator.class, "requested").set(false);
         AndroidKeyStoreProvider.install();
         AppLocaleManager.setLanguage(app, "en");
         app.getSharedPreferences(PicoSessionOptions.PREFS, Context.MODE_PRIVATE).edit()
@@ -125,7 +131,8 @@ final class Sessions {
     }
 
     static BluetoothGatt gatt() {
-        return shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(SENSOR)).getBluetoothGatts().get(0);
+        List<BluetoothGatt> gatts = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(SENSOR)).getBluetoothGatts();
+        return gatts.get(gatts.size() - 1);
     }
 
     /** The BLE sensor notifies the bytes in 20-byte notifications. */
@@ -169,5 +176,14 @@ final class Sessions {
         @Override public void onMessage(String message) { messages.add(message); }
         @Override public void onClose(int code, String reason, boolean remote) {}
         @Override public void onError(Exception ex) {}
+    }
+
+    /** The start of the restart worker that the app asked for, if any. */
+    static Intent restartWorker() {
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (started.getComponent() != null
+                    && started.getComponent().getClassName().equals(PicoRestartService.class.getName())) return started;
+        }
+        return null;
     }
 }
