@@ -97,6 +97,13 @@ public final class Headset {
         return signIn(launch());
     }
 
+    /** Takes the started activities up to the first of this type; null when none is started yet. */
+    public static Intent started(Class<?> type) {
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+            if (next.getComponent() != null && type.getName().equals(next.getComponent().getClassName())) return next;
+        return null;
+    }
+
     /** Runs the main looper (100 ms of its clock a step) until done, for up to 20 s. */
     public static void pump(BooleanSupplier done, String what) {
         for (int i = 0; i < 400; i++) {

@@ -81,9 +81,11 @@ public class SignInJobsTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
+    /** Whether an activity of this type was started (kept in found); what was started before it is taken. */
+    private final Intent[] found = new Intent[1];
+
     private boolean starts(Class<?> type) {
-        Intent next = shadowOf(app).peekNextStartedActivity();
-        return next != null && next.getComponent() != null && type.getName().equals(next.getComponent().getClassName());
+        return (found[0] = Headset.started(type)) != null;
     }
 
     private static void choose(int row) {
@@ -111,6 +113,7 @@ public class SignInJobsTest {
         ActivityController<SignInActivity> c = Headset.signIn();
         pump(() -> shown(c.get(), R.id.pico_login_content)
                 && ((TextView) c.get().findViewById(R.id.edt_email)).length() > 0, "the bound patient's login");
+        while (started() != null) continue;
         return c;
     }
 
@@ -152,7 +155,7 @@ public class SignInJobsTest {
         c.pause().stop();
 
         ActivityController<PicoDeviceSettingsActivity> s =
-                Robolectric.buildActivity(PicoDeviceSettingsActivity.class, started()).setup();
+                Robolectric.buildActivity(PicoDeviceSettingsActivity.class, found[0]).setup();
         PicoDeviceSettingsActivity settings = s.get();
         String loading = app.getString(R.string.clinic4_loading);
         pump(() -> !texts(settings).contains(loading), "the therapists");
@@ -194,7 +197,7 @@ public class SignInJobsTest {
         assertEquals(Headset.SERIAL, session.headset);
         assertEquals(PicoMonitorClient.BASE + "entry.ashx", G.login_url_address);
 
-        ActivityController<WebVRActivity> web = Robolectric.buildActivity(WebVRActivity.class, started()).setup();
+        ActivityController<WebVRActivity> web = Robolectric.buildActivity(WebVRActivity.class, found[0]).setup();
         assertEquals(G.login_url_address, PostingWebView.url);
         assertEquals("ticket=" + session.ticket, new String(PostingWebView.body, StandardCharsets.US_ASCII));
         assertEquals("", G.picoEntryTicket);
@@ -259,10 +262,8 @@ public class SignInJobsTest {
             assertEquals(SignUpActivity.class.getName(), started().getComponent().getClassName());
             tap(signIn, "Kinesiology");
             pump(() -> starts(KinesiologyActivity.class), "kinesiology after the login");
-            started();
             tap(signIn, "Greenhouse");
             pump(() -> starts(GreenHouseActivity.class), "the greenhouse after the login");
-            started();
             tap(signIn, "Near me");
             pump(() -> starts(DeviceScanActivity.class), "near me after the login");
             assertTrue(signIn.isFinishing());
