@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -57,7 +56,7 @@ import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = PicoMoviePickerActivityTest.ShadowShownSurfaceView.class)
+@Config(shadows = PicoMoviePickerActivityTest.ShadowShownSurfaceView.class)
 public class PicoMoviePickerActivityTest {
     /** Robolectric's SurfaceView has no surface; a shown one has a valid surface. */
     @Implements(SurfaceView.class)
