@@ -12,6 +12,7 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.prirono.bio2.activities.PicoLauncherActivity;
@@ -117,6 +118,13 @@ public class Start {
                 System.out.println("== (outside the app) " + intent);
                 return;
             }
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0)
+                for (int i = 0; i < tasks.size(); i++)
+                    if (tasks.get(i).get().getClass() == type) {
+                        while (tasks.size() > i + 1) tasks.remove(tasks.size() - 1).pause().stop().destroy();
+                        tasks.get(i).newIntent(intent).restart().resume().windowFocusChanged(true);
+                        return;
+                    }
             if (!tasks.isEmpty()) {
                 boolean clear = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0;
                 for (int i = tasks.size() - 1; i >= 0; i--) {
@@ -125,7 +133,7 @@ public class Start {
                     if (clear || c.get().isFinishing()) tasks.remove(i).destroy();
                 }
             }
-            tasks.add(Robolectric.buildActivity(type, intent).setup());
+            tasks.add(Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true));
         }
 
         /** Runs the main looper in step with the clock until the screen stays the same for 3 s. */
@@ -178,7 +186,8 @@ public class Start {
                 TextView t = (TextView) v;
                 String text = t.getText().length() > 0 ? t.getText().toString()
                         : t.getHint() != null ? "[" + t.getHint() + "]" : "";
-                if (find != null && find.contentEquals(t.getText())) return v;
+                if (find != null && (find.contentEquals(t.getText()) || t.getText().length() == 0
+                        && t.getHint() != null && find.contentEquals(t.getHint()))) return v;
                 if (out != null && !text.isEmpty()) out.add(text);
             }
             if (v instanceof ViewGroup)
@@ -202,6 +211,11 @@ public class Start {
                 View v = collect(root, null, text);
                 if (v != null) {
                     System.out.println("-> tap \"" + text + "\"");
+                    if (v.getParent() instanceof AdapterView) {
+                        AdapterView<?> list = (AdapterView<?>) v.getParent();
+                        int row = list.getPositionForView(v);
+                        return list.performItemClick(v, row, list.getItemIdAtPosition(row));
+                    }
                     return v.performClick();
                 }
             }
