@@ -15,12 +15,16 @@ import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.prirono.bio2.R;
 import com.prirono.bio2.core.G;
+import com.prirono.bio2.core.PicoSensorFamily;
 
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 import server.StubServer;
@@ -58,6 +62,8 @@ public class SessionSensorsTest {
         pump(3000);
 
         assertEquals("Measuring your baseline. Please sit still.\n60", notice(a));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("Measuring your baseline. Please sit still.\n59", notice(a));
         assertTrue(plotted(a) > 100);
         assertNotNull(((LineChart) a.findViewById(R.id.hrvChart)).getData());
         assertEquals("Protocol: Calm Sanctuary", text(a, R.id.tvProtocolName));
@@ -116,9 +122,17 @@ public class SessionSensorsTest {
         int session = Sessions.signedIn(60);
         ActivityController<BioFeedbackActivity> controller = Sessions.bleSession();
         BioFeedbackActivity a = controller.get();
-        Sessions.notifyBle(Sessions.recording(120));
-        pump(500);
+        byte[] tenSeconds = Sessions.recording(600);
+        for (int at = 0; at < tenSeconds.length; at += 30 * 40) {
+            Sessions.notifyBle(Arrays.copyOfRange(tenSeconds, at, at + 30 * 40));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
         assertTrue(plotted(a) > 100);
+        // Ten seconds of the reader's nine channels, pressures at zero: a PriroNo Blue sensor.
+        PicoSensorFamily.Snapshot family = PicoSensorFamily.current();
+        assertEquals(PicoSensorFamily.Type.PRIRONO_BLUE, family.type);
+        assertEquals(PicoSensorFamily.Transport.BLE, family.transport);
+        assertEquals(1205, family.serial);
         assertEquals("1205", server.store.session(session).sensorSerial);
         controller.pause().stop().destroy();
     }
