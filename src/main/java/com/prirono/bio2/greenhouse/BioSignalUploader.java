@@ -110,6 +110,7 @@ private final static int NO_FINGER_NOISE_LEVEL = 2;
 
     	// Only the TCP branch of updateGraph checks this flag.
     	_sessionStopped = true;
+        if(m_reconnectTimer != null) m_reconnectTimer.cancel();
         if(deviceController != null) deviceController.close();
         if(tcpSocketTask != null ) tcpSocketTask.stop();
     }
