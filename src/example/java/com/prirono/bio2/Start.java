@@ -79,6 +79,7 @@ public class Start {
             ShadowBuild.setProduct("PICO4");
             ShadowBuild.setFingerprint("Pico/PICO4/PICO4:12/5.9.0/1:user/release-keys");
             ShadowSystemProperties.override("ro.serialno", "PA7H10MGH4040001");
+            keystore.AndroidKeyStoreProvider.install();
             Application app = RuntimeEnvironment.getApplication();
             BluetoothAdapter.getDefaultAdapter().enable();
             app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
