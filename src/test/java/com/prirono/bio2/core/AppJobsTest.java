@@ -23,6 +23,7 @@ import com.prirono.bio2.activities.PicoDeviceSettingsActivity;
 import com.prirono.bio2.activities.PicoLanguageActivity;
 import com.prirono.bio2.activities.PicoLauncherActivity;
 import com.prirono.bio2.activities.SignInActivity;
+import com.prirono.bio2.activities.SignUpActivity;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -122,6 +123,11 @@ public class AppJobsTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertEquals("en", AppLocaleManager.getSavedLanguage(app));
         assertTrue(settings.isFinishing());
+        SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class).setup().get();
+        shadowOf(signUp).clickMenuItem(android.R.id.button2);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        assertEquals("ru", AppLocaleManager.getSavedLanguage(app));
+        assertTrue(signUp.isFinishing());
     }
 
     @Test
