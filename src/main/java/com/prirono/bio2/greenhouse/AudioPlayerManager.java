@@ -102,7 +102,7 @@ class AudioPlayerManager extends BasePlayerManager {
         	
         }
         //make some sound
-        synchronized void  genToneSin(int block){
+        void  genToneSin(int block){
         	sample = new double[sampleRate];
         	
         	for(int i=0; i<sampleRate; i++)
