@@ -15,15 +15,9 @@ public class PayServer extends StandInServer {
     static final String BASE = "http://pay.cyvarel.example:" + PORT;
 
     private final Map<String, Map<String, String>> orders = new ConcurrentHashMap<>();
-    private volatile boolean paysOrders;
 
     public PayServer() throws IOException {
         super(PORT);
-    }
-
-    /** For tests only: the pay page then marks the order paid and goes on to its return URL. */
-    public void setPaysOrders(boolean paysOrders) {
-        this.paysOrders = paysOrders;
     }
 
     @Override
@@ -46,9 +40,6 @@ public class PayServer extends StandInServer {
             case "/pay/approve":
                 if (order == null) {
                     send(ex, 404, "text/html", "<html><body>No such order.</body></html>");
-                } else if (paysOrders) {
-                    order.put("trade_status", "PAID");
-                    redirect(ex, order.get("return_url"));
                 } else {
                     send(ex, 200, "text/html", "<html><body><h1>" + order.get("subject")
                             + "</h1><p>Payment is not available: the order stays unpaid.</p></body></html>");

@@ -96,7 +96,6 @@ public class ControllerExample {
         System.out.println("  model " + helper.pbsStateGetDeviceInfo(PBS_SystemInfoEnum.DEVICE_MODEL, 0)
                 + ", battery " + helper.pbsStateGetDeviceInfo(PBS_SystemInfoEnum.BATTERY_LEVEL, 0));
         helper.pbsControlAPPManger(PBS_PackageControlEnum.INSTALL, "com.demo.app", 0, null);
-        helper.pbsControlAPPManger(PBS_PackageControlEnum.UNINSTALL, "com.not.installed", 0, null);
         helper.pbsControlSetAutoConnectWIFI("clinic", "secret", 1, null);
         helper.pbsPlayerPrepare("/sdcard/movie.mp4");
         helper.pbsPlayerStart("/sdcard/movie.mp4");

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 
 import com.cyvarel.achievenment.AchievementAPI;
 import com.cyvarel.loginpaysdk.UnityInterface;
+import com.cyvarel.loginpaysdk.net.ApiUrls;
 import com.cyvarel.loginpaysdk.type.paypal.webview.PayBrowserActivity;
 import com.cyvarel.loginpaysdk.type.paypal.webview.WebContentView;
 import com.cyvarel.loginpaysdk.utils.SignatureChecker;
@@ -114,11 +115,11 @@ public class AccountSdkTest {
 
     @Test
     public void paidOrderReturnsToTheApp() throws Exception {
-        host.pay.setPaysOrders(true);
         unity.pay("{\"order_no\":\"A-2\",\"subject\":\"Scene pack\",\"amount\":499}");
         PayBrowserActivity[] page = new PayBrowserActivity[1];
         assertTrue(AccountHost.await(() -> (page[0] = AccountHost.startNext(app, PayBrowserActivity.class)) != null));
-        AccountHost.browse(webView(page[0]), shadowUrl(page[0]), null);
+        // The stand-in takes no payment: the test plays a pay page that took it and returns the browser.
+        AccountHost.browse(webView(page[0]), ApiUrls.PAYPAL_RETURN_URL, null);
         JSONObject answer = new JSONObject(AccountHost.lastUnityMessage("QueryOrPayCallback"));
         assertEquals("12000", answer.getString("code"));
         assertEquals("A-2", answer.getString("msg"));

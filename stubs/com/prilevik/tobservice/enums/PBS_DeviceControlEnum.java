@@ -2,5 +2,5 @@
 package com.prilevik.tobservice.enums;
 
 public enum PBS_DeviceControlEnum {
-    REBOOT, SHUTDOWN
+    SHUTDOWN
 }

@@ -2,5 +2,4 @@
 package com.prilevik.tobservice.enums;
 
 public enum PBS_HomeEventEnum {
-    SINGLE_CLICK, DOUBLE_CLICK, LONG_PRESS
 }

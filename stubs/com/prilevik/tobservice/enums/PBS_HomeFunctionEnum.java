@@ -2,5 +2,5 @@
 package com.prilevik.tobservice.enums;
 
 public enum PBS_HomeFunctionEnum {
-    HOME, BACK, RECENTER, OPEN_APP, DISABLED
+    OPEN_APP
 }

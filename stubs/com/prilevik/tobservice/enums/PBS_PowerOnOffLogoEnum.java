@@ -2,5 +2,4 @@
 package com.prilevik.tobservice.enums;
 
 public enum PBS_PowerOnOffLogoEnum {
-    POWER_ON_LOGO, POWER_OFF_LOGO
 }

@@ -2,5 +2,4 @@
 package com.prilevik.tobservice.enums;
 
 public enum PBS_ScreenOffDelayTimeEnum {
-    TEN_SECONDS, THIRTY_SECONDS, ONE_MINUTE, NEVER
 }

@@ -2,5 +2,4 @@
 package com.prilevik.tobservice.enums;
 
 public enum PBS_SleepDelayTimeEnum {
-    ONE_MINUTE, FIVE_MINUTES, TEN_MINUTES, NEVER
 }

@@ -2,5 +2,4 @@
 package com.prilevik.tobservice.enums;
 
 public enum PBS_SystemFunctionSwitchEnum {
-    USB_DEBUG, AUTO_SLEEP, SCREEN_ON_CHARGING, SYSTEM_UPDATE
 }

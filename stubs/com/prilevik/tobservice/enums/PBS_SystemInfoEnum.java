@@ -2,5 +2,5 @@
 package com.prilevik.tobservice.enums;
 
 public enum PBS_SystemInfoEnum {
-    BATTERY_LEVEL, SYSTEM_VERSION, DEVICE_MODEL, DEVICE_SN
+    BATTERY_LEVEL, SYSTEM_VERSION, DEVICE_MODEL
 }

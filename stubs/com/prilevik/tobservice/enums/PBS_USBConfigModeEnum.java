@@ -2,5 +2,4 @@
 package com.prilevik.tobservice.enums;
 
 public enum PBS_USBConfigModeEnum {
-    MTP, CHARGE
 }

@@ -2,5 +2,4 @@
 package com.prilevik.tobservice.enums;
 
 public enum PBS_VideoPlayMode {
-    MODE_2D, MODE_3D, MODE_360
 }

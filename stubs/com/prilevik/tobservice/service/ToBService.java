@@ -9,7 +9,6 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.os.SystemClock;
-import android.os.SystemProperties;
 
 import com.prilevik.tobservice.enums.PBS_DeviceControlEnum;
 import com.prilevik.tobservice.enums.PBS_HomeEventEnum;
@@ -84,8 +83,7 @@ public class ToBService extends Service {
             switch (info) {
                 case BATTERY_LEVEL: return String.valueOf(batteryLevel);
                 case SYSTEM_VERSION: return Build.DISPLAY;
-                case DEVICE_MODEL: return Build.MODEL;
-                default: return SystemProperties.get("ro.serialno", "");
+                default: return Build.MODEL;
             }
         }
 

@@ -343,7 +343,6 @@ public class SmsPhoneMonitor {
                         cb.onSmsReceived(vJsonObjValue);
                     }
                 }
-                c.close();
             } else {
                 Log.d(TAG, "cursor is null");
             }

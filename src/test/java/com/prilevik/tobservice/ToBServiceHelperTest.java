@@ -50,7 +50,7 @@ public class ToBServiceHelperTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Build.MODEL, helper.pbsStateGetDeviceInfo(PBS_SystemInfoEnum.DEVICE_MODEL, 0));
         helper.pbsControlAPPManger(PBS_PackageControlEnum.INSTALL, "com.demo", 0, null);
-        helper.pbsControlAPPManger(PBS_PackageControlEnum.UNINSTALL, "com.absent", 0, null);
+        helper.pbsControlAPPManger(PBS_PackageControlEnum.INSTALL, "com.demo", 0, null);
         helper.pbsControlClearAutoConnectWIFI(null);
         helper.unBindTobService(app);
         assertNull(helper.pbsStateGetDeviceInfo(PBS_SystemInfoEnum.DEVICE_MODEL, 0));

@@ -2,6 +2,7 @@ package com.prirono.bio2.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.prirono.bio2.core.PicoDeviceBinding;
+import com.prirono.bio2.network.Clinic4DirectoryClient;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -46,6 +48,8 @@ public class Clinic4LoginSelectorTest {
         assertEquals("noa4512", selector.loginPassword("noa.cohen@clinic4.example"));
         assertTrue(selector.matchesAuthenticatedPatient(1001));
         assertFalse(selector.matchesAuthenticatedPatient(1002));
+        assertThrows("a patient of another therapist", SecurityException.class,
+                () -> new Clinic4DirectoryClient().loginEmail(12, 1001));
 
         PicoDeviceBinding.save(app, 11, "Dr. Maya Adler", "PriroNo-AB12", 1002);
         assertFalse("a login loaded for the previous binding stays unused", selector.isReady());

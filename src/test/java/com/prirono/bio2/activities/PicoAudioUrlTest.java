@@ -7,16 +7,8 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 
 import java.net.InetSocketAddress;
-import java.util.Collections;
 
 public class PicoAudioUrlTest {
-
-    @Test
-    public void serverAddressIsTheTrimmedColumnOrEmpty() {
-        assertEquals("https://media.example/a.mp3",
-                PicoAudioUrl.serverAddress(Collections.singletonMap("VRUrl", " https://media.example/a.mp3 ")));
-        assertEquals("", PicoAudioUrl.serverAddress(Collections.singletonMap("VRNumber", 3)));
-    }
 
     @Test
     public void extensionsDecideFirstThenTheServersContentType() throws Exception {

@@ -118,6 +118,7 @@ public class SignInButtonJobsTest {
         assertEquals(GreenHouseActivity.class.getName(), next.getComponent().getClassName());
         ActivityController<GreenHouseActivity> screen = Robolectric.buildActivity(GreenHouseActivity.class, next).setup();
         GreenHouseActivity greenhouse = screen.get();
+        assertEquals("sign-in reports again after an OK", Activity.RESULT_OK, shadowOf(greenhouse).getResultCode());
         VideoView video = greenhouse.findViewById(R.id.video_view);
         TextView youTube = greenhouse.findViewById(R.id.youtube_player);
         ImageView picture = greenhouse.findViewById(R.id.img_view);

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.hardware.usb.UsbManager;
+import android.media.AudioTrack;
 import android.os.Looper;
 import android.provider.Settings;
 import com.prirono.bio2.activities.kinesiology.KinesiologyActivity;
@@ -43,9 +44,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
@@ -55,6 +58,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import server.StubServer;
@@ -287,9 +292,17 @@ public class SignInJobsTest {
                 .anyMatch(i -> "biosignal.GH.APP.UPDATE.SETTING".equals(i.getAction())));
 
         tap(signIn, app.getString(R.string.background_audio_start));
-        assertNotNull(startedService(BackgroundAudioProofService.class));
+        Intent audio = startedService(BackgroundAudioProofService.class);
+        assertNotNull(audio);
+        List<AudioTrack> tracks = new ArrayList<>();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> tracks.add(track));
+        ServiceController<BackgroundAudioProofService> tone =
+                Robolectric.buildService(BackgroundAudioProofService.class, audio).create().startCommand(0, 1);
+        assertEquals(AudioTrack.PLAYSTATE_PLAYING, tracks.get(0).getPlayState());
         tap(signIn, app.getString(R.string.background_audio_stop));
         assertNotNull(next(shadowOf(app)::getNextStoppedService, BackgroundAudioProofService.class));
+        tone.destroy();
+        assertEquals(AudioTrack.PLAYSTATE_STOPPED, tracks.get(0).getPlayState());
     }
 
     @Test

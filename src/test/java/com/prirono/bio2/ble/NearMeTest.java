@@ -40,7 +40,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothLeAdvertiser;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowSystemProperties;
 
@@ -49,6 +51,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -175,10 +178,15 @@ public class NearMeTest {
         ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
         assertEquals(1, scanner.getActiveScans().size());
         Intent advertising = shadowOf(app).getNextStartedService();
+        ServiceController<AdvertiserService> service = Robolectric.buildService(AdvertiserService.class, advertising).create();
+        ShadowBluetoothLeAdvertiser advertiser = shadowOf(adapter.getBluetoothLeAdvertiser());
+        assertEquals(Collections.singletonList(Constants.Service_UUID), advertiser.getLastAdvertisingData().getServiceUuids());
 
         assertTrue(shadowOf(nearMe).clickMenuItem(R.id.stop));
         assertTrue(scanner.getActiveScans().isEmpty());
         assertEquals(advertising.getComponent(), shadowOf(app).getNextStoppedService().getComponent());
         assertTrue(nearMe.isFinishing());
+        service.destroy();
+        assertEquals(0, advertiser.getAdvertisementRequestCount());
     }
 }
