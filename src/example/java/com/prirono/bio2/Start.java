@@ -5,18 +5,40 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.prirono.bio2.activities.PicoLauncherActivity;
+import com.prirono.bio2.activities.QuasaVexActivity;
+import com.prirono.bio2.core.PicoDeviceBinding;
+import com.prirono.bio2.core.PicoRestartCoordinator;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
@@ -24,49 +46,109 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Stream;
 
 /**
  * The start: starts the replacement server and runs the app in Robolectric as a Pico headset runs
  * it (core.App, then the launcher, then each activity started), printing each screen's texts.
- * -Dtaps="A|B" names texts the user taps, in order. The device keeps its storage in
- * target/start-device between runs.
+ * -Dtaps="A|B" names texts the user taps, in order ("Back key", "Home key": the headset's keys).
+ * The device keeps its storage in target/start-device between runs. The host also plays the
+ * headset's OS (services in their processes, jobs, the media decoder, the web engine), the bound
+ * BLE sensor and the Unity scene.
  */
 public class Start {
     public static void main(String[] args) throws Exception {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
         System.setProperty("javax.net.ssl.trustStore", new File("target/stub-truststore.p12").getAbsolutePath());
         System.setProperty("javax.net.ssl.trustStorePassword", "stubpass");
-        server.StubServer.start();
+        server.Store store = server.StubServer.start().store;
         for (org.junit.runner.notification.Failure f : JUnitCore.runClasses(Headset.class).getFailures())
             System.out.println(f.getTrace());
+        for (server.Store.Session s : store.sessions.values())
+            System.out.println("server: " + s.kind + " session " + s.number + ", stream packets "
+                    + store.stream.getOrDefault(s.number, Map.of()).values().stream().mapToInt(List::size).sum()
+                    + ", telemetry packets " + s.telemetryPackets.size() + ", review "
+                    + (s.review == null ? "none" : s.review.get("endReason")));
         System.exit(0);
+    }
+
+    /** The web engine: postUrl sends the body to the URL and shows the page that answers. */
+    @Implements(WebView.class)
+    public static class PostingWebView extends ShadowWebView {
+        @Implementation
+        protected void postUrl(String url, byte[] body) {
+            String page;
+            try {
+                HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                c.getOutputStream().write(body);
+                page = new String((c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes(),
+                        StandardCharsets.UTF_8);
+            } catch (IOException e) {
+                page = "net::ERR " + e;
+            }
+            loadDataWithBaseURL(url, page, "text/html", "utf-8", url);
+        }
     }
 
     @RunWith(RobolectricTestRunner.class)
     @LazyApplication(LazyApplication.LazyLoad.ON)
+    @Config(shadows = PostingWebView.class)
     public static class Headset {
+        static final String SENSOR = "00:11:22:33:44:55";
         final Path saved = new File("target/start-device").getAbsoluteFile().toPath();
         final List<ActivityController<? extends Activity>> tasks = new ArrayList<>();
         ShadowActivity.PermissionsRequest granted;
         final List<String> toasts = new ArrayList<>();
         int shownToasts;
         Activity printed;
+        /** The OS's part: the app's pid, other processes by name, running services, every context's jobs. */
+        int appPid = 4000;
+        final Map<String, Integer> pids = new HashMap<>();
+        final Map<String, String> processes = new HashMap<>();
+        final Map<String, Service> services = new LinkedHashMap<>();
+        final List<Context> contexts = new ArrayList<>();
+        final Map<JobInfo, Long> due = new HashMap<>();
+        final Set<BluetoothGatt> connected = new HashSet<>();
+        int starts;
+        QuasaVexActivity scene;
+        long telemetry;
 
         @Test
         public void run() throws Exception {
@@ -80,7 +162,21 @@ public class Start {
             ShadowBuild.setFingerprint("Pico/PICO4/PICO4:12/5.9.0/1:user/release-keys");
             ShadowSystemProperties.override("ro.serialno", "PA7H10MGH4040001");
             keystore.AndroidKeyStoreProvider.install();
+            ShadowProcess.setPid(appPid);
+            ShadowMediaPlayer.setMediaInfoProvider(source -> {
+                String at = ReflectionHelpers.getField(source, "dataSource");
+                try (InputStream in = at.matches("https?:.*") ? new URL(at).openStream()
+                        : at.startsWith("/") ? new FileInputStream(at) : InputStream.nullInputStream()) {
+                    in.read();
+                    return new ShadowMediaPlayer.MediaInfo();
+                } catch (IOException unreadable) {
+                    return Headset.<RuntimeException>fail(unreadable);
+                }
+            });
             Application app = RuntimeEnvironment.getApplication();
+            contexts.add(app);
+            for (ServiceInfo s : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services)
+                processes.put(s.name, s.processName);
             BluetoothAdapter.getDefaultAdapter().enable();
             app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                     .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
@@ -94,9 +190,9 @@ public class Start {
                 if (tasks.isEmpty()) break;
                 Activity shown = top().get();
                 settle(app);
-                if (!shown.isFinishing() || shown != printed) print(shown);
+                if (!tasks.isEmpty() && (!shown.isFinishing() || shown != printed)) print(shown);
                 next = shadowOf(app).getNextStartedActivity();
-                if (next != null) continue;
+                if (next != null || tasks.isEmpty()) continue;
                 if (shown.isFinishing()) {
                     tasks.remove(tasks.size() - 1).pause().stop().destroy();
                     if (!tasks.isEmpty()) top().restart().resume().windowFocusChanged(true);
@@ -135,6 +231,130 @@ public class Start {
                 }
             }
             tasks.add(Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true));
+            contexts.add(top().get());
+        }
+
+        /** Unreadable media fail as on a device: setDataSource throws the IOException. */
+        @SuppressWarnings("unchecked")
+        static <T extends Throwable> ShadowMediaPlayer.MediaInfo fail(Throwable e) throws T {
+            throw (T) e;
+        }
+
+        int pid(String service) {
+            String process = processes.get(service);
+            return process.equals("com.prirono.bio2") ? appPid : pids.computeIfAbsent(process, p -> 5000 + pids.size());
+        }
+
+        /** What the headset's OS, the sensor and the Unity scene do while a screen is shown. */
+        void host(Application app) throws Exception {
+            for (Intent stop; (stop = shadowOf(app).getNextStoppedService()) != null; )
+                if (stop.getComponent() != null && services.containsKey(stop.getComponent().getClassName()))
+                    services.remove(stop.getComponent().getClassName()).onDestroy();
+            for (Intent start; (start = shadowOf(app).getNextStartedService()) != null; ) {
+                String name = start.getComponent() == null ? "" : start.getComponent().getClassName();
+                if (!processes.containsKey(name)) continue;
+                ShadowProcess.setPid(pid(name));
+                if (!services.containsKey(name)) {
+                    services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), start).create().get());
+                    contexts.add(services.get(name));
+                }
+                services.get(name).onStartCommand(start, 0, ++starts);
+                ShadowProcess.setPid(appPid);
+            }
+            for (Service s : new ArrayList<>(services.values()))
+                if (shadowOf(s).isStoppedBySelf()) {
+                    services.values().remove(s);
+                    s.onDestroy();
+                }
+            for (Context c : new ArrayList<>(contexts)) {
+                JobScheduler scheduler = (JobScheduler) c.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+                for (JobInfo job : scheduler.getAllPendingJobs())
+                    if (due.computeIfAbsent(job, j -> SystemClock.elapsedRealtime() + j.getMinLatencyMillis())
+                            <= SystemClock.elapsedRealtime()) runJob(scheduler, job);
+            }
+            if (ShadowProcess.wasKilled(appPid)) {
+                // A killed process's activities and services end with no callbacks; a new one starts
+                // with its restart request clear.
+                tasks.clear();
+                services.keySet().removeIf(name -> pid(name) == appPid);
+                ReflectionHelpers.<AtomicBoolean>getStaticField(PicoRestartCoordinator.class, "requested").set(false);
+                ShadowProcess.setPid(++appPid);
+                return;
+            }
+            // The bound sensor advertises: every running scan finds it. It answers a GATT connect.
+            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+            BluetoothDevice sensor = adapter.getRemoteDevice(SENSOR);
+            shadowOf(sensor).setName("PriroNo-" + PicoDeviceBinding.load(app).sensorSerial);
+            for (ScanCallback scan : new ArrayList<>(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()))
+                scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
+                        new ScanResult(sensor, null, -50, SystemClock.elapsedRealtimeNanos()));
+            for (BluetoothGatt gatt : shadowOf(sensor).getBluetoothGatts())
+                if (connected.add(gatt)) {
+                    shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+                    shadowOf(gatt).getGattCallback().onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS);
+                    byte[] recording = app.getAssets().open("demo_com5.bin").readAllBytes();
+                    int pid = appPid;
+                    new Thread(() -> {
+                        try {
+                            notify(gatt, recording, pid);
+                        } catch (InterruptedException ignored) {
+                        }
+                    }, "Sensor").start();
+                }
+            // The Unity scene: telemetry, its first movie frame, the review target, then the review when asked.
+            Activity a = tasks.isEmpty() ? null : top().get();
+            if (a instanceof QuasaVexActivity && a != scene) {
+                scene = (QuasaVexActivity) a;
+                telemetry = scene.openPicoTelemetry();
+                scene.movieFirstFrame();
+                scene.registerTrainingReviewTarget("OnTrainingReview");
+            }
+            if (a != scene || scene == null) return;
+            if (scene.isPicoTelemetryRunning(telemetry))
+                scene.submitPicoTelemetry(telemetry, new byte[15 * 56], SystemClock.elapsedRealtimeNanos() / 1000, 15, "{\"fps\":72}");
+            if (scene.isTrainingReviewRequested() && a.findViewById(android.R.id.summary) == null) {
+                JSONObject review = new JSONObject(scene.beginTrainingReview());
+                TextView summary = new TextView(a);
+                summary.setId(android.R.id.summary);
+                summary.setText(review.getString("title") + ": " + review.getString("scoreLabel") + " "
+                        + (review.getInt("score") < 0 ? review.getString("noScore") : review.getInt("score") + " / 100"));
+                Button done = new Button(a);
+                done.setText(review.getString("done"));
+                done.setOnClickListener(v -> scene.completeVrExit());
+                LinearLayout page = new LinearLayout(a);
+                page.addView(summary);
+                page.addView(done);
+                a.addContentView(page, new ViewGroup.LayoutParams(-1, -1));
+            }
+        }
+
+        /** Runs a due job in its service's process as JobScheduler does, rescheduling it when it asks. */
+        void runJob(JobScheduler scheduler, JobInfo job) throws Exception {
+            scheduler.cancel(job.getId());
+            ShadowProcess.setPid(pid(job.getService().getClassName()));
+            JobService service = (JobService) Robolectric.buildService(
+                    Class.forName(job.getService().getClassName()).asSubclass(Service.class)).create().get();
+            if (service.onStartJob(null))
+                for (int i = 0; i < 400 && !shadowOf(service).getIsJobFinished(); i++) Thread.sleep(25);
+            service.onDestroy();
+            ShadowProcess.setPid(appPid);
+            if (shadowOf(service).getIsRescheduleNeeded()) {
+                scheduler.schedule(job);
+                due.put(job, SystemClock.elapsedRealtime() + job.getInitialBackoffMillis());
+            }
+        }
+
+        /** The sensor notifies the recording in 20-byte notifications, 40-byte packets at 60 a second. */
+        static void notify(BluetoothGatt gatt, byte[] recording, int appPid) throws InterruptedException {
+            BluetoothGattCharacteristic data = new BluetoothGattCharacteristic(java.util.UUID.randomUUID(),
+                    BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+            long start = System.nanoTime();
+            for (int at = 0; at + 40 <= recording.length && !shadowOf(gatt).isClosed() && !ShadowProcess.wasKilled(appPid); at += 40) {
+                long wait = start + at / 40 * 16_666_000L - System.nanoTime();
+                if (wait > 0) Thread.sleep(wait / 1_000_000L);
+                shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, data, Arrays.copyOfRange(recording, at, at + 20));
+                shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, data, Arrays.copyOfRange(recording, at + 20, at + 40));
+            }
         }
 
         /** Runs the main looper in step with the clock until the screen stays the same for 3 s. */
@@ -143,6 +363,9 @@ public class Start {
             for (int i = 0, still = 0; i < 120 && still < 12; i++) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
                 Thread.sleep(250);
+                host(app);
+                if (tasks.isEmpty() && shadowOf(app).peekNextStartedActivity() != null) return;
+                if (tasks.isEmpty()) continue;
                 Activity a = top().get();
                 ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
                 if (asked != null && asked != granted) {
@@ -191,6 +414,10 @@ public class Start {
                         && t.getHint() != null && find.contentEquals(t.getHint()))) return v;
                 if (out != null && !text.isEmpty()) out.add(text);
             }
+            ShadowWebView.LoadDataWithBaseURL page = v instanceof WebView
+                    ? ((ShadowWebView) Shadow.extract(v)).getLastLoadDataWithBaseURL() : null;
+            if (out != null && page != null)
+                out.add(page.data.replaceAll("(?s)<head>.*</head>|<[^>]+>", " ").replaceAll("\\s+", " ").trim());
             if (v instanceof ViewGroup)
                 for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                     View found = collect(((ViewGroup) v).getChildAt(i), out, find);
@@ -208,6 +435,14 @@ public class Start {
         }
 
         boolean tap(Activity a, String text) {
+            if (text.endsWith(" key")) {
+                System.out.println("-> " + text);
+                if (text.equals("Home key"))
+                    a.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+                else for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP})
+                    a.dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
+                return true;
+            }
             for (View root : roots(a)) {
                 View v = collect(root, null, text);
                 if (v != null) {
