@@ -163,6 +163,7 @@ public class Start {
             ShadowSystemProperties.override("ro.serialno", "PA7H10MGH4040001");
             keystore.AndroidKeyStoreProvider.install();
             ShadowProcess.setPid(appPid);
+            // The media decoder: a source that can be read plays (1 s), one that can't fails.
             ShadowMediaPlayer.setMediaInfoProvider(source -> {
                 String at = ReflectionHelpers.getField(source, "dataSource");
                 try (InputStream in = at.matches("https?:.*") ? new URL(at).openStream()
