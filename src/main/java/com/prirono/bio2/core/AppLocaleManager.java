@@ -1,6 +1,7 @@
 package com.prirono.bio2.core;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -131,7 +132,26 @@ public final class AppLocaleManager {
         Configuration configuration = new Configuration(resources.getConfiguration());
         configuration.setLocale(locale);
         configuration.setLayoutDirection(locale);
-        return context.createConfigurationContext(configuration);
+        // AppCompat builds its activity's resources with createConfigurationContext on this
+        // context, which would start again from the system's configuration: keep the locale.
+        return new ContextWrapper(localized(context, configuration)) {
+            @Override
+            public Context createConfigurationContext(Configuration override) {
+                Configuration merged = new Configuration(getResources().getConfiguration());
+                merged.updateFrom(override);
+                return localized(getBaseContext(), merged);
+            }
+        };
+    }
+
+    /**
+     * Contexts of one configuration share their resources, which updateResources may have turned
+     * to another language since: this sets them back.
+     */
+    private static Context localized(Context context, Configuration configuration) {
+        Context localized = context.createConfigurationContext(configuration);
+        localized.getResources().updateConfiguration(configuration, null);
+        return localized;
     }
 
     private static void updateResources(Resources resources, String languageCode) {

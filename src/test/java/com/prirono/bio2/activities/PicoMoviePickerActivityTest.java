@@ -28,6 +28,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.prirono.bio2.core.AppLocaleManager;
 import com.quasavex.picovrlib.cvcontrollerlib.CVControllerService;
 
 import org.junit.After;
@@ -74,6 +75,7 @@ public class PicoMoviePickerActivityTest {
 
     @Before
     public void storage() throws Exception {
+        AppLocaleManager.confirmFirstLanguage(RuntimeEnvironment.getApplication(), "en");
         folder = Files.createTempDirectory(Files.createDirectories(Paths.get("/storage/emulated/0")), "PicoPickerTest");
         movie = Files.write(Files.createDirectories(folder.resolve("Calm")).resolve("forest.mp4"), new byte[64]).toFile();
         Files.write(folder.resolve("Calm/notes.txt"), new byte[8]);

@@ -95,19 +95,19 @@ public class AppJobsTest {
         Intent first = Headset.launch();
         assertEquals(PicoLanguageActivity.class.getName(), first.getComponent().getClassName());
         PicoLanguageActivity language = Robolectric.buildActivity(PicoLanguageActivity.class, first).setup().get();
-        tap(language, "English");
-        tap(language, app.getString(R.string.pico_first_language_continue));
-        assertEquals("en", AppLocaleManager.getSavedLanguage(app));
+        tap(language, "Русский");
+        tap(language, "Продолжить");
+        assertEquals("ru", AppLocaleManager.getSavedLanguage(app));
         Intent login = shadowOf(app).getNextStartedActivity();
         assertEquals(SignInActivity.class.getName(), login.getComponent().getClassName());
 
         Headset.pico();
         PicoDeviceBinding.save(app, 11, "Dr. Maya Adler", "1234", 1001);
-        SignInActivity signIn = Headset.signIn(Headset.launch()).get();
+        SignInActivity signIn = Headset.signIn(login).get();
         SignInActivity shown = signIn;
         Headset.pump(() -> Headset.shown(shown, R.id.pico_login_content), "the login page");
-        assertEquals("Heart signal", PicoUiCatalog.text(signIn, "Heart signal", "-"));
-        tap(signIn, app.getString(R.string.language));
+        assertEquals("Сигнал сердца", PicoUiCatalog.text(signIn, "Heart signal", "-"));
+        tap(signIn, "Язык");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertEquals("he", AppLocaleManager.getSavedLanguage(app));
         Intent again = shadowOf(app).getNextStartedActivity();
@@ -117,6 +117,7 @@ public class AppJobsTest {
         assertEquals("he", Locale.getDefault().getLanguage());
         assertTrue(AppLocaleManager.isRtl(signIn));
         assertEquals("אות הלב", PicoUiCatalog.text(signIn, "Heart signal", "-"));
+        assertEquals("שפה", signIn.getString(R.string.language));
 
         PicoDeviceSettingsActivity settings = Robolectric.buildActivity(PicoDeviceSettingsActivity.class).setup().get();
         tap(settings, settings.getString(R.string.language));
