@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 
 import com.cyvarel.achievenment.AchievementAPI;
 import com.cyvarel.loginpaysdk.UnityInterface;
+import com.cyvarel.loginpaysdk.component.PicoSDKBrowser;
 import com.cyvarel.loginpaysdk.type.paypal.webview.PayBrowserActivity;
 import com.cyvarel.loginpaysdk.type.paypal.webview.WebContentView;
 import com.cyvarel.loginpaysdk.utils.SignatureChecker;
@@ -53,6 +54,7 @@ public class AccountSdkTest {
         accountApp = AccountHost.installAccountApp(app);
         unity = new UnityInterface();
         unity.init(Robolectric.buildActivity(Activity.class).setup().get());
+        shadowOf(app).checkActivities(true); // activity starts resolve against the manifest, as on a device
     }
 
     @After
@@ -74,6 +76,21 @@ public class AccountSdkTest {
         JSONObject token = new JSONObject(answer.getString("msg"));
         assertEquals("alice", host.account.userFor(token.getString("access_token")));
         assertEquals("7200", token.getString("expires_in"));
+    }
+
+    @Test
+    public void withoutTheAccountAppTheWebLoginPageSignsIn() throws Exception {
+        shadowOf(app.getPackageManager()).deletePackage(UserCenterSdkService.PACKAGE_NAME);
+        unity.authSSO();
+        PicoSDKBrowser browser = AccountHost.startNext(app, PicoSDKBrowser.class);
+        android.webkit.WebView page = (android.webkit.WebView) ((ViewGroup) browser.findViewById(android.R.id.content)).getChildAt(0);
+        android.net.Uri login = android.net.Uri.parse(shadowOf(page).getLastLoadedUrl());
+        int sent = UnityPlayer.messages().size();
+        AccountHost.browse(page, "http://account.cyvarel.example:8701/login", "redirect_uri="
+                + java.net.URLEncoder.encode(login.getQueryParameter("redirect_uri"), "UTF-8") + "&app_id="
+                + login.getQueryParameter("app_id") + "&state=" + login.getQueryParameter("state")
+                + "&username=alice&password=alice-pass");
+        assertEquals("true", new JSONObject(AccountHost.awaitUnityMessage("LoginCallback", sent)).getString("isSuccess"));
     }
 
     @Test
