@@ -210,8 +210,6 @@ private final static int NO_FINGER_NOISE_LEVEL = 2;
                     sTemp.append(String.format(Locale.US, "%05d", temp_1s_comp[i]));
                 }
 
-                // The parameters are positional: temperature arrives as dataGsr, GSR as dataRespHR
-                // and respiration as dataRespBR.
                 uploadDataToServer(sBvp.toString(), sTemp.toString(), sGsr.toString(), sResp.toString(),
                                 String.valueOf(clockCounter - startedTime));
             }
@@ -424,8 +422,8 @@ private final static int NO_FINGER_NOISE_LEVEL = 2;
         _bvp[_posInData] = (short)_dynamicOldBVP;
     }
 
-    private void uploadDataToServer(String dataBvp, String dataGsr, String dataRespHR, String dataRespBR, String tickString){
-        UploadRunnable up = new UploadRunnable(dataBvp, dataRespBR, dataGsr, dataRespHR, tickString);
+    private void uploadDataToServer(String dataBvp, String dataTemp, String dataGsr, String dataResp, String tickString){
+        UploadRunnable up = new UploadRunnable(dataBvp, dataResp, dataTemp, dataGsr, tickString);
         uploadExecutor.executeTask(up);
     }
 
