@@ -768,6 +768,7 @@ public class BioFeedbackActivity extends Activity implements
      * guards against starting twice.
      */
     private boolean _sessionStopped = true;
+    private volatile boolean bleRuntimeHostPending;
 
 
     void stopActivity() {
@@ -2543,14 +2544,28 @@ public class BioFeedbackActivity extends Activity implements
             usbSensorChip = chip != null && chip.length == 6 ? chip.clone() : new byte[6];
             usbIdentityKnown = true;
         }
+        if (bleRuntimeHostPending && bundle.containsKey("bfa_sensor_serial")) {
+            bleRuntimeHostPending = false;
+            runOnUiThread(() -> { if (!m_exitInProgress && !isFinishing()) activateRuntimeHost(); });
+        }
 
         // Every accepted frame pushes the no-signal stop 10 s further out.
         resetSignalWatchdog();
-        m_runtimeSensorBridge.onDecodedBundle(bundle);
         int bvp = bundle.getInt("bfa_data_bvp");
         // The time passed is that of the last full second relative to the session start, not the
         // time of this frame.
         bvpCalcResult res=BvpCalculator.calcBvp(bvp, m_lastTimeStamp - m_startedTime);
+        RuntimeHost runtimeHost = m_runtimeHost;
+        if (runtimeHost != null && res.hr > 0) {
+            // A frame that closes a beat reaches the runtime host with the beat's heart rate, IBI and HRV.
+            Map<String, Number> values = LegacyDecodedSensorBridge.decodedValues(bundle);
+            values.put("heart_rate", res.hr);
+            values.put("ibi_ms", res.ibi);
+            values.put("rmssd", res.rmssd);
+            runtimeHost.onSensorSample(values, bundle.getLong("bfa_data_time"));
+        } else {
+            m_runtimeSensorBridge.onDecodedBundle(bundle);
+        }
         SignalState signalState = new SignalState(
                 bundle.getLong("bfa_data_time"),
                 G.bfa_reader_serial_no,
@@ -2765,7 +2780,10 @@ public class BioFeedbackActivity extends Activity implements
             m_SessionCounter.setText("00:00:00");
         }
         m_therapySessionEngine.start();
-        activateRuntimeHost();
+        // A BLE reader's serial comes with its first frame, which starts the host
+        // (processDecodedSignals), as the first USB frame does.
+        bleRuntimeHostPending = G.use_ble_reader && !G.simulating;
+        if (!bleRuntimeHostPending) activateRuntimeHost();
 
         if (m_deviceController == null) {
             startUsbController();

@@ -39,6 +39,8 @@ public class BvpCalculator
 		  // Beats per minute from the interval in ms: 800 ms gives 75. An interval of 0 throws
 		  // ArithmeticException.
 		  res.hr = (int)(60000L/p.ibi_t1);
+		  res.ibi = p.ibi_t1;
+		  res.rmssd = timeDomainOutput.RMSDD;
 		  res.hf = (int)ibiDomainOutput.HFPercent;
 		  res.lf = (int)ibiDomainOutput.LFPercent;
 		  res.vlf = (int)ibiDomainOutput.VLFInPercent;

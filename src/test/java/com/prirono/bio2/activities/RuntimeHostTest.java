@@ -5,13 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
-import android.view.ViewGroup;
-import android.widget.EditText;
 
 import com.prirono.bio2.R;
 
@@ -33,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** B3: the runtime host against the orchestration API, and what its pipelines hand on. */
@@ -55,13 +51,7 @@ public class RuntimeHostTest {
         pump(500);
 
         // The therapist provisions the Quest API from the session's menu before the first frame.
-        shadowOf(a).clickMenuItem(R.id.menu_quest_api);
-        pump(0);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ViewGroup fields = (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0);
-        ((EditText) fields.getChildAt(0)).setText("https://training.example/quest-runtime/v1");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Sessions.provisionQuestApi(a);
 
         Sessions.Socket socket = Sessions.Socket.open();
         UsbDeviceConnection link = ReflectionHelpers.getField(ReflectionHelpers.getField(a, "m_deviceController"), "connection");
@@ -69,8 +59,7 @@ public class RuntimeHostTest {
         pump(3000);
 
         // Bootstrap, start (with the reader's serial and chip id) and runtime polls reached the API.
-        Store.Session runtime = null;
-        for (Store.Session s : server.store.sessions.values()) if (s.runtimeId != null) runtime = s;
+        Store.Session runtime = Sessions.runtimeSession(server);
         Map<?, ?> device = (Map<?, ?>) runtime.rows.get(0).get("device");
         assertEquals(1205, ((Number) device.get("hardware_serial_number")).intValue());
         assertEquals("101112131415", device.get("hardware_chip_id"));
@@ -89,6 +78,10 @@ public class RuntimeHostTest {
         assertTrue(live.getInt("rawBvp") > 0);
         assertTrue(socket.next("\"messageType\"").contains("\"schemaVersion\""));
         assertTrue(Sessions.text(a, R.id.tvRendererMonitor).startsWith("Renderer seq "));
+        // The heart rate and HRV that the app computes from the beats reach the engine and the relay.
+        for (String m; (m = socket.messages.poll()) != null; ) if (m.contains("\"connected\":true")) live = new JSONObject(m);
+        assertTrue(live.getDouble("hrv") > 0);
+        assertTrue(live.getDouble("heartRate") > 40 && live.getDouble("heartRate") < 140);
 
         // Ending the session sends its events and the end with the final state.
         a.findViewById(R.id.exitBtn).performClick();

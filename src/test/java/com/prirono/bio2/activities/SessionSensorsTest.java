@@ -26,6 +26,7 @@ import com.prirono.bio2.core.PicoSensorFamily;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import server.StubServer;
 
@@ -120,8 +121,10 @@ public class SessionSensorsTest {
     @Test
     public void bleSensorNotificationsReachTheGraphs() throws Exception {
         int session = Sessions.signedIn(60);
+        G.bfa_reader_serial_no = 4711; // the sensor of the process's previous session
         ActivityController<BioFeedbackActivity> controller = Sessions.bleSession();
         BioFeedbackActivity a = controller.get();
+        Sessions.provisionQuestApi(a);
         byte[] tenSeconds = Sessions.recording(600);
         for (int at = 0; at < tenSeconds.length; at += 30 * 40) {
             Sessions.notifyBle(Arrays.copyOfRange(tenSeconds, at, at + 30 * 40));
@@ -134,6 +137,10 @@ public class SessionSensorsTest {
         assertEquals(PicoSensorFamily.Transport.BLE, family.transport);
         assertEquals(1205, family.serial);
         assertEquals("1205", server.store.session(session).sensorSerial);
+        // The runtime host's session starts once the sensor's first frame gave its serial.
+        Map<?, ?> device = (Map<?, ?>) Sessions.runtimeSession(server).rows.get(0).get("device");
+        assertEquals(1205, ((Number) device.get("hardware_serial_number")).intValue());
+        assertEquals("101112131415", device.get("hardware_chip_id"));
         controller.pause().stop().destroy();
     }
 }

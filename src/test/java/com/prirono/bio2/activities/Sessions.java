@@ -2,6 +2,7 @@ package com.prirono.bio2.activities;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
@@ -17,8 +18,11 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.os.Looper;
 import android.os.Parcelable;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.prirono.bio2.R;
 import com.prirono.bio2.core.AppLocaleManager;
 import com.prirono.bio2.core.G;
 import com.prirono.bio2.core.PicoRestartCoordinator;
@@ -45,7 +49,11 @@ import org.java_websocket.handshake.ServerHandshake;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
+
+import server.Store;
+import server.StubServer;
 
 /** The host's side of a biofeedback session: sign-in's results, the sensors, time passing. */
 final class Sessions {
@@ -84,6 +92,24 @@ final class Sessions {
             Thread.sleep(10);
         } while (System.currentTimeMillis() < until);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The therapist provisions the Quest API from the session's menu. */
+    static void provisionQuestApi(BioFeedbackActivity a) throws InterruptedException {
+        shadowOf(a).clickMenuItem(R.id.menu_quest_api);
+        pump(0);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ViewGroup fields = (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0);
+        ((EditText) fields.getChildAt(0)).setText("https://training.example/quest-runtime/v1");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+    }
+
+    /** The session that the runtime host started on the orchestration API. */
+    static Store.Session runtimeSession(StubServer server) {
+        Store.Session runtime = null;
+        for (Store.Session s : server.store.sessions.values()) if (s.runtimeId != null) runtime = s;
+        return runtime;
     }
 
     static String text(BioFeedbackActivity a, int id) {

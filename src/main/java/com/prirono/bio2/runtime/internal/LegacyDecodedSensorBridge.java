@@ -94,8 +94,14 @@ public final class LegacyDecodedSensorBridge implements SensorBridge {
             ? dataPack.getLong("bfa_data_time")
             : System.currentTimeMillis();
 
-        // Insertion order here fixes the channel order in the frame's values. Keys absent from the
-        // bundle are left out, not set to zero.
+        onDecodedValues(decodedValues(dataPack), timestampMs);
+    }
+
+    /**
+     * The bundle's channels under the frame's names. Insertion order here fixes the channel order
+     * in the frame's values. Keys absent from the bundle are left out, not set to zero.
+     */
+    public static LinkedHashMap<String, Number> decodedValues(Bundle dataPack) {
         LinkedHashMap<String, Number> values = new LinkedHashMap<>();
         putIfPresent(values, dataPack, "bfa_data_bvp", "bvp");
         putIfPresent(values, dataPack, "bfa_data_gsr", "gsr");
@@ -108,8 +114,7 @@ public final class LegacyDecodedSensorBridge implements SensorBridge {
         putIfPresent(values, dataPack, "bfa_data_co2", "co2");
         putIfPresent(values, dataPack, "bfa_data_res", "resistance");
         putIfPresent(values, dataPack, "bfa_data_res2", "resistance_aux");
-
-        onDecodedValues(values, timestampMs);
+        return values;
     }
 
     /**
