@@ -61,9 +61,9 @@ final class Monitor {
         }
         Store.Session s = null;
         String requestId = (String) in.get("request_id");
-        // A repeated request (same request id) gets the session it already made.
+        // A repeated request (same request id) gets the session it already made; an empty id is no key.
         for (Store.Session old : store.sessions.values()) {
-            if (requestId != null && requestId.equals(old.requestId) && old.patient == patient) s = old;
+            if (requestId != null && !requestId.isEmpty() && requestId.equals(old.requestId) && old.patient == patient) s = old;
         }
         if (s == null) {
             s = store.newSession(patient, "training");

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MonitorServerTest {
-    private static final String EMAIL = "noa.cohen@clinic4.example", HEADSET = "PA7H10MGH4040001";
+    private static final String EMAIL = "noa.cohen@clinic4.test", HEADSET = "PA7H10MGH4040001";
     private static StubServer server;
 
     @BeforeClass public static void start() throws Exception { server = StubServer.start(); }
@@ -66,7 +66,7 @@ public class MonitorServerTest {
     @Test
     public void telemetryPacketsAreCheckedAndKept() throws Exception {
         AndroidKeyStoreProvider.install();
-        Map<String, Object> session = PicoMonitorClient.create(1002, "amir.levi@clinic4.example", "amir7730", HEADSET, "request-3");
+        Map<String, Object> session = PicoMonitorClient.create(1002, "amir.levi@clinic4.test", "amir7730", HEADSET, "request-3");
         int number = (Integer) session.get("session_number");
         PicoTelemetrySession.begin(RuntimeEnvironment.getApplication(), 1002, number, (String) session.get("native_token"), 0L, false);
         long stream = PicoTelemetrySession.open();

@@ -45,12 +45,12 @@ public class RegionalDatabaseServerTest {
         assertEquals("n", row(STARTUP, List.class, "mobile_request_service", "Pico 4", "UNKNOWN01").get("service_allow"));
         String db = (String) config.get("regional_database_url");
 
-        Map<String, Object> login = row(db, List.class, "login_user_android", "noa.cohen@clinic4.example", "noa4512",
+        Map<String, Object> login = row(db, List.class, "login_user_android", "noa.cohen@clinic4.test", "noa4512",
                 "Pico 4", "PA7H10MGH4040001", "", "10.0.0.5", "(0 0 0.0000, 0 0 0.0000)", "0.8", "he", "Y", "0.2.9");
         assertEquals(1001, login.get("user_number"));
-        assertEquals("noa4512", PicoPatientLogin.passwordFromWebEntry("noa.cohen@clinic4.example",
+        assertEquals("noa4512", PicoPatientLogin.passwordFromWebEntry("noa.cohen@clinic4.test",
                 (String) login.get("login_url_address")));
-        assertEquals(0, row(db, List.class, "login_user_android", "noa.cohen@clinic4.example", "bad").get("user_number"));
+        assertEquals(0, row(db, List.class, "login_user_android", "noa.cohen@clinic4.test", "bad").get("user_number"));
 
         Map<String, Object> params = row(db, List.class, "get_user_parameters", "1001");
         assertEquals("720", params.get("communication_port"));

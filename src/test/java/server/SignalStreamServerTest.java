@@ -29,7 +29,7 @@ public class SignalStreamServerTest {
 
     @Test
     public void streamPacketsAndDeviceRowsArriveForTheSession() throws Exception {
-        Map<String, Object> session = PicoMonitorClient.create(1001, "noa.cohen@clinic4.example", "noa4512",
+        Map<String, Object> session = PicoMonitorClient.create(1001, "noa.cohen@clinic4.test", "noa4512",
                 "PA7H10MGH4040001", "stream-1");
         int number = (Integer) session.get("session_number");
         G.g_UsrNum = 1001;

@@ -40,10 +40,10 @@ public class Clinic4LoginSelectorTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
 
-        assertEquals("noa.cohen@clinic4.example", email.getText().toString());
+        assertEquals("noa.cohen@clinic4.test", email.getText().toString());
         assertEquals("noa4512", password.getText().toString());
-        assertTrue(selector.verifyLoginIdentity("noa.cohen@clinic4.example"));
-        assertEquals("noa4512", selector.loginPassword("noa.cohen@clinic4.example"));
+        assertTrue(selector.verifyLoginIdentity("noa.cohen@clinic4.test"));
+        assertEquals("noa4512", selector.loginPassword("noa.cohen@clinic4.test"));
         assertTrue(selector.matchesAuthenticatedPatient(1001));
         assertFalse(selector.matchesAuthenticatedPatient(1002));
 

@@ -70,7 +70,7 @@ final class Sessions {
         AppLocaleManager.setLanguage(app, "en");
         app.getSharedPreferences(PicoSessionOptions.PREFS, Context.MODE_PRIVATE).edit()
                 .putInt(PicoSessionOptions.BASELINE_SECONDS, baselineSeconds).commit();
-        Map<String, Object> created = PicoMonitorClient.create(1001, "noa.cohen@clinic4.example", "noa4512",
+        Map<String, Object> created = PicoMonitorClient.create(1001, "noa.cohen@clinic4.test", "noa4512",
                 "PA7H10MGH4040001", UUID.randomUUID().toString());
         G.g_UsrNum = 1001;
         G.g_ServerUrl = "http://www.data-server.example/bfa/Data/DBInterface.ashx";

@@ -294,9 +294,6 @@ public class SignInButtonJobsTest {
 
     /** The sign-in screen from the app's start, with the bound patient's login loaded and the buttons shown. */
     SignInActivity signIn(int patient) throws Exception {
-        // The legacy buttons take an e-mail whose last label has 2 to 4 letters.
-        Map<String, Object> user = server.store.user(patient);
-        user.put("email", ((String) user.get("email")).replace(".example", ".test"));
         PicoDeviceBinding.save(app, 11, "Dr. Maya Adler", "PriroNo-AB12", patient);
         SignInActivity signIn = Headset.signIn().get();
         waitFor(() -> signIn.findViewById(R.id.btn_greenhouse).isShown()

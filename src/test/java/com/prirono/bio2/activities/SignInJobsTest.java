@@ -138,6 +138,7 @@ public class SignInJobsTest {
         assertEquals("0.2.9", device.get("app_version"));
         assertEquals("http://www.data-server.example/bfa/Data/DBInterface.ashx", G.g_ServerUrl);
         assertEquals(5, G.g_login_page_timeout);
+        assertEquals("End training", G.g_secondPageRightButtonText);
         Button privacy = signIn.findViewById(R.id.btn_bioFeedback);
         assertTrue(privacy.isShown());
         assertEquals("Privacy", privacy.getText().toString());
@@ -178,7 +179,7 @@ public class SignInJobsTest {
         assertEquals(SignInActivity.class.getName(), back.getComponent().getClassName());
         c.newIntent(back).restart().resume().windowFocusChanged(true);
         pump(() -> shown(c.get(), R.id.pico_login_content)
-                && "noa.cohen@clinic4.example".contentEquals(((TextView) c.get().findViewById(R.id.edt_email)).getText()),
+                && "noa.cohen@clinic4.test".contentEquals(((TextView) c.get().findViewById(R.id.edt_email)).getText()),
                 "the login page with the bound patient");
     }
 
@@ -267,6 +268,25 @@ public class SignInJobsTest {
             tap(signIn, "Near me");
             pump(() -> starts(DeviceScanActivity.class), "near me after the login");
             assertTrue(signIn.isFinishing());
+        } finally {
+            startup.putAll(kept);
+        }
+    }
+
+    @Test
+    public void s5TheLegacyBiofeedbackButtonOpensANewSessionAtEachPress() {
+        Map<String, Object> startup = server.store.map("startup");
+        Map<String, Object> kept = new java.util.HashMap<>(startup);
+        startup.put("button_1_text", "Biofeedback");
+        startup.put("button_1_action", "");
+        try {
+            SignInActivity signIn = boundSignIn().get();
+            tap(signIn, "Biofeedback");
+            pump(() -> starts(WebVRActivity.class), "the web entry");
+            int first = G.session_number;
+            tap(signIn, "Biofeedback");
+            pump(() -> starts(WebVRActivity.class), "the second web entry");
+            assertTrue(G.session_number > first);
         } finally {
             startup.putAll(kept);
         }

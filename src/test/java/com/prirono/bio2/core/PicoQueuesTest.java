@@ -73,7 +73,7 @@ public class PicoQueuesTest {
     public void queuedReportsAndTelemetryReachTheMonitorAndUnsendablePacketsAreHeldApart() throws Exception {
         StubServer server = StubServer.start();
         try {
-            Map<String, Object> created = PicoMonitorClient.create(1001, "noa.cohen@clinic4.example", "noa4512",
+            Map<String, Object> created = PicoMonitorClient.create(1001, "noa.cohen@clinic4.test", "noa4512",
                     "PA7H10MGH4040001", "queue-test");
             int session = (Integer) created.get("session_number");
             String token = (String) created.get("native_token");
