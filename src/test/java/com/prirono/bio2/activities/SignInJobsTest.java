@@ -268,23 +268,15 @@ public class SignInJobsTest {
             tap(signIn, "Near me");
             pump(() -> starts(DeviceScanActivity.class), "near me after the login");
             assertTrue(signIn.isFinishing());
-        } finally {
-            startup.putAll(kept);
-        }
-    }
 
-    @Test
-    public void s5TheLegacyBiofeedbackButtonOpensANewSessionAtEachPress() {
-        Map<String, Object> startup = server.store.map("startup");
-        Map<String, Object> kept = new java.util.HashMap<>(startup);
-        startup.put("button_1_text", "Biofeedback");
-        startup.put("button_1_action", "");
-        try {
-            SignInActivity signIn = boundSignIn().get();
-            tap(signIn, "Biofeedback");
+            // the legacy biofeedback button opens a new session at each press
+            startup.put("button_1_text", "Biofeedback");
+            startup.put("button_1_action", "");
+            SignInActivity again = boundSignIn().get();
+            tap(again, "Biofeedback");
             pump(() -> starts(WebVRActivity.class), "the web entry");
             int first = G.session_number;
-            tap(signIn, "Biofeedback");
+            tap(again, "Biofeedback");
             pump(() -> starts(WebVRActivity.class), "the second web entry");
             assertTrue(G.session_number > first);
         } finally {
