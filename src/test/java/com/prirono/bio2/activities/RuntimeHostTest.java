@@ -79,7 +79,8 @@ public class RuntimeHostTest {
         assertTrue(socket.next("\"messageType\"").contains("\"schemaVersion\""));
         assertTrue(Sessions.text(a, R.id.tvRendererMonitor).startsWith("Renderer seq "));
         // The heart rate and HRV that the app computes from the beats reach the engine and the relay.
-        for (String m; (m = socket.messages.poll()) != null; ) if (m.contains("\"connected\":true")) live = new JSONObject(m);
+        for (long until = System.currentTimeMillis() + 5000; live.getDouble("hrv") == 0 && System.currentTimeMillis() < until; )
+            live = new JSONObject(socket.next("\"connected\":true"));
         assertTrue(live.getDouble("hrv") > 0);
         assertTrue(live.getDouble("heartRate") > 40 && live.getDouble("heartRate") < 140);
 
