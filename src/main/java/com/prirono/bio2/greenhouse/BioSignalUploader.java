@@ -330,7 +330,11 @@ private final static int NO_FINGER_NOISE_LEVEL = 2;
 
     @Override
     public void onDataReceived2(Bundle data) {
-
+        updateGraph(data.getInt(BfaDeviceController.DATA_BVP), data.getInt(BfaDeviceController.DATA_GSR),
+                data.getInt(BfaDeviceController.DATA_RESP), data.getInt(BfaDeviceController.DATA_RESP2),
+                data.getInt(BfaDeviceController.DATA_BPHEG), data.getInt(BfaDeviceController.DATA_PRESSURE),
+                data.getInt(BfaDeviceController.DATA_PRESSURE2), data.getInt(BfaDeviceController.DATA_PRESSURE3),
+                data.getInt(BfaDeviceController.DATA_TEMP), data.getLong(BfaDeviceController.DATA_TIME));
     }
 
     @Override

@@ -158,7 +158,8 @@ public class PicoMoviePickerActivityTest {
         // The card's thumbnail is the first frame that isn't dark.
         await(() -> {
             ImageView icon = find(grid, ImageView.class, view -> movie.getAbsolutePath().equals(view.getTag()));
-            return icon != null && icon.getDrawable() instanceof BitmapDrawable;
+            return icon != null && icon.getDrawable() instanceof BitmapDrawable
+                    && ((BitmapDrawable) icon.getDrawable()).getBitmap() != null;
         });
         ImageView icon = find(grid, ImageView.class, view -> movie.getAbsolutePath().equals(view.getTag()));
         Bitmap thumbnail = ((BitmapDrawable) icon.getDrawable()).getBitmap();

@@ -103,6 +103,7 @@ public class SignInButtonJobsTest {
     public void stationOff() {
         if (service != null) service.destroy();
         G.g_AutoLoadGreenHouse = false;
+        G.simulating = false;
         G.SaveSetting(app);
     }
 
@@ -223,12 +224,15 @@ public class SignInButtonJobsTest {
 
     @Test
     public void greenhouseServiceStreamsTheSessionsEventsAndItsWatchdogStopsWithTheScreen() throws Exception {
+        G.simulating = true;
         ActivityController<GreenHouseActivity> screen = bootThenStation();
         int session = G.session_number;
         waitFor(() -> streamedEvents(session).contains(1));
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 79).putExtra(BatteryManager.EXTRA_SCALE, 100));
         waitFor(() -> streamedEvents(session).contains(4004));
+        // the uploader's minute window of sensor samples: its GSR on the stream
+        waitFor(() -> { synchronized (server.store) { return server.store.stream.get(session).get(6) != null; } });
 
         Timer watchdog = ReflectionHelpers.getField(service.get(), "m_KeepAliveTimer");
         screen.pause().stop().destroy();

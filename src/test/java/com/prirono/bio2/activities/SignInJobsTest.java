@@ -147,7 +147,7 @@ public class SignInJobsTest {
         Button privacy = signIn.findViewById(R.id.btn_bioFeedback);
         assertTrue(privacy.isShown());
         assertEquals("Privacy", privacy.getText().toString());
-        assertFalse(shown(signIn, R.id.btn_greenhouse));
+        assertFalse(shown(signIn, R.id.btn_help));
         assertEquals("Connected to the clinic server", ((TextView) signIn.findViewById(R.id.custom_toast)).getText().toString());
         assertFalse(texts(signIn).contains(app.getString(R.string.pico_server_waiting)));
     }
