@@ -254,6 +254,23 @@ public class SignInButtonJobsTest {
         screen.pause().stop().destroy();
     }
 
+    @Test
+    public void withoutAStreamTheUploadersWindowGoesToTheDatabaseGsrInParam5() throws Exception {
+        G.simulating = true;
+        server.store.data.put("stream_host", "");
+        try {
+            ActivityController<GreenHouseActivity> screen = bootThenStation();
+            List<Map<String, Object>> rows = server.store.session(G.session_number).rows;
+            waitFor(() -> { synchronized (server.store) { return !rows.isEmpty(); } });
+            // ten GSR values a second in param5, five temperature values in param7
+            assertEquals(10, rows.get(0).get("gsr").toString().split(",").length);
+            assertEquals(5, rows.get(0).get("temp").toString().split(",").length);
+            screen.pause().stop().destroy();
+        } finally {
+            server.store.data.put("stream_host", "server.vendor.example");
+        }
+    }
+
     /**
      * A greenhouse station: the headset boots with auto-load on, the receiver starts the service;
      * then the greenhouse button on sign-in opens the screen, whose session start reaches the
