@@ -79,8 +79,13 @@ public class RuntimeHostTest {
         assertTrue(socket.next("\"messageType\"").contains("\"schemaVersion\""));
         assertTrue(Sessions.text(a, R.id.tvRendererMonitor).startsWith("Renderer seq "));
         // The heart rate and HRV that the app computes from the beats reach the engine and the relay.
-        for (long until = System.currentTimeMillis() + 5000; live.getDouble("hrv") == 0 && System.currentTimeMillis() < until; )
+        for (long until = System.currentTimeMillis() + 15000; live.getDouble("hrv") == 0 && System.currentTimeMillis() < until; ) {
+            // the sensor goes on sending; the newest relay message counts
+            shadowOf(link).writeIncomingData(Sessions.recording(300));
+            pump(1000);
+            socket.messages.clear();
             live = new JSONObject(socket.next("\"connected\":true"));
+        }
         assertTrue(live.getDouble("hrv") > 0);
         assertTrue(live.getDouble("heartRate") > 40 && live.getDouble("heartRate") < 140);
 
