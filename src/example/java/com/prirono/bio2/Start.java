@@ -21,13 +21,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.net.Uri;
 import android.os.BatteryManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -49,6 +55,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
@@ -107,23 +114,147 @@ public class Start {
         System.exit(0);
     }
 
-    /** The web engine: postUrl sends the body to the URL and shows the page that answers. */
+    /**
+     * The web engine: loadUrl and postUrl fetch the page (http(s), file:///android_asset) and show it,
+     * calling the page's WebViewClient as a device does; a tapped link goes through the client. Pages
+     * are laid out as blocks (headings, paragraphs, list items) of 24 dp lines of 9 dp characters.
+     */
     @Implements(WebView.class)
     public static class PostingWebView extends ShadowWebView {
+        @RealObject WebView web;
+
         @Implementation
         protected void postUrl(String url, byte[] body) {
-            String page;
-            try {
-                HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-                c.setDoOutput(true);
-                c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                c.getOutputStream().write(body);
-                page = new String((c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes(),
-                        StandardCharsets.UTF_8);
-            } catch (IOException e) {
-                page = "net::ERR " + e;
+            pushEntryToHistory(url);
+            show(url, body);
+        }
+
+        @Implementation
+        protected void loadUrl(String url, Map<String, String> headers) {
+            pushEntryToHistory(url);
+            show(url, null);
+        }
+
+        @Implementation
+        protected void goBack() {
+            if (!canGoBack()) return;
+            super.goBack();
+            show(getOriginalUrl(), null);
+        }
+
+        /** A tapped link loads unless the page's client takes it. */
+        void follow(String url) {
+            if (getWebViewClient() == null || !getWebViewClient().shouldOverrideUrlLoading(web, request(url))) web.loadUrl(url);
+        }
+
+        void show(String url, byte[] body) {
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (wasDestroyCalled()) return;
+                WebViewClient client = getWebViewClient() == null ? new WebViewClient() : getWebViewClient();
+                client.onPageStarted(web, url, null);
+                String page = "";
+                try {
+                    if (url.startsWith("file:///android_asset/"))
+                        page = new String(web.getContext().getAssets().open(url.substring(22)).readAllBytes(), StandardCharsets.UTF_8);
+                    else if (!url.startsWith("about:")) {
+                        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+                        if (body != null) {
+                            c.setDoOutput(true);
+                            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                            c.getOutputStream().write(body);
+                        }
+                        int status = c.getResponseCode();
+                        page = new String((status < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes(), StandardCharsets.UTF_8);
+                        if (status >= 400) client.onReceivedHttpError(web, request(url), new WebResourceResponse("text/html", "utf-8",
+                                status, c.getResponseMessage(), Map.of(), new java.io.ByteArrayInputStream(page.getBytes(StandardCharsets.UTF_8))));
+                    }
+                } catch (IOException e) {
+                    page = "net::ERR " + e;
+                    client.onReceivedError(web, request(url), new WebResourceError() {
+                        public int getErrorCode() {
+                            return e instanceof java.net.UnknownHostException ? WebViewClient.ERROR_HOST_LOOKUP
+                                    : e instanceof java.io.FileNotFoundException ? WebViewClient.ERROR_FILE_NOT_FOUND : WebViewClient.ERROR_CONNECT;
+                        }
+
+                        public CharSequence getDescription() {
+                            return e.toString();
+                        }
+                    });
+                }
+                loadDataWithBaseURL(url, page, "text/html", "utf-8", url);
+                client.onPageFinished(web, url);
+            });
+        }
+
+        static WebResourceRequest request(String url) {
+            return (WebResourceRequest) java.lang.reflect.Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                    new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> switch (method.getName()) {
+                        case "getUrl" -> Uri.parse(url);
+                        case "isForMainFrame", "hasGesture" -> true;
+                        case "isRedirect" -> false;
+                        case "getMethod" -> "GET";
+                        case "getRequestHeaders" -> Map.of();
+                        default -> url;
+                    });
+        }
+
+        /** The shown page's blocks of text. */
+        List<String> blocks() {
+            List<String> out = new ArrayList<>();
+            if (getLastLoadDataWithBaseURL() != null)
+                for (String b : getLastLoadDataWithBaseURL().data.replaceAll("(?is)<head>.*</head>|<(script|style)\\b.*?</\\1>", "")
+                        .split("(?i)<(/?(p|h\\d|li|div|tr|ul|ol|table|body)\\b[^>]*|br\\s*/?)>"))
+                    if (!(b = b.replaceAll("<[^>]+>", " ").replaceAll("\\s+", " ").trim()).isEmpty()) out.add(b);
+            return out;
+        }
+
+        /** The address of the shown page's link with that text (null: none). */
+        String link(String text) {
+            if (getLastLoadDataWithBaseURL() != null)
+                for (java.util.regex.Matcher a = java.util.regex.Pattern.compile("(?is)<a\\s[^>]*href=[\"']([^\"']*)[\"'][^>]*>(.*?)</a>")
+                        .matcher(getLastLoadDataWithBaseURL().data); a.find(); )
+                    if (a.group(2).replaceAll("<[^>]+>", " ").replaceAll("\\s+", " ").trim().equals(text))
+                        return java.net.URI.create(getLastLoadDataWithBaseURL().baseUrl).resolve(a.group(1)).toString();
+            return null;
+        }
+
+        /** The engine measures the view as laid out, and the page's height and scroll as its blocks'. */
+        int height(String block) {
+            float dp = web.getResources().getDisplayMetrics().density;
+            return (int) (24 * dp) * (1 + (int) (block.length() * 9 * dp) / Math.max(1, web.getMeasuredWidth()));
+        }
+
+        /** What shows: the blocks in the view's scrolled window. */
+        List<String> shown() {
+            List<String> out = new ArrayList<>();
+            int top = 0;
+            for (String b : blocks()) {
+                if (web.getMeasuredHeight() == 0 || top + height(b) > web.getScrollY() && top < web.getScrollY() + web.getMeasuredHeight()) out.add(b);
+                top += height(b);
             }
-            loadDataWithBaseURL(url, page, "text/html", "utf-8", url);
+            return out;
+        }
+
+        @Implementation
+        protected void onMeasure(int width, int height) {
+            ReflectionHelpers.callInstanceMethod(View.class, web, "setMeasuredDimension",
+                    ReflectionHelpers.ClassParameter.from(int.class, View.MeasureSpec.getSize(width)),
+                    ReflectionHelpers.ClassParameter.from(int.class, View.MeasureSpec.getSize(height)));
+        }
+
+        @Implementation
+        protected int computeVerticalScrollRange() {
+            return blocks().stream().mapToInt(this::height).sum();
+        }
+
+        @Implementation
+        protected int computeVerticalScrollOffset() {
+            return web.getScrollY();
+        }
+
+        @Implementation
+        protected int computeVerticalScrollExtent() {
+            return web.getMeasuredHeight();
         }
     }
 
@@ -415,10 +546,9 @@ public class Start {
                         && t.getHint() != null && find.contentEquals(t.getHint()))) return v;
                 if (out != null && !text.isEmpty()) out.add(text);
             }
-            ShadowWebView.LoadDataWithBaseURL page = v instanceof WebView
-                    ? ((ShadowWebView) Shadow.extract(v)).getLastLoadDataWithBaseURL() : null;
-            if (out != null && page != null)
-                out.add(page.data.replaceAll("(?s)<head>.*</head>|<[^>]+>", " ").replaceAll("\\s+", " ").trim());
+            PostingWebView page = v instanceof WebView ? Shadow.extract(v) : null;
+            if (page != null && find != null && page.link(find) != null) return v;
+            if (out != null && page != null) out.addAll(page.shown());
             if (v instanceof ViewGroup)
                 for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                     View found = collect(((ViewGroup) v).getChildAt(i), out, find);
@@ -448,6 +578,10 @@ public class Start {
                 View v = collect(root, null, text);
                 if (v != null) {
                     System.out.println("-> tap \"" + text + "\"");
+                    if (v instanceof WebView) {
+                        ((PostingWebView) Shadow.extract(v)).follow(((PostingWebView) Shadow.extract(v)).link(text));
+                        return true;
+                    }
                     if (v.getParent() instanceof AdapterView) {
                         AdapterView<?> list = (AdapterView<?>) v.getParent();
                         int row = list.getPositionForView(v);
