@@ -18,6 +18,7 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
@@ -25,11 +26,16 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.DatePicker;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -50,6 +56,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
@@ -76,17 +83,21 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 /**
  * The start: starts the replacement server and runs the app in Robolectric as a Pico headset runs
  * it (core.App, then the launcher, then each activity started), printing each screen's texts.
- * -Dtaps="A|B" names texts the user taps, in order ("Back key", "Home key": the headset's keys).
+ * -Dtaps="A|B" names texts the user taps, in order: a view's text or an options menu item's title;
+ * "Hint=text" types into a field, "Date=YYYY/MM/DD" sets a date picker, "<Name> key" presses a
+ * headset key (KEYCODE_<NAME>, "Home key" the Home key) and "Wait N s" lets N seconds pass.
  * The device keeps its storage in target/start-device between runs. The host also plays the
  * headset's OS (services in their processes, jobs, the media decoder, the web engine), the bound
  * BLE sensor and the Unity scene.
@@ -134,7 +145,7 @@ public class Start {
         static final String SENSOR = "00:11:22:33:44:55";
         final Path saved = new File("target/start-device").getAbsoluteFile().toPath();
         final List<ActivityController<? extends Activity>> tasks = new ArrayList<>();
-        ShadowActivity.PermissionsRequest granted;
+        final Set<ShadowActivity.PermissionsRequest> granted = java.util.Collections.newSetFromMap(new IdentityHashMap<>());
         final List<String> toasts = new ArrayList<>();
         int shownToasts;
         Activity printed;
@@ -149,6 +160,7 @@ public class Start {
         int starts;
         QuasaVexActivity scene;
         long telemetry;
+        long waitUntil;
 
         @Test
         public void run() throws Exception {
@@ -166,6 +178,7 @@ public class Start {
             // The media decoder: a source that can be read plays (1 s), one that can't fails.
             ShadowMediaPlayer.setMediaInfoProvider(source -> {
                 String at = ReflectionHelpers.getField(source, "dataSource");
+                System.out.println("   media: " + at);
                 try (InputStream in = at.matches("https?:.*") ? new URL(at).openStream()
                         : at.startsWith("/") ? new FileInputStream(at) : InputStream.nullInputStream()) {
                     in.read();
@@ -256,8 +269,9 @@ public class Start {
                 if (!processes.containsKey(name)) continue;
                 ShadowProcess.setPid(pid(name));
                 if (!services.containsKey(name)) {
-                    services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), start).create().get());
+                    services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), start).get());
                     contexts.add(services.get(name));
+                    services.get(name).onCreate();
                 }
                 services.get(name).onStartCommand(start, 0, ++starts);
                 ShadowProcess.setPid(appPid);
@@ -358,10 +372,10 @@ public class Start {
             }
         }
 
-        /** Runs the main looper in step with the clock until the screen stays the same for 3 s. */
+        /** Runs the main looper in step with the clock until the screen stays the same for 3 s (30 s at most) and a Wait is over. */
         void settle(Application app) throws Exception {
             String last = "";
-            for (int i = 0, still = 0; i < 120 && still < 12; i++) {
+            for (int i = 0, still = 0; i < 120 && still < 12 || System.currentTimeMillis() < waitUntil; i++) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
                 Thread.sleep(250);
                 host(app);
@@ -369,8 +383,7 @@ public class Start {
                 if (tasks.isEmpty()) continue;
                 Activity a = top().get();
                 ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
-                if (asked != null && asked != granted) {
-                    granted = asked;
+                if (asked != null && granted.add(asked)) {
                     System.out.println("-> grant " + String.join(", ", asked.requestedPermissions));
                     shadowOf(app).grantPermissions(asked.requestedPermissions);
                     int[] results = new int[asked.requestedPermissions.length];
@@ -385,7 +398,9 @@ public class Start {
                 if (started != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(started.getAction()))
                     shadowOf(app).getNextStartedActivity();
                 else if (started != null || a.isFinishing()) return;
-                String now = String.join("|", texts(a));
+                // Counting numbers (a countdown, live values) don't keep a screen from settling.
+                String now = String.join("|", texts(a)).replaceAll("\\d", "");
+                if (!last.isEmpty() && !now.equals(last) && System.currentTimeMillis() < waitUntil) print(a);
                 still = now.equals(last) ? still + 1 : 0;
                 last = now;
             }
@@ -394,25 +409,39 @@ public class Start {
         List<View> roots(Activity a) {
             List<View> roots = new ArrayList<>();
             roots.add(a.getWindow().getDecorView());
-            for (Dialog d : ShadowDialog.getShownDialogs())
-                if (d.isShowing()) roots.add(d.getWindow().getDecorView());
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                Context owner = d.getContext();
+                while (owner instanceof ContextWrapper && !(owner instanceof Activity)) owner = ((ContextWrapper) owner).getBaseContext();
+                if (d.isShowing() && (owner == a || !(owner instanceof Activity))) roots.add(d.getWindow().getDecorView());
+            }
             return roots;
         }
 
         List<String> texts(Activity a) {
             List<String> out = new ArrayList<>();
             for (View root : roots(a)) collect(root, out, null);
+            List<String> items = new ArrayList<>();
+            Menu menu = menu(a);
+            for (int i = 0; i < menu.size(); i++)
+                items.add(menu.getItem(i).getTitle() + (menu.getItem(i).isEnabled() ? "" : " (disabled)"));
+            if (!items.isEmpty()) out.add("menu: " + String.join(" | ", items));
             return out;
         }
 
-        static View collect(View v, List<String> out, String find) {
+        /** The options menu as the action bar shows it: created and prepared by the activity and its fragments. */
+        static Menu menu(Activity a) {
+            Menu menu = new RoboMenu(a);
+            if (a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu)) a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+            return menu;
+        }
+
+        static View collect(View v, List<String> out, Predicate<TextView> find) {
             if (v.getVisibility() != View.VISIBLE) return null;
             if (v instanceof TextView) {
                 TextView t = (TextView) v;
                 String text = t.getText().length() > 0 ? t.getText().toString()
                         : t.getHint() != null ? "[" + t.getHint() + "]" : "";
-                if (find != null && (find.contentEquals(t.getText()) || t.getText().length() == 0
-                        && t.getHint() != null && find.contentEquals(t.getHint()))) return v;
+                if (find != null && find.test(t)) return v;
                 if (out != null && !text.isEmpty()) out.add(text);
             }
             ShadowWebView.LoadDataWithBaseURL page = v instanceof WebView
@@ -436,28 +465,72 @@ public class Start {
         }
 
         boolean tap(Activity a, String text) {
+            if (text.matches("Wait \\d+ s")) {
+                System.out.println("-> " + text);
+                waitUntil = System.currentTimeMillis() + 1000L * Integer.parseInt(text.replaceAll("\\D", ""));
+                return true;
+            }
             if (text.endsWith(" key")) {
                 System.out.println("-> " + text);
                 if (text.equals("Home key"))
                     a.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
                 else for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP})
-                    a.dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
+                    a.dispatchKeyEvent(new KeyEvent(action, KeyEvent.keyCodeFromString(
+                            "KEYCODE_" + text.substring(0, text.length() - 4).toUpperCase())));
                 return true;
             }
+            String[] typed = text.split("=", 2);
+            Predicate<TextView> find = text.indexOf('=') > 0
+                    ? t -> t instanceof EditText && typed[0].contentEquals(String.valueOf(t.getHint()))
+                    : t -> text.contentEquals(t.getText()) || t.getText().length() == 0 && t.getHint() != null
+                            && text.contentEquals(t.getHint());
             for (View root : roots(a)) {
-                View v = collect(root, null, text);
+                DatePicker picker = typed[0].equals("Date") ? (DatePicker) find(root, DatePicker.class) : null;
+                if (picker != null) {
+                    String[] ymd = typed[1].split("/");
+                    System.out.println("-> set date " + typed[1]);
+                    picker.updateDate(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]) - 1, Integer.parseInt(ymd[2]));
+                    return true;
+                }
+                View v = collect(root, null, find);
+                if (v != null && text.indexOf('=') > 0) {
+                    System.out.println("-> type \"" + typed[1] + "\" into \"" + typed[0] + "\"");
+                    v.requestFocus();
+                    ((TextView) v).setText(typed[1]);
+                    return true;
+                }
                 if (v != null) {
                     System.out.println("-> tap \"" + text + "\"");
-                    if (v.getParent() instanceof AdapterView) {
-                        AdapterView<?> list = (AdapterView<?>) v.getParent();
-                        int row = list.getPositionForView(v);
-                        return list.performItemClick(v, row, list.getItemIdAtPosition(row));
-                    }
-                    return v.performClick();
+                    View row = v;
+                    while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView) && !row.hasOnClickListeners())
+                        row = (View) row.getParent();
+                    if (row.getParent() instanceof AdapterView) {
+                        AdapterView<?> list = (AdapterView<?>) row.getParent();
+                        int position = list.getPositionForView(row);
+                        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                    } else v.performClick();
+                    return true;
                 }
             }
+            Menu menu = menu(a);
+            for (int i = 0; i < menu.size(); i++)
+                if (text.contentEquals(menu.getItem(i).getTitle())) {
+                    System.out.println("-> menu \"" + text + "\"" + (menu.getItem(i).isEnabled() ? "" : " is disabled"));
+                    if (menu.getItem(i).isEnabled()) a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(i));
+                    return true;
+                }
             System.out.println("-> no \"" + text + "\" to tap");
             return false;
+        }
+
+        static View find(View v, Class<?> type) {
+            if (type.isInstance(v)) return v;
+            if (v instanceof ViewGroup)
+                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                    View found = find(((ViewGroup) v).getChildAt(i), type);
+                    if (found != null) return found;
+                }
+            return null;
         }
 
         static void copy(Path from, Path to) throws Exception {
