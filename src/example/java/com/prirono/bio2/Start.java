@@ -22,6 +22,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Handler;
@@ -30,6 +31,9 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -70,9 +74,11 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -271,9 +277,27 @@ public class Start {
         }
     }
 
+    /** The compositor: a SurfaceView has its surface. */
+    @Implements(SurfaceView.class)
+    public static class ShownSurfaceView extends ShadowSurfaceView {
+        final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+            final Surface surface = new Surface(new SurfaceTexture(0));
+
+            @Override
+            public Surface getSurface() {
+                return surface;
+            }
+        };
+
+        @Implementation
+        protected SurfaceHolder getHolder() {
+            return holder;
+        }
+    }
+
     @RunWith(RobolectricTestRunner.class)
     @LazyApplication(LazyApplication.LazyLoad.ON)
-    @Config(shadows = PostingWebView.class)
+    @Config(shadows = {PostingWebView.class, ShownSurfaceView.class})
     public static class Headset {
         static final String SENSOR = "00:11:22:33:44:55";
         final Path saved = new File("target/start-device").getAbsoluteFile().toPath();
@@ -308,7 +332,19 @@ public class Start {
             ShadowSystemProperties.override("ro.serialno", "PA7H10MGH4040001");
             keystore.AndroidKeyStoreProvider.install();
             ShadowProcess.setPid(appPid);
-            // The media decoder: a source that can be read plays (1 s), one that can't fails.
+            // Windows start in touch mode, as the controller's ray points and clicks.
+            androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+            // The media decoder: a source that can be read plays (1 s), one that can't fails. A file
+            // descriptor's source is the file it has open.
+            DataSource.setFileDescriptorTransform((fd, offset) -> {
+                sun.misc.Unsafe unsafe = ReflectionHelpers.getStaticField(sun.misc.Unsafe.class, "theUnsafe");
+                try {
+                    return Files.readSymbolicLink(Path.of("/proc/self/fd/"
+                            + unsafe.getInt(fd, unsafe.objectFieldOffset(java.io.FileDescriptor.class.getDeclaredField("fd"))))).toString();
+                } catch (Exception e) {
+                    return fd.toString();
+                }
+            });
             ShadowMediaPlayer.setMediaInfoProvider(source -> {
                 String at = ReflectionHelpers.getField(source, "dataSource");
                 System.out.println("   media: " + at);
