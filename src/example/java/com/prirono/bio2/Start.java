@@ -198,6 +198,7 @@ public class Start {
                         }
                     });
                 }
+                web.scrollTo(0, 0);
                 loadDataWithBaseURL(url, page, "text/html", "utf-8", url);
                 client.onPageFinished(web, url);
             });
