@@ -181,7 +181,8 @@ public class Start {
                             c.getOutputStream().write(body);
                         }
                         int status = c.getResponseCode();
-                        page = new String((status < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes(), StandardCharsets.UTF_8);
+                        page = new String((status < 400 ? c.getInputStream() : java.util.Objects.requireNonNullElse(c.getErrorStream(),
+                                InputStream.nullInputStream())).readAllBytes(), StandardCharsets.UTF_8);
                         if (status >= 400) client.onReceivedHttpError(web, request(url), new WebResourceResponse("text/html", "utf-8",
                                 status, c.getResponseMessage(), Map.of(), new java.io.ByteArrayInputStream(page.getBytes(StandardCharsets.UTF_8))));
                     }
