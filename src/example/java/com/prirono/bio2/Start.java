@@ -21,7 +21,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.media.MediaRecorder;
 import android.os.BatteryManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -52,21 +57,29 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -127,9 +140,83 @@ public class Start {
         }
     }
 
+    /** The headset's accelerometer: a registered listener gets head-movement samples at the period it asked for. */
+    @Implements(SensorManager.class)
+    public static class HeadMotion extends ShadowSensorManager {
+        static final Map<SensorEventListener, Runnable> beats = new HashMap<>();
+
+        @Implementation
+        protected boolean registerListener(SensorEventListener listener, Sensor sensor, int periodUs) {
+            boolean registered = super.registerListener(listener, sensor, periodUs);
+            if (!registered || sensor == null || sensor.getType() != Sensor.TYPE_ACCELEROMETER) return registered;
+            Handler main = new Handler(Looper.getMainLooper());
+            long ms = Math.max(1, (periodUs <= 3 ? new int[]{5000, 20000, 66667, 200000}[periodUs] : periodUs) / 1000);
+            beats.put(listener, new Runnable() {
+                public void run() {
+                    if (!hasListener(listener, sensor) || beats.get(listener) != this) return;
+                    double t = SystemClock.uptimeMillis() / 1000.0;
+                    listener.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(sensor).setTimestamp(SystemClock.elapsedRealtimeNanos())
+                            .setValues(new float[]{(float) (0.4 * Math.sin(2.1 * t)), (float) (9.75 + 0.15 * Math.sin(1.3 * t)), (float) (0.6 * Math.sin(0.9 * t + 1))}).build());
+                    main.postDelayed(this, ms);
+                }
+            });
+            main.postDelayed(beats.get(listener), ms);
+            return true;
+        }
+    }
+
+    /** The microphone: a started recorder's stop writes its output, an MPEG-4 file of AAC silence (8 kHz mono) as long as it recorded. */
+    @Implements(MediaRecorder.class)
+    public static class Microphone extends ShadowMediaRecorder {
+        long started;
+
+        @Implementation
+        protected void start() {
+            super.start();
+            started = SystemClock.uptimeMillis();
+        }
+
+        @Implementation
+        protected void stop() {
+            boolean recording = getState() == STATE_RECORDING;
+            super.stop();
+            if (!recording) return;
+            int frames = (int) ((SystemClock.uptimeMillis() - started) * 8 / 1024);
+            ByteArrayOutputStream silence = new ByteArrayOutputStream();
+            for (int i = 0; i < frames; i++) silence.writeBytes(new byte[]{1, 0x40, 0x20, 7});
+            byte[] unit = ByteBuffer.allocate(36).putInt(0, 0x10000).putInt(16, 0x10000).putInt(32, 0x40000000).array();
+            byte[] esds = {3, 25, 0, 0, 0, 4, 17, 0x40, 0x15, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 5, 2, 0x15, (byte) 0x88, 6, 1, 2};
+            byte[] ftyp = box("ftyp", "M4A ", 0, "M4A mp42isom");
+            byte[] moov = box("moov", box("mvhd", 0, 0, 0, 8000, frames * 1024, 0x10000, 0x1000000, 0, 0, unit, new byte[24], 2),
+                    box("trak", box("tkhd", 7, 0, 0, 1, 0, frames * 1024, 0, 0, 0, 0x1000000, unit, 0, 0),
+                            box("mdia", box("mdhd", 0, 0, 0, 8000, frames * 1024, 0x55c40000), box("hdlr", 0, 0, "soun", 0, 0, 0, "SoundHandler\0"),
+                                    box("minf", box("smhd", 0, 0), box("dinf", box("dref", 0, 1, box("url ", 1))),
+                                            box("stbl", box("stsd", 0, 1, box("mp4a", 0, 1, 0, 0, 0x10010, 0, 8000 << 16, box("esds", 0, esds))),
+                                                    box("stts", 0, 1, frames, 1024), box("stsc", 0, 1, 1, frames, 1), box("stsz", 0, 4, frames),
+                                                    box("stco", 0, 1, ftyp.length + 8))))));
+            try (OutputStream out = getOutputPath() != null ? new FileOutputStream(getOutputPath()) : new FileOutputStream(getOutputFileDescriptor())) {
+                out.write(ftyp);
+                out.write(box("mdat", silence.toByteArray()));
+                out.write(moov);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        /** An MPEG-4 box: its size and type, then its parts (ints as 4 bytes, texts, bytes, boxes). */
+        static byte[] box(String type, Object... parts) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            out.writeBytes(type.getBytes(StandardCharsets.ISO_8859_1));
+            for (Object p : parts)
+                out.writeBytes(p instanceof Integer ? ByteBuffer.allocate(4).putInt((Integer) p).array()
+                        : p instanceof String ? ((String) p).getBytes(StandardCharsets.ISO_8859_1) : (byte[]) p);
+            return ByteBuffer.allocate(4 + out.size()).putInt(4 + out.size()).put(out.toByteArray()).array();
+        }
+    }
+
     @RunWith(RobolectricTestRunner.class)
     @LazyApplication(LazyApplication.LazyLoad.ON)
-    @Config(shadows = PostingWebView.class)
+    @Config(shadows = {PostingWebView.class, HeadMotion.class, Microphone.class})
     public static class Headset {
         static final String SENSOR = "00:11:22:33:44:55";
         final Path saved = new File("target/start-device").getAbsoluteFile().toPath();
@@ -179,6 +266,7 @@ public class Start {
             for (ServiceInfo s : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services)
                 processes.put(s.name, s.processName);
             BluetoothAdapter.getDefaultAdapter().enable();
+            shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
             app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                     .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
             Intent next = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
