@@ -94,6 +94,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 /**
@@ -112,11 +113,17 @@ public class Start {
         server.Store store = server.StubServer.start().store;
         for (org.junit.runner.notification.Failure f : JUnitCore.runClasses(Headset.class).getFailures())
             System.out.println(f.getTrace());
-        for (server.Store.Session s : store.sessions.values())
+        for (server.Store.Session s : store.sessions.values()) {
             System.out.println("server: " + s.kind + " session " + s.number + ", stream packets "
                     + store.stream.getOrDefault(s.number, Map.of()).values().stream().mapToInt(List::size).sum()
                     + ", telemetry packets " + s.telemetryPackets.size() + ", review "
                     + (s.review == null ? "none" : s.review.get("endReason")));
+            if (s.kind.equals("kinesiology"))
+                System.out.println("server: kinesiology rows (run/window) " + s.rows.stream().map(r -> r.get("run") + "/" + r.get("window")).collect(Collectors.joining(" "))
+                        + (s.rows.isEmpty() ? "" : ", text \"" + s.rows.get(0).get("text") + "\", rate " + s.rows.get(0).get("rate")) + "; voice uploads "
+                        + store.uploads.stream().filter(u -> String.valueOf(u.get("filename")).startsWith(s.patient + "_" + s.number + "_"))
+                        .map(u -> u.get("filename") + " (" + ((byte[]) u.get("data")).length + " bytes)").collect(Collectors.joining(", ")));
+        }
         System.exit(0);
     }
 
