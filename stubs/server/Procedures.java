@@ -75,7 +75,12 @@ final class Procedures {
                 case "get_user_parameters": {
                     Map<String, Object> user = store.user(number(p[1]));
                     if (user == null) break;
-                    Store.Session s = store.newSession(number(p[1]), "greenhouse");
+                    // The playlist of a patient's open greenhouse or training session (the session's
+                    // Video menu) belongs to that session; only without one does a greenhouse start.
+                    Store.Session s = null;
+                    for (Store.Session o : store.sessions.values())
+                        if (o.patient == number(p[1]) && !o.ended && (o.kind.equals("greenhouse") || o.kind.equals("training"))) s = o;
+                    if (s == null) s = store.newSession(number(p[1]), "greenhouse");
                     table.add(row("session_number", s.number, "first_name", user.get("first_name"),
                             "family_name", user.get("family_name"), "max_session_length", user.get("max_session_length"),
                             "communication_ip", store.data.get("stream_host"),
