@@ -21,8 +21,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.hardware.usb.UsbRequest;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.os.Parcelable;
+import android.os.Process;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
@@ -58,6 +69,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowUsbRequest;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -81,15 +93,18 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 import java.util.stream.Stream;
 
 /**
  * The start: starts the replacement server and runs the app in Robolectric as a Pico headset runs
  * it (core.App, then the launcher, then each activity started), printing each screen's texts.
- * -Dtaps="A|B" names texts the user taps, in order ("Back key", "Home key": the headset's keys).
+ * -Dtaps="A|B" names texts the user taps, in order ("Back key", "Home key": the headset's keys;
+ * "USB reader" plugs the bound sensor in by USB).
  * The device keeps its storage in target/start-device between runs. The host also plays the
  * headset's OS (services in their processes, jobs, the media decoder, the web engine), the bound
- * BLE sensor and the Unity scene.
+ * sensor (BLE, or USB once plugged in) and the Unity scene.
  */
 public class Start {
     public static void main(String[] args) throws Exception {
@@ -99,11 +114,15 @@ public class Start {
         server.Store store = server.StubServer.start().store;
         for (org.junit.runner.notification.Failure f : JUnitCore.runClasses(Headset.class).getFailures())
             System.out.println(f.getTrace());
-        for (server.Store.Session s : store.sessions.values())
+        for (server.Store.Session s : store.sessions.values()) {
+            Map<Integer, List<byte[]>> stream = store.stream.getOrDefault(s.number, Map.of());
             System.out.println("server: " + s.kind + " session " + s.number + ", stream packets "
-                    + store.stream.getOrDefault(s.number, Map.of()).values().stream().mapToInt(List::size).sum()
-                    + ", telemetry packets " + s.telemetryPackets.size() + ", review "
-                    + (s.review == null ? "none" : s.review.get("endReason")));
+                    + stream.values().stream().mapToInt(List::size).sum() + " (session events "
+                    + stream.getOrDefault(1, List.of()).size() + ", BVP " + stream.getOrDefault(3, List.of()).size()
+                    + "), telemetry packets " + s.telemetryPackets.size() + ", review "
+                    + (s.review == null ? "none" : s.review.get("endReason"))
+                    + (s.sensorSerial == null ? "" : ", sensor " + s.sensorSerial));
+        }
         System.exit(0);
     }
 
@@ -127,9 +146,28 @@ public class Start {
         }
     }
 
+    /** The USB reader's bulk IN endpoint: a request the app sets up on it reads the sensor's recording. */
+    @Implements(UsbRequest.class)
+    public static class UsbReading extends ShadowUsbRequest {
+        @Implementation
+        protected boolean initialize(UsbDeviceConnection connection, UsbEndpoint endpoint) {
+            if (!super.initialize(connection, endpoint)) return false;
+            int pid = Process.myPid();
+            new Thread(() -> {
+                try {
+                    Headset.send(Headset.recording(RuntimeEnvironment.getApplication()), pid, () -> true,
+                            shadowOf(connection)::writeIncomingData);
+                } catch (Exception closed) {
+                    // the app closed its request
+                }
+            }, "USB reader").start();
+            return true;
+        }
+    }
+
     @RunWith(RobolectricTestRunner.class)
     @LazyApplication(LazyApplication.LazyLoad.ON)
-    @Config(shadows = PostingWebView.class)
+    @Config(shadows = {PostingWebView.class, UsbReading.class})
     public static class Headset {
         static final String SENSOR = "00:11:22:33:44:55";
         final Path saved = new File("target/start-device").getAbsoluteFile().toPath();
@@ -293,11 +331,17 @@ public class Start {
                 if (connected.add(gatt)) {
                     shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
                     shadowOf(gatt).getGattCallback().onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS);
-                    byte[] recording = app.getAssets().open("demo_com5.bin").readAllBytes();
+                    byte[] recording = recording(app);
                     int pid = appPid;
+                    BluetoothGattCharacteristic data = new BluetoothGattCharacteristic(java.util.UUID.randomUUID(),
+                            BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
                     new Thread(() -> {
                         try {
-                            notify(gatt, recording, pid);
+                            // 20-byte notifications
+                            send(recording, pid, () -> !shadowOf(gatt).isClosed(), packet -> {
+                                shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, data, Arrays.copyOf(packet, 20));
+                                shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, data, Arrays.copyOfRange(packet, 20, 40));
+                            });
                         } catch (InterruptedException ignored) {
                         }
                     }, "Sensor").start();
@@ -345,16 +389,25 @@ public class Start {
             }
         }
 
-        /** The sensor notifies the recording in 20-byte notifications, 40-byte packets at 60 a second. */
-        static void notify(BluetoothGatt gatt, byte[] recording, int appPid) throws InterruptedException {
-            BluetoothGattCharacteristic data = new BluetoothGattCharacteristic(java.util.UUID.randomUUID(),
-                    BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        /** The sensor's recording, its 40-byte packets carrying the bound serial (big-endian at 3-4) as the sensor sends it. */
+        static byte[] recording(Context app) throws IOException {
+            byte[] recording = app.getAssets().open("demo_com5.bin").readAllBytes();
+            String serial = PicoDeviceBinding.load(app).sensorSerial;
+            int number = serial.matches("\\d{1,5}") ? Integer.parseInt(serial) : 0x10000;
+            for (int at = 0; number < 0x10000 && at + 40 <= recording.length; at += 40) {
+                recording[at + 3] = (byte) (number >> 8);
+                recording[at + 4] = (byte) number;
+            }
+            return recording;
+        }
+
+        /** The sensor sends the recording, 40-byte packets at 60 a second, while it is connected and the app's process lives. */
+        static void send(byte[] recording, int appPid, BooleanSupplier connected, Consumer<byte[]> packet) throws InterruptedException {
             long start = System.nanoTime();
-            for (int at = 0; at + 40 <= recording.length && !shadowOf(gatt).isClosed() && !ShadowProcess.wasKilled(appPid); at += 40) {
+            for (int at = 0; at + 40 <= recording.length && connected.getAsBoolean() && !ShadowProcess.wasKilled(appPid); at += 40) {
                 long wait = start + at / 40 * 16_666_000L - System.nanoTime();
                 if (wait > 0) Thread.sleep(wait / 1_000_000L);
-                shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, data, Arrays.copyOfRange(recording, at, at + 20));
-                shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, data, Arrays.copyOfRange(recording, at + 20, at + 40));
+                packet.accept(Arrays.copyOfRange(recording, at, at + 40));
             }
         }
 
@@ -436,6 +489,21 @@ public class Start {
         }
 
         boolean tap(Activity a, String text) {
+            if (text.equals("USB reader")) {
+                // The bound sensor on a USB serial link: a CDC data interface with a bulk IN endpoint, permission granted.
+                System.out.println("-> plug in the USB reader");
+                UsbInterface serial = new UsbInterface(0, 0, "data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
+                serial.setEndpoints(new Parcelable[]{new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
+                UsbConfiguration config = new UsbConfiguration(1, "reader", 0, 50);
+                config.setInterfaces(new Parcelable[]{serial});
+                String name = PicoDeviceBinding.load(a).sensorSerial;
+                UsbDevice reader = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0483, 0x5740, 2, 0, 0, "PriroNo",
+                        "PriroNo-" + name, "1.0", new UsbConfiguration[]{config}, name, false, false, false, false, false)
+                        .build(new IUsbSerialReader.Default());
+                shadowOf((UsbManager) a.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(reader, true);
+                a.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, reader));
+                return true;
+            }
             if (text.endsWith(" key")) {
                 System.out.println("-> " + text);
                 if (text.equals("Home key"))
