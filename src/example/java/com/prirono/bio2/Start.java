@@ -23,10 +23,25 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.graphics.SurfaceTexture;
+import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.media.MediaRecorder;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.hardware.usb.UsbRequest;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Parcelable;
+import android.os.Process;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -70,23 +85,32 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowUsbRequest;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -102,7 +126,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 /**
@@ -110,10 +137,11 @@ import java.util.stream.Stream;
  * it (core.App, then the launcher, then each activity started), printing each screen's texts.
  * -Dtaps="A|B" names texts the user taps, in order: a view's text or an options menu item's title;
  * "Hint=text" types into a field, "Date=YYYY/MM/DD" sets a date picker, "<Name> key" presses a
- * headset key (KEYCODE_<NAME>, "Home key" the Home key) and "Wait N s" lets N seconds pass.
+ * headset key (KEYCODE_<NAME>, "Home key" the Home key), "Wait N s" lets N seconds pass and
+ * "USB reader" plugs the bound sensor in by USB.
  * The device keeps its storage in target/start-device between runs. The host also plays the
  * headset's OS (services in their processes, jobs, the media decoder, the web engine), the bound
- * BLE sensor and the Unity scene.
+ * sensor (BLE, or USB once plugged in) and the Unity scene.
  */
 public class Start {
     public static void main(String[] args) throws Exception {
@@ -123,11 +151,20 @@ public class Start {
         server.Store store = server.StubServer.start().store;
         for (org.junit.runner.notification.Failure f : JUnitCore.runClasses(Headset.class).getFailures())
             System.out.println(f.getTrace());
-        for (server.Store.Session s : store.sessions.values())
+        for (server.Store.Session s : store.sessions.values()) {
+            Map<Integer, List<byte[]>> stream = store.stream.getOrDefault(s.number, Map.of());
             System.out.println("server: " + s.kind + " session " + s.number + ", stream packets "
-                    + store.stream.getOrDefault(s.number, Map.of()).values().stream().mapToInt(List::size).sum()
-                    + ", telemetry packets " + s.telemetryPackets.size() + ", review "
-                    + (s.review == null ? "none" : s.review.get("endReason")));
+                    + stream.values().stream().mapToInt(List::size).sum() + " (session events "
+                    + stream.getOrDefault(1, List.of()).size() + ", BVP " + stream.getOrDefault(3, List.of()).size()
+                    + "), telemetry packets " + s.telemetryPackets.size() + ", review "
+                    + (s.review == null ? "none" : s.review.get("endReason"))
+                    + (s.sensorSerial == null ? "" : ", sensor " + s.sensorSerial));
+            if (s.kind.equals("kinesiology"))
+                System.out.println("server: kinesiology rows (run/window) " + s.rows.stream().map(r -> r.get("run") + "/" + r.get("window")).collect(Collectors.joining(" "))
+                        + (s.rows.isEmpty() ? "" : ", text \"" + s.rows.get(0).get("text") + "\", rate " + s.rows.get(0).get("rate")) + "; voice uploads "
+                        + store.uploads.stream().filter(u -> String.valueOf(u.get("filename")).startsWith(s.patient + "_" + s.number + "_"))
+                        .map(u -> u.get("filename") + " (" + ((byte[]) u.get("data")).length + " bytes)").collect(Collectors.joining(", ")));
+        }
         System.exit(0);
     }
 
@@ -297,9 +334,102 @@ public class Start {
         }
     }
 
+    /** The headset's accelerometer: a registered listener gets head-movement samples at the period it asked for. */
+    @Implements(SensorManager.class)
+    public static class HeadMotion extends ShadowSensorManager {
+        static final Map<SensorEventListener, Runnable> beats = new HashMap<>();
+
+        @Implementation
+        protected boolean registerListener(SensorEventListener listener, Sensor sensor, int periodUs) {
+            boolean registered = super.registerListener(listener, sensor, periodUs);
+            if (!registered || sensor == null || sensor.getType() != Sensor.TYPE_ACCELEROMETER) return registered;
+            Handler main = new Handler(Looper.getMainLooper());
+            long ms = Math.max(1, (periodUs <= 3 ? new int[]{5000, 20000, 66667, 200000}[periodUs] : periodUs) / 1000);
+            beats.put(listener, new Runnable() {
+                public void run() {
+                    if (!hasListener(listener, sensor) || beats.get(listener) != this) return;
+                    double t = SystemClock.uptimeMillis() / 1000.0;
+                    listener.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(sensor).setTimestamp(SystemClock.elapsedRealtimeNanos())
+                            .setValues(new float[]{(float) (0.4 * Math.sin(2.1 * t)), (float) (9.75 + 0.15 * Math.sin(1.3 * t)), (float) (0.6 * Math.sin(0.9 * t + 1))}).build());
+                    main.postDelayed(this, ms);
+                }
+            });
+            main.postDelayed(beats.get(listener), ms);
+            return true;
+        }
+    }
+
+    /** The USB reader's bulk IN endpoint: a request the app sets up on it reads the sensor's recording. */
+    @Implements(UsbRequest.class)
+    public static class UsbReading extends ShadowUsbRequest {
+        @Implementation
+        protected boolean initialize(UsbDeviceConnection connection, UsbEndpoint endpoint) {
+            if (!super.initialize(connection, endpoint)) return false;
+            int pid = Process.myPid();
+            new Thread(() -> {
+                try {
+                    Headset.send(Headset.recording(RuntimeEnvironment.getApplication()), pid, () -> true,
+                            shadowOf(connection)::writeIncomingData);
+                } catch (Exception closed) {
+                    // the app closed its request
+                }
+            }, "USB reader").start();
+            return true;
+        }
+    }
+
+    /** The microphone: a started recorder's stop writes its output, an MPEG-4 file of AAC silence (8 kHz mono) as long as it recorded. */
+    @Implements(MediaRecorder.class)
+    public static class Microphone extends ShadowMediaRecorder {
+        long started;
+
+        @Implementation
+        protected void start() {
+            super.start();
+            started = SystemClock.uptimeMillis();
+        }
+
+        @Implementation
+        protected void stop() {
+            boolean recording = getState() == STATE_RECORDING;
+            super.stop();
+            if (!recording) return;
+            int frames = (int) ((SystemClock.uptimeMillis() - started) * 8 / 1024);
+            ByteArrayOutputStream silence = new ByteArrayOutputStream();
+            for (int i = 0; i < frames; i++) silence.writeBytes(new byte[]{1, 0x40, 0x20, 7});
+            byte[] unit = ByteBuffer.allocate(36).putInt(0, 0x10000).putInt(16, 0x10000).putInt(32, 0x40000000).array();
+            byte[] esds = {3, 25, 0, 0, 0, 4, 17, 0x40, 0x15, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 5, 2, 0x15, (byte) 0x88, 6, 1, 2};
+            byte[] ftyp = box("ftyp", "M4A ", 0, "M4A mp42isom");
+            byte[] moov = box("moov", box("mvhd", 0, 0, 0, 8000, frames * 1024, 0x10000, 0x1000000, 0, 0, unit, new byte[24], 2),
+                    box("trak", box("tkhd", 7, 0, 0, 1, 0, frames * 1024, 0, 0, 0, 0x1000000, unit, 0, 0),
+                            box("mdia", box("mdhd", 0, 0, 0, 8000, frames * 1024, 0x55c40000), box("hdlr", 0, 0, "soun", 0, 0, 0, "SoundHandler\0"),
+                                    box("minf", box("smhd", 0, 0), box("dinf", box("dref", 0, 1, box("url ", 1))),
+                                            box("stbl", box("stsd", 0, 1, box("mp4a", 0, 1, 0, 0, 0x10010, 0, 8000 << 16, box("esds", 0, esds))),
+                                                    box("stts", 0, 1, frames, 1024), box("stsc", 0, 1, 1, frames, 1), box("stsz", 0, 4, frames),
+                                                    box("stco", 0, 1, ftyp.length + 8))))));
+            try (OutputStream out = getOutputPath() != null ? new FileOutputStream(getOutputPath()) : new FileOutputStream(getOutputFileDescriptor())) {
+                out.write(ftyp);
+                out.write(box("mdat", silence.toByteArray()));
+                out.write(moov);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        /** An MPEG-4 box: its size and type, then its parts (ints as 4 bytes, texts, bytes, boxes). */
+        static byte[] box(String type, Object... parts) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            out.writeBytes(type.getBytes(StandardCharsets.ISO_8859_1));
+            for (Object p : parts)
+                out.writeBytes(p instanceof Integer ? ByteBuffer.allocate(4).putInt((Integer) p).array()
+                        : p instanceof String ? ((String) p).getBytes(StandardCharsets.ISO_8859_1) : (byte[]) p);
+            return ByteBuffer.allocate(4 + out.size()).putInt(4 + out.size()).put(out.toByteArray()).array();
+        }
+    }
+
     @RunWith(RobolectricTestRunner.class)
     @LazyApplication(LazyApplication.LazyLoad.ON)
-    @Config(shadows = {PostingWebView.class, ShownSurfaceView.class})
+    @Config(shadows = {PostingWebView.class, ShownSurfaceView.class, HeadMotion.class, Microphone.class, UsbReading.class})
     public static class Headset {
         static final String SENSOR = "00:11:22:33:44:55";
         final Path saved = new File("target/start-device").getAbsoluteFile().toPath();
@@ -363,6 +493,7 @@ public class Start {
             for (ServiceInfo s : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services)
                 processes.put(s.name, s.processName);
             BluetoothAdapter.getDefaultAdapter().enable();
+            shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
             app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                     .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
             Intent next = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -478,11 +609,17 @@ public class Start {
                 if (connected.add(gatt)) {
                     shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
                     shadowOf(gatt).getGattCallback().onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS);
-                    byte[] recording = app.getAssets().open("demo_com5.bin").readAllBytes();
+                    byte[] recording = recording(app);
                     int pid = appPid;
+                    BluetoothGattCharacteristic data = new BluetoothGattCharacteristic(java.util.UUID.randomUUID(),
+                            BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
                     new Thread(() -> {
                         try {
-                            notify(gatt, recording, pid);
+                            // 20-byte notifications
+                            send(recording, pid, () -> !shadowOf(gatt).isClosed(), packet -> {
+                                shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, data, Arrays.copyOf(packet, 20));
+                                shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, data, Arrays.copyOfRange(packet, 20, 40));
+                            });
                         } catch (InterruptedException ignored) {
                         }
                     }, "Sensor").start();
@@ -530,16 +667,25 @@ public class Start {
             }
         }
 
-        /** The sensor notifies the recording in 20-byte notifications, 40-byte packets at 60 a second. */
-        static void notify(BluetoothGatt gatt, byte[] recording, int appPid) throws InterruptedException {
-            BluetoothGattCharacteristic data = new BluetoothGattCharacteristic(java.util.UUID.randomUUID(),
-                    BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        /** The sensor's recording, its 40-byte packets carrying the bound serial (big-endian at 3-4) as the sensor sends it. */
+        static byte[] recording(Context app) throws IOException {
+            byte[] recording = app.getAssets().open("demo_com5.bin").readAllBytes();
+            String serial = PicoDeviceBinding.load(app).sensorSerial;
+            int number = serial.matches("\\d{1,5}") ? Integer.parseInt(serial) : 0x10000;
+            for (int at = 0; number < 0x10000 && at + 40 <= recording.length; at += 40) {
+                recording[at + 3] = (byte) (number >> 8);
+                recording[at + 4] = (byte) number;
+            }
+            return recording;
+        }
+
+        /** The sensor sends the recording, 40-byte packets at 60 a second, while it is connected and the app's process lives. */
+        static void send(byte[] recording, int appPid, BooleanSupplier connected, Consumer<byte[]> packet) throws InterruptedException {
             long start = System.nanoTime();
-            for (int at = 0; at + 40 <= recording.length && !shadowOf(gatt).isClosed() && !ShadowProcess.wasKilled(appPid); at += 40) {
+            for (int at = 0; at + 40 <= recording.length && connected.getAsBoolean() && !ShadowProcess.wasKilled(appPid); at += 40) {
                 long wait = start + at / 40 * 16_666_000L - System.nanoTime();
                 if (wait > 0) Thread.sleep(wait / 1_000_000L);
-                shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, data, Arrays.copyOfRange(recording, at, at + 20));
-                shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, data, Arrays.copyOfRange(recording, at + 20, at + 40));
+                packet.accept(Arrays.copyOfRange(recording, at, at + 40));
             }
         }
 
@@ -635,6 +781,21 @@ public class Start {
         }
 
         boolean tap(Activity a, String text) {
+            if (text.equals("USB reader")) {
+                // The bound sensor on a USB serial link: a CDC data interface with a bulk IN endpoint, permission granted.
+                System.out.println("-> plug in the USB reader");
+                UsbInterface serial = new UsbInterface(0, 0, "data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
+                serial.setEndpoints(new Parcelable[]{new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
+                UsbConfiguration config = new UsbConfiguration(1, "reader", 0, 50);
+                config.setInterfaces(new Parcelable[]{serial});
+                String name = PicoDeviceBinding.load(a).sensorSerial;
+                UsbDevice reader = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0483, 0x5740, 2, 0, 0, "PriroNo",
+                        "PriroNo-" + name, "1.0", new UsbConfiguration[]{config}, name, false, false, false, false, false)
+                        .build(new IUsbSerialReader.Default());
+                shadowOf((UsbManager) a.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(reader, true);
+                a.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, reader));
+                return true;
+            }
             if (text.matches("Wait \\d+ s")) {
                 System.out.println("-> " + text);
                 waitUntil = System.currentTimeMillis() + 1000L * Integer.parseInt(text.replaceAll("\\D", ""));
