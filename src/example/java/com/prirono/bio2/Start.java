@@ -128,8 +128,8 @@ import java.util.stream.Stream;
  * headset key (KEYCODE_<NAME>, "Home key" the Home key), "Wait N s" lets N seconds pass and
  * "USB reader" plugs the bound sensor in by USB.
  * The device keeps its storage in target/start-device between runs. The host also plays the
- * headset's OS (services in their processes, jobs, the media decoder, the web engine), the bound
- * sensor (BLE, or USB once plugged in) and the Unity scene.
+ * headset's OS (services in their processes, jobs, the media decoder, the web engine), its
+ * accelerometer and microphone, the bound sensor (BLE, or USB once plugged in) and the Unity scene.
  */
 public class Start {
     public static void main(String[] args) throws Exception {
