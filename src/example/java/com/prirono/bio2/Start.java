@@ -63,6 +63,7 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.prirono.bio2.activities.PicoLauncherActivity;
 import com.prirono.bio2.activities.QuasaVexActivity;
@@ -334,6 +335,11 @@ public class Start {
         }
     }
 
+    /** A VideoView is a SurfaceView with the same surface. */
+    @Implements(VideoView.class)
+    public static class ShownVideoView extends ShownSurfaceView {
+    }
+
     /** The headset's accelerometer: a registered listener gets head-movement samples at the period it asked for. */
     @Implements(SensorManager.class)
     public static class HeadMotion extends ShadowSensorManager {
@@ -429,7 +435,7 @@ public class Start {
 
     @RunWith(RobolectricTestRunner.class)
     @LazyApplication(LazyApplication.LazyLoad.ON)
-    @Config(shadows = {PostingWebView.class, ShownSurfaceView.class, HeadMotion.class, Microphone.class, UsbReading.class})
+    @Config(shadows = {PostingWebView.class, ShownSurfaceView.class, ShownVideoView.class, HeadMotion.class, Microphone.class, UsbReading.class})
     public static class Headset {
         static final String SENSOR = "00:11:22:33:44:55";
         final Path saved = new File("target/start-device").getAbsoluteFile().toPath();
