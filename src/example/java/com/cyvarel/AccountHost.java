@@ -111,7 +111,9 @@ public final class AccountHost {
     public static String awaitUnityMessage(String method, int sentBefore) {
         await(() -> UnityPlayer.messages().subList(sentBefore, UnityPlayer.messages().size()).stream()
                 .anyMatch(m -> m[1].equals(method)));
-        return UnityPlayer.messages().size() > sentBefore ? lastUnityMessage(method) : null;
+        return UnityPlayer.messages().subList(sentBefore, UnityPlayer.messages().size()).stream()
+                .filter(m -> m[0].equals("PicoPayment") && m[1].equals(method))
+                .reduce((a, b) -> b).map(m -> m[2]).orElse(null);
     }
 
     /** Android starting the activity the app asked for last, if it is of that class. */
