@@ -33,7 +33,7 @@ public class BatteryReceiver extends BroadcastReceiver {
             filter.addAction(Intent.ACTION_BATTERY_CHANGED);
             filter.addAction(Intent.ACTION_BATTERY_LOW);
 
-            activity.registerReceiver(receiver, filter);
+            activity.getApplicationContext().registerReceiver(receiver, filter);
             registered = true;
         }
     }
@@ -42,9 +42,9 @@ public class BatteryReceiver extends BroadcastReceiver {
     {
         if(registered) {
             unityObjectName = null;
-            // Unregistering goes through the activity passed here, so it should be the one that
-            // registered the receiver.
-            theActivity.unregisterReceiver(receiver);
+            // Unregistering goes through the application context of the activity passed here,
+            // which is the context that registered the receiver.
+            theActivity.getApplicationContext().unregisterReceiver(receiver);
             registered = false;
         }
     }
