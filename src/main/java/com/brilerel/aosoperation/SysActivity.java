@@ -134,6 +134,7 @@ public class SysActivity {
                     .getSystemService(Context.POWER_SERVICE);
             powerManager.reboot("");
         } catch (Exception e) {
+            Log.e("SysActivity", "reboot error: ", e);
         }
     }
 
@@ -150,12 +151,13 @@ public class SysActivity {
 
     public static void Pvr_SetScreen_Brightness(int brightness, Context cont) {
         // This opens the write-settings screen for this package without waiting for the user. The
-        // writes below run straight away either way.
+        // writes below only run once that permission is granted.
         if (!Settings.System.canWrite(cont)){
             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
             intent.setData(Uri.parse("package:" + cont.getPackageName()));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             cont.startActivity(intent);
+            return;
         }
         Log.i("SysActivity", "============set screen birghtness========== " + brightness);
         // Brightness is clamped to 0..255, so 300 writes 255 and -5 writes 0. The VR key is
@@ -219,6 +221,7 @@ public class SysActivity {
                     .invoke(ret, SystemClock.uptimeMillis(), 0,
                             0);
         } catch (Exception e) {
+            Log.e("SysActivity", "sleep error: ", e);
         }
 
     }
@@ -271,8 +274,11 @@ public class SysActivity {
             // empty or unreadable result yields null.
             Process process = Runtime.getRuntime().exec("getprop pvr.service.6dof.stopped");
             InputStreamReader inputStreamReader = new InputStreamReader(process.getInputStream());
-            BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
-            runningStatus = bufferedReader.readLine();
+            try (BufferedReader bufferedReader = new BufferedReader(inputStreamReader)) {
+                runningStatus = bufferedReader.readLine();
+            } finally {
+                process.destroy();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -298,8 +304,11 @@ public class SysActivity {
         try {
             Process process = Runtime.getRuntime().exec("getprop pxr.service.6dof.restarted");
             InputStreamReader inputStreamReader = new InputStreamReader(process.getInputStream());
-            BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
-            runningStatus = bufferedReader.readLine();
+            try (BufferedReader bufferedReader = new BufferedReader(inputStreamReader)) {
+                runningStatus = bufferedReader.readLine();
+            } finally {
+                process.destroy();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -325,8 +334,11 @@ public class SysActivity {
         try {
             Process process = Runtime.getRuntime().exec("getprop pvr.sdk.syslaunched");
             InputStreamReader inputStreamReader = new InputStreamReader(process.getInputStream());
-            BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
-            runningStatus = bufferedReader.readLine();
+            try (BufferedReader bufferedReader = new BufferedReader(inputStreamReader)) {
+                runningStatus = bufferedReader.readLine();
+            } finally {
+                process.destroy();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
