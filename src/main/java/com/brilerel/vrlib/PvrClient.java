@@ -248,7 +248,7 @@ public class PvrClient implements ClientStatusCallback, DisplayInterruptCallback
     public static class HmdBatteryCheckThread extends Thread
     {
         public static final String TAG = "HmdBatteryCheckThread";
-        public boolean needQuit = false;
+        public volatile boolean needQuit = false;
         public Context mContext = null;
 
         private int batteryCheckIntervalMs = 1000 * 4;
@@ -326,7 +326,7 @@ public class PvrClient implements ClientStatusCallback, DisplayInterruptCallback
     public static class CheckThread extends Thread
     {
         private Context context = null;
-        private boolean needQuit = false;
+        private volatile boolean needQuit = false;
         private ComponentName cn = null;
         private boolean needWait = true;
         private Object waitLock = null;
@@ -391,7 +391,9 @@ public class PvrClient implements ClientStatusCallback, DisplayInterruptCallback
                         synchronized (waitLock) {
                             try {
                                 Log.d(TAG, "wait start");
-                                waitLock.wait();
+                                if (!needQuit) {
+                                    waitLock.wait();
+                                }
                                 Log.d(TAG, "wait end");
                             } catch (InterruptedException e) {
                                 e.toString();
