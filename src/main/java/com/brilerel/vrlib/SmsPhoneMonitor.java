@@ -90,13 +90,14 @@ public class SmsPhoneMonitor {
     private SmsPhoneReceiver smsReceiver;
     private BatteryReceiver batteryReceiver;
     private long lastBatteryNotifyTime = 0;
-    private MMSObserver mmsObserver = new MMSObserver(mHandler);
+    private MMSObserver mmsObserver;
     public static final Uri uriMMS = Telephony.Mms.CONTENT_URI;
 
     public SmsPhoneMonitor(Context context) {
         this.mContext = context;
         callbacks = new ArrayList<>();
         mHandler = new Handler();
+        mmsObserver = new MMSObserver(mHandler);
     }
 
     private void registerBatteryReceiver() {
@@ -343,6 +344,7 @@ public class SmsPhoneMonitor {
                         cb.onSmsReceived(vJsonObjValue);
                     }
                 }
+                c.close();
             } else {
                 Log.d(TAG, "cursor is null");
             }

@@ -92,7 +92,7 @@ public class SmsPhoneMonitorTest {
         shadowOf((TelephonyManager) unity.getSystemService(Context.TELEPHONY_SERVICE))
                 .setCallState(TelephonyManager.CALL_STATE_RINGING, "+972501234567");
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("Dana Levi: ", "call 1 [Dana Levi]", "Dana Levi: See you at 5"), heard);
+        assertEquals(List.of("call 1 [Dana Levi]", "Dana Levi: See you at 5", "Dana Levi: "), heard);
     }
 
     @Test
