@@ -168,6 +168,9 @@ public class VRDataUtils {
         ApplicationInfo applicationInfo;
         try {
             applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            if (applicationInfo.metaData == null) {
+                return -1;
+            }
             // -1 means the key is not declared in this app's manifest meta-data.
             return applicationInfo.metaData.getInt(ENABLE_EYETRACKING_META_DATA, -1);
         } catch (NameNotFoundException e) {
@@ -181,6 +184,9 @@ public class VRDataUtils {
         ApplicationInfo applicationInfo;
         try {
             applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            if (applicationInfo.metaData == null) {
+                return -1;
+            }
             return applicationInfo.metaData.getInt(CONTENT_PROTECT_META_DATA, -1);
         } catch (NameNotFoundException e) {
             e.printStackTrace();
@@ -193,6 +199,9 @@ public class VRDataUtils {
         ApplicationInfo applicationInfo;
         try {
             applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            if (applicationInfo.metaData == null) {
+                return -1;
+            }
             return applicationInfo.metaData.getInt(ENABLE_BOUNDARY_META_DATA, -1);
         } catch (NameNotFoundException e) {
             e.printStackTrace();
@@ -205,6 +214,9 @@ public class VRDataUtils {
         ApplicationInfo applicationInfo;
         try {
             applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            if (applicationInfo.metaData == null) {
+                return -1;
+            }
             return applicationInfo.metaData.getInt(BYPASS_PRESENTATION_META_DATA, -1);
         } catch (NameNotFoundException e) {
             e.printStackTrace();
@@ -217,6 +229,9 @@ public class VRDataUtils {
         ApplicationInfo applicationInfo;
         try {
             applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            if (applicationInfo.metaData == null) {
+                return -1;
+            }
             return applicationInfo.metaData.getInt(SINGLE_BUFFER_META_DATA, -1);
         } catch (NameNotFoundException e) {
             e.printStackTrace();
@@ -233,8 +248,11 @@ public class VRDataUtils {
         try {
             Process sh = Runtime.getRuntime().exec("getprop persist.pvrservice.eyetracking_autorun");
             InputStreamReader ir = new InputStreamReader(sh.getInputStream());
-            BufferedReader input = new BufferedReader(ir);
-            line = input.readLine();
+            try (BufferedReader input = new BufferedReader(ir)) {
+                line = input.readLine();
+            } finally {
+                sh.destroy();
+            }
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -254,8 +272,11 @@ public class VRDataUtils {
         try {
             Process sh = Runtime.getRuntime().exec("getprop persist.pvrcon.seethrough.enable");
             InputStreamReader ir = new InputStreamReader(sh.getInputStream());
-            BufferedReader input = new BufferedReader(ir);
-            line = input.readLine();
+            try (BufferedReader input = new BufferedReader(ir)) {
+                line = input.readLine();
+            } finally {
+                sh.destroy();
+            }
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -272,8 +293,11 @@ public class VRDataUtils {
         try {
             Process sh = Runtime.getRuntime().exec("getprop pvr.config.seethrough.enable");
             InputStreamReader ir = new InputStreamReader(sh.getInputStream());
-            BufferedReader input = new BufferedReader(ir);
-            line = input.readLine();
+            try (BufferedReader input = new BufferedReader(ir)) {
+                line = input.readLine();
+            } finally {
+                sh.destroy();
+            }
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -293,8 +317,11 @@ public class VRDataUtils {
         try {
             Process sh = Runtime.getRuntime().exec("getprop sys.pxr.boundary_path");
             InputStreamReader ir = new InputStreamReader(sh.getInputStream());
-            BufferedReader input = new BufferedReader(ir);
-            line = input.readLine();
+            try (BufferedReader input = new BufferedReader(ir)) {
+                line = input.readLine();
+            } finally {
+                sh.destroy();
+            }
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -311,8 +338,11 @@ public class VRDataUtils {
         try {
             Process sh = Runtime.getRuntime().exec("getprop persist.pvr.loadanim");
             InputStreamReader ir = new InputStreamReader(sh.getInputStream());
-            BufferedReader input = new BufferedReader(ir);
-            line = input.readLine();
+            try (BufferedReader input = new BufferedReader(ir)) {
+                line = input.readLine();
+            } finally {
+                sh.destroy();
+            }
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -329,8 +359,11 @@ public class VRDataUtils {
         try {
             Process sh = Runtime.getRuntime().exec("getprop persist.pvr.wfd.enable");
             InputStreamReader ir = new InputStreamReader(sh.getInputStream());
-            BufferedReader input = new BufferedReader(ir);
-            line = input.readLine();
+            try (BufferedReader input = new BufferedReader(ir)) {
+                line = input.readLine();
+            } finally {
+                sh.destroy();
+            }
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -362,6 +395,9 @@ public class VRDataUtils {
         ApplicationInfo applicationInfo;
         try {
             applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            if (applicationInfo.metaData == null) {
+                return 1;
+            }
             // A missing key defaults to 1, but a failed package lookup returns 0. The two defaults
             // differ.
             return applicationInfo.metaData.getInt("platform_high", 1);
@@ -377,6 +413,9 @@ public class VRDataUtils {
         ApplicationInfo applicationInfo;
         try {
             applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            if (applicationInfo.metaData == null) {
+                return 0;
+            }
             // A missing key yields 0, which is also what phone HMD mode returns below.
             img = applicationInfo.metaData.getInt(META_DATA_NAME);
         } catch (NameNotFoundException e) {
@@ -397,6 +436,9 @@ public class VRDataUtils {
         ApplicationInfo applicationInfo;
         try {
             applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            if (applicationInfo.metaData == null) {
+                return -1;
+            }
             return applicationInfo.metaData.getInt("shell_mode", -1);
         } catch (NameNotFoundException e) {
             e.printStackTrace();
@@ -494,6 +536,8 @@ public class VRDataUtils {
             BufferedReader input = new BufferedReader(ir);
 
             line = input.readLine();
+            input.close();
+            sh.destroy();
 
             // The same reader variables are reused for a second getprop call. line keeps the
             // manufacturer value read above.
@@ -502,6 +546,8 @@ public class VRDataUtils {
             input = new BufferedReader(ir);
 
             line1 = input.readLine();
+            input.close();
+            sh.destroy();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -688,7 +734,15 @@ public class VRDataUtils {
 
             FileInputStream fis = new FileInputStream(path);
 
-            return BitmapFactory.decodeStream(fis);
+            try {
+                return BitmapFactory.decodeStream(fis);
+            } finally {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         } catch (FileNotFoundException e) {
             Log.d(TAG, "get local bitmap fail");
             e.printStackTrace();
@@ -789,6 +843,9 @@ public class VRDataUtils {
         ApplicationInfo applicationInfo;
         try {
             applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            if (applicationInfo.metaData == null) {
+                return -1;
+            }
             return applicationInfo.metaData.getInt(FORCE_CANCEL_UNITY_PAUSE_META_DATA, -1);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
