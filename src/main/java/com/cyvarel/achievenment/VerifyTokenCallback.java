@@ -63,9 +63,17 @@ final class VerifyTokenCallback implements HttpUtils.HttpCallbackStringListener 
             }
 
         } catch (JSONException e) {
-            // If the body is malformed or verify_result is missing, nothing is queued for this
+            // If the body is malformed or verify_result is missing, an error is queued for this
             // achievementId.
             e.printStackTrace();
+            AchievementError err = new AchievementError();
+            err.setHandleType(MessageType.pvrMessage_Achievements_verify_access_token);
+            err.setId(achievementId);
+            err.setCode(0);
+            err.setHttpCode(200);
+            err.setMessage("response parse error");
+            err.setMessage_IsError(true);
+            AchievementAPI.add(err);
         }
 
 
