@@ -108,11 +108,11 @@ public class AccessInfo {
                 try {
                     jsonObject = new JSONObject(accessToken);
                     // Only ret_code 0 yields an AccessInfo. A missing or non-numeric ret_code
-                    // raises a NumberFormatException, which this catch does not cover.
-                    if(Integer.valueOf(jsonObject.optString("ret_code")) == 0){
+                    // is treated as non-zero.
+                    if(jsonObject.optInt("ret_code", -1) == 0){
                         // When ret_code is 0, a "data" object is expected. The token fields are
                         // read from it, not from the top level.
-                        JSONObject data = jsonObject.optJSONObject("data");
+                        JSONObject data = jsonObject.getJSONObject("data");
                         AccessInfo accessInfo = new AccessInfo();
                         accessInfo.setAccessToken(data.optString(KEY_ACCESS_TOKEN));
                         accessInfo.setExpiresIn(data.optString(KEY_EXPIRES_IN));
