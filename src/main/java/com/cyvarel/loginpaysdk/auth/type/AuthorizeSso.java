@@ -149,10 +149,11 @@ public class AuthorizeSso extends AbsAuthorize {
                 } else {
                     launchSso(packageName, activityName, state);
                 }
-                // Unbinds after a single query. An exception thrown earlier skips this unbind.
-                activity.getApplicationContext().unbindService(serviceConnection);
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                // Unbinds after a single query, also when an exception was thrown.
+                activity.getApplicationContext().unbindService(serviceConnection);
             }
         }
 
@@ -187,9 +188,8 @@ public class AuthorizeSso extends AbsAuthorize {
 
         String[] strings = state.split("&");
         String token = strings[0];
-        // A non-empty scope must follow "&". String.split drops trailing empty parts, so "abc&"
-        // gives only one element.
-        String scope = strings[1];
+        // "abc&" or "abc" splits into one element, leaving scope null.
+        String scope = strings.length > 1 ? strings[1] : null;
 
         Log.i(TAG, "handleVR# scope:" + scope);
 
@@ -216,7 +216,7 @@ public class AuthorizeSso extends AbsAuthorize {
                         } else {
                             String description = data.getStringExtra("error_description");
                             if (description != null) {
-                                error = error + ":User cancel ";
+                                error = error + ":" + description;
                             }
                             LogUtils.d(TAG, "LoginBackup failed message : " + error);
                             callback.onPicoException(new PicoDialogException(error, resultCode, description));
@@ -268,6 +268,7 @@ public class AuthorizeSso extends AbsAuthorize {
         // read them. callback must not be null.
         this.requestCode = requestCode;
         this.callback = callback;
+        this.hasRetried = false;
         boolean result = bindSsoService(activity);
         if (!result) {
             // Any bind or launch failure is reported with the install hint.
