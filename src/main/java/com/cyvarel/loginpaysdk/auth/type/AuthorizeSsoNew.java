@@ -169,11 +169,11 @@ public class AuthorizeSsoNew extends AbsAuthorize {
                 } else {
                     launchSso(packageName, activityName, state);
                 }
-                // Unbinds through the application context that bound it. An exception thrown
-                // earlier skips this unbind.
-                appContext.getApplicationContext().unbindService(serviceConnection);
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                // Unbinds through the application context that bound it, even after an exception.
+                appContext.getApplicationContext().unbindService(serviceConnection);
             }
         }
 
@@ -207,8 +207,8 @@ public class AuthorizeSsoNew extends AbsAuthorize {
 
         String[] strings = state.split("&");
         String token = strings[0];
-        // A non-empty scope must follow "&"; "abc&" splits into one element.
-        String scope = strings[1];
+        // "abc&" or "abc" splits into one element, leaving scope null.
+        String scope = strings.length > 1 ? strings[1] : null;
 
         Log.i(TAG, "handleVR# scope:" + scope);
         serverManager.author(appContext.getApplicationContext(), token, callback);
@@ -233,7 +233,7 @@ public class AuthorizeSsoNew extends AbsAuthorize {
                         } else {
                             String description = data.getStringExtra("error_description");
                             if (description != null) {
-                                error = error + ":User cancel ";
+                                error = error + ":" + description;
                             }
                             LogUtils.d(TAG, "LoginBackup failed message : " + error);
                             callback.onPicoException(new PicoDialogException(error, resultCode, description));
