@@ -22,6 +22,7 @@ public class SignatureChecker {
         if (TextUtils.isEmpty(packageName)) {
             return false;
         }
+        PackageInfo packageInfo;
         try {
             packageInfo = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
         } catch (PackageManager.NameNotFoundException e) {
