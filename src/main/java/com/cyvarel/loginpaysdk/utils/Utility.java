@@ -97,7 +97,7 @@ public class Utility {
             int rntCode = Integer.valueOf(jsonObject.optString("ret_code"));
             LogUtil.i(TAG, "code= " + rntCode);
             if (rntCode == 0) {
-                JSONObject jsona = jsonObject.optJSONObject("data");
+                JSONObject jsona = jsonObject.getJSONObject("data");
                 bundle.putString("open_id", jsona.optString("open_id"));
                 bundle.putString("expires_in", jsona.optString("expires_in"));
                 bundle.putString("access_token",jsona.optString("access_token"));
@@ -109,7 +109,7 @@ public class Utility {
                 bundle.putString("ret_msg", rntMsg);
             }
             return bundle;
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
         }
         return null;
@@ -123,7 +123,7 @@ public class Utility {
             for (String a : array) {
                 String[] s = a.split("=");
                 try {
-                    b1.putString(URLDecoder.decode(s[0], "UTF-8"), URLDecoder.decode(s[1], "UTF-8"));
+                    b1.putString(URLDecoder.decode(s[0], "UTF-8"), s.length > 1 ? URLDecoder.decode(s[1], "UTF-8") : "");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -275,11 +275,13 @@ public class Utility {
         String line = null;
         Runtime runtime = Runtime.getRuntime();
         String getpjv = "getprop pico";
+        Process proc = null;
+        BufferedReader br = null;
         try {
-            Process proc = runtime.exec(getpjv);
+            proc = runtime.exec(getpjv);
             InputStream is = proc.getInputStream();
             InputStreamReader isr = new InputStreamReader(is);
-            BufferedReader br = new BufferedReader(isr);
+            br = new BufferedReader(isr);
             line = br.readLine();
             if (line != null) {
                 LogUtil.w(TAG, "getprop pico: " + line);
@@ -287,6 +289,17 @@ public class Utility {
                 return null;
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (br != null) {
+                try {
+                    br.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (proc != null) {
+                proc.destroy();
+            }
         }
         return line;
     }
