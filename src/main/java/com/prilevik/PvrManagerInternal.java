@@ -65,7 +65,7 @@ public class PvrManagerInternal {
 		this.service = IPvrManagerService.Stub.asInterface(PvrManagerInternal.serviceBinder);
 		
 		if (this.service == null) {
-			// The singleton keeps this null service for its whole life. Nothing shown rebuilds it.
+			// getInstance replaces an instance holding a null service once the binder is found.
 			Log.e(TAG,"Could not instantiate PvrManagerService when construct PvrManagerInternal.");
 			return;
 		}
@@ -79,8 +79,8 @@ public class PvrManagerInternal {
      */
 	public synchronized static PvrManagerInternal getInstance(Context context) {
 		// The lookup runs before construction because the constructor reads serviceBinder. While
-		// it stays null it is retried on each call, but an instance that already exists keeps the
-		// service it resolved at construction.
+		// it stays null it is retried on each call, and an instance built without a service is
+		// rebuilt once the binder is found.
 		if(PvrManagerInternal.serviceBinder == null) {
 			PvrManagerInternal.serviceBinder = ServiceManager.getService("pvr_manager");
 		}
@@ -88,6 +88,8 @@ public class PvrManagerInternal {
 		// Only the first caller's context is stored.
 		if(PvrManagerInternal.instance == null) {
 			PvrManagerInternal.instance = new PvrManagerInternal(context);
+		} else if(PvrManagerInternal.instance.service == null && PvrManagerInternal.serviceBinder != null) {
+			PvrManagerInternal.instance = new PvrManagerInternal(PvrManagerInternal.instance.context);
 		}
 		
 		return PvrManagerInternal.instance;
