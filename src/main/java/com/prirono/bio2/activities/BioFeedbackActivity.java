@@ -1185,6 +1185,10 @@ public class BioFeedbackActivity extends Activity implements
             sessionDeadlineTimer.cancel();
             sessionDeadlineTimer = null;
         }
+        if (m_SessionClockTimer != null) {
+            m_SessionClockTimer.cancel();
+            m_SessionClockTimer = null;
+        }
         calibrationHandler.removeCallbacksAndMessages(null);
         stopBackgroundAudioTone();
         unregisterVrFullExitReceiver();
@@ -2142,12 +2146,12 @@ public class BioFeedbackActivity extends Activity implements
 
         // Adaptation starts after 120 samples and uses the whole ring once it has wrapped.
         // minElement and maxElement read only the first len entries: pos - 1 of them before the
-        // wrap, 179 after.
+        // wrap, all 180 after.
         if (_dynRangeReady || (_dynRabgePos >= 120))
         {
             int len = _dynRabgePos - 1;
             if (_dynRangeReady)
-                len = 179;
+                len = 180;
             int range_min = minElement(_dynRangeValues, len);
             int range_max = maxElement(_dynRangeValues, len);
 
