@@ -208,7 +208,7 @@ final class PicoControllerScroll {
                 repeat = new Repeat(view);
                 repeats.put(view, repeat);
             }
-            repeat.move(amount);
+            if (repeat.amount != amount) repeat.move(amount);
         }
         return true;
     }
