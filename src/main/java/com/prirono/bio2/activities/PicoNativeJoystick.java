@@ -81,6 +81,10 @@ final class PicoNativeJoystick implements LifecycleEventObserver, AutoCloseable 
         }
         // When the bind fails, stop also quits the thread created above.
         if (!bound) {
+            try {
+                activity.unbindService(connection);
+            } catch (RuntimeException ignored) {
+            }
             stop();
             return;
         }
