@@ -813,6 +813,12 @@ public class SignInActivity extends AppCompatActivity implements PicoSystemNavig
             mBroadcastReceiverRegistered = false;
             m_BroadcastReceiver = null;
         }
+        if (sWakeLock != null && sWakeLock.isHeld()) {
+            sWakeLock.release();
+        }
+        if (THIS == this) {
+            THIS = null;
+        }
         super.onDestroy();
 
     }
@@ -849,7 +855,7 @@ public class SignInActivity extends AppCompatActivity implements PicoSystemNavig
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == RESULT_OK) {
+        if (resultCode == RESULT_OK || requestCode == LR_SIGNIN_REQ_GPS) {
             switch (requestCode) {
                 case LR_SIGNIN_REQ_GPS:
                     if (isQuestDevice()) {
