@@ -281,8 +281,9 @@ public class SignUpActivity extends AppCompatActivity
                         getString(R.string.registration_failure),
                         Toast.LENGTH_SHORT).show();
 
-                // A non-positive user number ends the whole process, not just this screen.
-                G.ExitProcess(SignUpActivity.this);
+                // A non-positive user number keeps this screen open so the input can be corrected
+                // and sent again.
+                mEdtFName.requestFocus();
             }
         }
 
