@@ -132,4 +132,12 @@ public class WebVRActivity extends Activity {
     public void onBackPressed() {
         finish();
     }
+
+    @Override
+    protected void onDestroy() {
+        if (webView != null && webView == findViewById(R.id.webViewer)) {
+            DeinitWebView();
+        }
+        super.onDestroy();
+    }
 }
