@@ -389,7 +389,7 @@ public class KinesiologyActivity extends AppCompatActivity
 							ext = "*";
 
 						Intent intent = new Intent(Intent.ACTION_VIEW);
-						intent.setDataAndType(uri, String.format("video/mpeg", ext));
+						intent.setDataAndType(uri, String.format("video/%s", ext));
 						startActivityForResult(intent, LR_MAIN_REQ_VIDEO);
 					}
 					break;
@@ -433,30 +433,33 @@ public class KinesiologyActivity extends AppCompatActivity
                 //this timeout affects how long it takes for the app to realize there's a connection problem
 
                 //Define InputStreams to read from the URLConnection.
-                InputStream is = ucon.getInputStream();
-                BufferedInputStream bis = new BufferedInputStream(is, 1024 * 5); //5KB Buffer
-                //Read bytes to the Buffer until there is nothing more to read(-1).
-                FileOutputStream fos = new FileOutputStream(file);
-                byte[] baf = new byte[1024 * 5]; //5KB Buffer
-                int current = 0;
-                long total = 0;
-                // read returns the count actually filled, so only that many bytes are written. A
-                // 12 KB file is written as 5 KB, 5 KB, then 2 KB.
-                while ((current = bis.read(baf)) != -1)
+                try (InputStream is = ucon.getInputStream();
+                     BufferedInputStream bis = new BufferedInputStream(is, 1024 * 5); //5KB Buffer
+                     //Read bytes to the Buffer until there is nothing more to read(-1).
+                     FileOutputStream fos = new FileOutputStream(file))
                 {
-                    fos.write(baf, 0, current);
-                    total += current;
-                    Log.d("DBG", String.format("Downloading Size(size=%d, total=%d)", current, total));
+                    byte[] baf = new byte[1024 * 5]; //5KB Buffer
+                    int current = 0;
+                    long total = 0;
+                    // read returns the count actually filled, so only that many bytes are written. A
+                    // 12 KB file is written as 5 KB, 5 KB, then 2 KB.
+                    while ((current = bis.read(baf)) != -1)
+                    {
+                        fos.write(baf, 0, current);
+                        total += current;
+                        Log.d("DBG", String.format("Downloading Size(size=%d, total=%d)", current, total));
+                    }
+                    fos.flush();
+                    fos.close();
+                    bis.close();
                 }
-                fos.flush();
-                fos.close();
-                bis.close();
                 Log.i("DBG", "download completed in "
                         + ((System.currentTimeMillis() - startTime) / 1000)
                         + " sec");
             } catch (Exception e)
             {
                 e.printStackTrace();
+                file.delete();
                 // Any failure returns null, which the caller reports with the "Can't play help
                 // video" toast.
                 return null;
