@@ -21,6 +21,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.os.ParcelFileDescriptor;
 import android.os.Vibrator;
 import android.provider.MediaStore;
 import android.text.TextUtils;
@@ -442,14 +443,13 @@ public class KinesiologyLiveActivity extends AppCompatActivity implements Sensor
         try {
             Uri itemUri = resolver.insert(collection, cv);
             if (itemUri != null) {
-                FileDescriptor fd = resolver.openFileDescriptor(itemUri, "w").getFileDescriptor();
-                FileOutputStream fos = new FileOutputStream(fd);
-                FileInputStream fis = new FileInputStream(this.mSrcFile);
-                FileChannel ici = fis.getChannel();
-                FileChannel oci = fos.getChannel();
-                ici.transferTo(0, ici.size(), oci);
-                fis.close();
-                fos.close();
+                try (ParcelFileDescriptor pfd = resolver.openFileDescriptor(itemUri, "w");
+                     FileOutputStream fos = new FileOutputStream(pfd.getFileDescriptor());
+                     FileInputStream fis = new FileInputStream(this.mSrcFile)) {
+                    FileChannel ici = fis.getChannel();
+                    FileChannel oci = fos.getChannel();
+                    ici.transferTo(0, ici.size(), oci);
+                }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     cv.clear();
                     cv.put(MediaStore.Audio.Media.IS_PENDING, 0);
@@ -474,14 +474,11 @@ public class KinesiologyLiveActivity extends AppCompatActivity implements Sensor
         // mkdir creates only the last directory level. If the parent is missing, the copy is
         // skipped.
         if (!downloadDir.isDirectory()) return;
-        try {
-            FileInputStream fis = new FileInputStream(this.mSrcFile);
-            FileOutputStream fos = new FileOutputStream(dstFile);
+        try (FileInputStream fis = new FileInputStream(this.mSrcFile);
+             FileOutputStream fos = new FileOutputStream(dstFile)) {
             FileChannel ici = fis.getChannel();
             FileChannel oci = fos.getChannel();
             ici.transferTo(0, ici.size(), oci);
-            fis.close();
-            fos.close();
             // The broadcast asks the media scanner to index the copied file so it appears in media
             // apps.
             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(dstFile)));
@@ -609,6 +606,11 @@ public class KinesiologyLiveActivity extends AppCompatActivity implements Sensor
             this.mBeepPlayer.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                afd.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
@@ -752,7 +754,9 @@ public class KinesiologyLiveActivity extends AppCompatActivity implements Sensor
     @Override
     protected void onStart() {
         super.onStart();
-        this.EnableRestart();
+        this.mReplyEnabled = true;
+        this.mContinueEnabled = true;
+        ActivityCompat.invalidateOptionsMenu(this);
         if (this.mBeepPlayer == null) {
             this.mBeepPlayer = new MediaPlayer();
 
