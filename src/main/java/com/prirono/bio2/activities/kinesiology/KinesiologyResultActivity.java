@@ -26,6 +26,7 @@ import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 
 public class KinesiologyResultActivity extends AppCompatActivity {
+    private ProgressDialog mLoadingDlg;
     @Override
     protected void attachBaseContext(Context newBase) {
         super.attachBaseContext(AppLocaleManager.wrap(newBase));
@@ -50,6 +51,7 @@ public class KinesiologyResultActivity extends AppCompatActivity {
         // The dialog stays up until the image loader reports success or failure. Both callbacks
         // dismiss it.
         final ProgressDialog dlg = ProgressDialog.show(this, null, "Loading Result...");
+        mLoadingDlg = dlg;
         final ImageViewTouch imgView = (ImageViewTouch) findViewById(R.id.img_view);
 
         ImageLoaderConfiguration config = ImageLoaderConfiguration.createDefault(this);
@@ -57,6 +59,7 @@ public class KinesiologyResultActivity extends AppCompatActivity {
         ImageLoader.getInstance().loadImage(intent.getStringExtra("bg"), new SimpleImageLoadingListener() {
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                if (mLoadingDlg == null) return;
                 dlg.dismiss();
                 Toast.makeText(KinesiologyResultActivity.this, PicoUiCatalog.text(KinesiologyResultActivity.this, "Loading result failed.",
                         "טעינת התוצאה נכשלה"), Toast.LENGTH_SHORT).show();
@@ -67,12 +70,22 @@ public class KinesiologyResultActivity extends AppCompatActivity {
 
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                if (mLoadingDlg == null) return;
                 // Zoom is limited to between 1x and 3x of the fitted image.
                 imgView.setImageBitmap(loadedImage, new Matrix(), 1, 3);
                 dlg.dismiss();
                 G.PlayMusic(KinesiologyResultActivity.this, intent.getStringExtra("audio"));
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mLoadingDlg != null) {
+            mLoadingDlg.dismiss();
+            mLoadingDlg = null;
+        }
+        super.onDestroy();
     }
 
     @Override
