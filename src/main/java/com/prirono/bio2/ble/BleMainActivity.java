@@ -88,8 +88,11 @@ public class BleMainActivity extends AppCompatActivity {
     @SuppressLint({"MissingPermission","HardwareIds"})
     private void initBLEAdapter(Bundle savedInstanceState) {
         // Runs only on first creation. After recreation, the fragment manager restores the
-        // fragments added earlier, so this setup is skipped and mBluetoothAdapter stays unset.
-        if (savedInstanceState!=null) return;
+        // fragments added earlier, so this setup is skipped and only mBluetoothAdapter is set.
+        if (savedInstanceState!=null) {
+            mBluetoothAdapter = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+            return;
+        }
         // The advertised name is "BSS" plus the user number, so g_UsrNum 42 gives "BSS42".
         // ScanResultAdapter parses the number back out of this name.
         String BLEName = "BSS"+G.g_UsrNum;
