@@ -22,6 +22,7 @@ import com.prirono.bio2.core.G;
 import com.prirono.bio2.network.WebManager;
 import com.prirono.bio2.utils.Utilities;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -130,6 +131,9 @@ public class ScanResultAdapter extends BaseAdapter {
             }
         });
         final String deviceName = scanResult.getDevice().getName();
+        ((TextView) view.findViewById(R.id.usr_name)).setText("");
+        ((TextView) view.findViewById(R.id.usr_detail)).setText("");
+        ((ImageView) view.findViewById(R.id.usr_avatar)).setImageDrawable(null);
         if (deviceName == null || deviceName.isEmpty()) {
             return view;
         }
@@ -210,6 +214,13 @@ public class ScanResultAdapter extends BaseAdapter {
     void add(ScanResult scanResult) {
         String bleAddress = scanResult.getDevice().getName();
         int existingPosition = getPosition(bleAddress);
+        if (bleAddress == null) {
+            for (int i = 0; i < mArrayList.size(); i++) {
+                if (mArrayList.get(i).getDevice().getAddress().equals(scanResult.getDevice().getAddress())) {
+                    existingPosition = i;
+                }
+            }
+        }
         if (bleAddress != null && !bleAddress.isEmpty() && bleAddress.contains("BSS"))
         {
             try {
@@ -238,9 +249,11 @@ public class ScanResultAdapter extends BaseAdapter {
 
     UserDetail getUsrByName(String name)
     {
-        for (UserDetail detail : mUsrInfoList)
-        {
-            if (TextUtils.equals(detail.customer_name, name)) return detail;
+        synchronized (mUsrInfoList) {
+            for (UserDetail detail : mUsrInfoList)
+            {
+                if (TextUtils.equals(detail.customer_name, name)) return detail;
+            }
         }
         return null;
     }
@@ -249,9 +262,11 @@ public class ScanResultAdapter extends BaseAdapter {
      */
     UserDetail getUsrDetail(int usr_rum)
     {
-        for (UserDetail detail : mUsrInfoList)
-        {
-            if (detail.usr_num == usr_rum) return detail;
+        synchronized (mUsrInfoList) {
+            for (UserDetail detail : mUsrInfoList)
+            {
+                if (detail.usr_num == usr_rum) return detail;
+            }
         }
         new Thread(new Runnable() {
             // The number is passed in through init so each runnable carries its own copy.
@@ -267,10 +282,12 @@ public class ScanResultAdapter extends BaseAdapter {
                 UserDetail detail = getUserDetailFromServer(m_usr_num);
                 // Once the cache exceeds 1000 entries it is emptied entirely, which caps its
                 // growth.
-                if (mUsrInfoList.size() > 1000) {
-                    mUsrInfoList.clear();
+                synchronized (mUsrInfoList) {
+                    if (mUsrInfoList.size() > 1000) {
+                        mUsrInfoList.clear();
+                    }
+                    mUsrInfoList.add(detail);
                 }
-                mUsrInfoList.add(detail);
                 // notifyDataSetChanged must run on the main thread. This posts through
                 // ScannerFragment.handler, which exists only after ScannerFragment.onCreate.
                 ScannerFragment.handler.post(new Runnable() {
@@ -314,7 +331,9 @@ public class ScanResultAdapter extends BaseAdapter {
         try {
             // If the download fails, imagedata stays null and getView leaves the avatar view
             // unchanged.
-            detail.imagedata = BitmapFactory.decodeStream(new URL(detail.customer_picture).openStream());
+            try (InputStream in = new URL(detail.customer_picture).openStream()) {
+                detail.imagedata = BitmapFactory.decodeStream(in);
+            }
         }
         catch (Exception e)
         {
