@@ -248,6 +248,10 @@ public class ScannerFragment extends ListFragment {
 
     @Override
     public void onDestroy() {
+        if (mScanCallback != null) {
+            stopScanning();
+        }
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 }
