@@ -209,6 +209,11 @@ public class G {
         } catch (IOException xe) {
             xe.printStackTrace();
             return false;
+        } finally {
+            try {
+                afd.close();
+            } catch (IOException ignored) {
+            }
         }
         return true;
     }
