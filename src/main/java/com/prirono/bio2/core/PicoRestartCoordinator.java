@@ -53,6 +53,7 @@ public final class PicoRestartCoordinator {
             // Hold only the application Context.
             Context app = context.getApplicationContext();
             AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+            boolean armed = false;
             if (alarms != null) {
                 try {
                     // FLAG_CANCEL_CURRENT replaces any earlier fallback, so at most one alarm is
@@ -61,6 +62,7 @@ public final class PicoRestartCoordinator {
                     alarms.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP,
                             SystemClock.elapsedRealtime() + 5_000L,
                             pending(app, PendingIntent.FLAG_CANCEL_CURRENT));
+                    armed = true;
                     Log.i("PicoRestart", "Fallback launch armed");
                 } catch (RuntimeException alarmError) {
                     Log.e("PicoRestart", "Unable to arm fallback", alarmError);
@@ -73,11 +75,14 @@ public final class PicoRestartCoordinator {
                 Log.i("PicoRestart", "Independent restart requested: " + reason);
             } catch (RuntimeException serviceError) {
                 Log.e("PicoRestart", "Restart service unavailable; using alarm fallback", serviceError);
-                // If Android refuses startService, exit so the armed alarm can relaunch the app.
-                new Thread(() -> {
-                    SystemClock.sleep(1_200L);
-                    android.os.Process.killProcess(android.os.Process.myPid());
-                }, "PicoExitFallback").start();
+                // If Android refuses startService and the alarm is armed, exit so it can relaunch
+                // the app.
+                if (armed) {
+                    new Thread(() -> {
+                        SystemClock.sleep(1_200L);
+                        android.os.Process.killProcess(android.os.Process.myPid());
+                    }, "PicoExitFallback").start();
+                }
             }
         }
     }
