@@ -45,7 +45,7 @@ public final class PicoTelemetrySession {
         AtomicInteger sequence = new AtomicInteger();
         AtomicInteger errors = new AtomicInteger();
         boolean opened;
-        boolean stopping;
+        volatile boolean stopping;
     }
 
     private PicoTelemetrySession() {}
