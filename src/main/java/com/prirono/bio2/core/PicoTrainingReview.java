@@ -15,7 +15,7 @@ public final class PicoTrainingReview {
     public final long at;
     public final int hr;
     public final boolean usable;
-    Beat(long at, int hr, boolean usable) { this.at = at; this.hr = hr; this.usable = hr > 0; }
+    Beat(long at, int hr, boolean usable) { this.at = at; this.hr = hr; this.usable = usable && hr > 0; }
   }
 
   private static final class Metric {
@@ -75,7 +75,7 @@ public final class PicoTrainingReview {
   public synchronized void beat(long at, int hr, boolean firmwareValid) {
     if (frozen != null || at < start) return;
     if (beats.size() >= MAX_BEATS) { truncated = true; return; }
-    beats.add(new Beat(at, hr, hr > 0));
+    beats.add(new Beat(at, hr, firmwareValid && hr > 0));
   }
 
   public synchronized void metrics(long at, double ratio, double rmssd, double sdnn) {

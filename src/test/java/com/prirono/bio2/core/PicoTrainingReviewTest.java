@@ -75,7 +75,7 @@ public class PicoTrainingReviewTest {
 
     private static byte[] ibi(int hr, int p1) {
         return ByteBuffer.allocate(76).order(ByteOrder.LITTLE_ENDIAN)
-                .putInt(20, Math.round(60000f / hr)).putInt(60, p1).array();
+                .putInt(20, Math.round(60000f / hr)).putInt(40, p1).array();
     }
 
     private static byte[] hrv(double ratio, double rmssd, double sdnn) {
