@@ -24,7 +24,7 @@ class AudioPlayerManager extends BasePlayerManager {
 	    byte generatedSnd[] = null;
 	    float m_freq = 400;
 	    Thread	m_PlayThread = null;
-	    boolean m_bStop = false;
+	    volatile boolean m_bStop = false;
 	    AudioTrack m_audioTrack = null;
 	    double m_ph = 0 ;
         /**
