@@ -159,8 +159,8 @@ abstract class BasePlayerManager {
 		// The level is a percentage of the stream maximum. Level 50 with a maximum of 15 gives 7
 		// after integer division.
 		AudioManager audioManager = (AudioManager) m_hostView.getSystemService(Context.AUDIO_SERVICE);
-		// The system volume is recorded before the first change, so restoreVolume can put it back.
-		if( m_sysMaxVol == -1 )
+		// The system volume is recorded before the first change since the last restore, so restoreVolume can put it back.
+		if( m_sysVol == -1 )
 		{
 			m_sysVol = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 			m_sysMaxVol = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
