@@ -82,6 +82,7 @@ private final static int NO_FINGER_NOISE_LEVEL = 2;
 
         // Setup for dynamic range
         _dynRabgePos = 0;
+        _posInData = 0;
         _dynRangeReady = false;
         _dynamicSubstructor = 1400;
         _dynamicOldRawBVP = 0;
@@ -90,6 +91,7 @@ private final static int NO_FINGER_NOISE_LEVEL = 2;
 
         // A TCP task is created only when both IP and port are non-empty; otherwise full windows
         // go through uploadExecutor.
+        tcpSocketTask = null;
         if (G.communication_ip != null && G.communication_ip.length() > 0
                 && G.communication_port != null && G.communication_port.length() > 0) {
             tcpSocketTask = new SocketAsyncTask();
@@ -355,10 +357,10 @@ private final static int NO_FINGER_NOISE_LEVEL = 2;
             _dynRabgePos = 0;
         }
         if( _dynRangeReady || _dynRabgePos >= 120){
-            // The count passed excludes the newest sample. After the 120th sample, endPos is 119,
-            // so indices 0..118 are scanned.
+            // Before the first wrap, the count passed excludes the newest sample. After the 120th
+            // sample, endPos is 119, so indices 0..118 are scanned.
             int endPos = _dynRabgePos-1;
-            if(_dynRangeReady) endPos = 179;
+            if(_dynRangeReady) endPos = 180;
             int iMin = minElement(_dynRangeValues, endPos);
             int iMax = maxElement(_dynRangeValues, endPos);
             int totalDiff = iMax - iMin;
