@@ -48,10 +48,12 @@ public class GreenHouseService extends Service {
     };
     PowerManager.WakeLock sWakeLock=null;
     Timer m_KeepAliveTimer = null;
+    private final Object m_keepAliveLock = new Object();
     public long m_session_start_time = -1;
 
     boolean m_bConnected = true;
     Timer   m_connTimer = null;
+    Timer   m_checkTimer = null;
 
     private Socket socket = null;
     private DataOutputStream dataoutPutStream = null;
@@ -146,6 +148,7 @@ public class GreenHouseService extends Service {
         // First run after 2 minutes, then every 5 minutes. Each run re-arms the keep-alive
         // watchdog.
         Timer timer = new Timer();
+        m_checkTimer = timer;
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -164,6 +167,13 @@ public class GreenHouseService extends Service {
         super.onDestroy();
         // Balances the registration made by installReceiver in onCreate.
         this.unregisterReceiver(m_BroadcastReceiver);
+        if (null != m_checkTimer)
+            m_checkTimer.cancel();
+        onKeepAliveEvent(0);
+        if (null != m_connTimer)
+            m_connTimer.cancel();
+        if (sWakeLock != null && sWakeLock.isHeld())
+            sWakeLock.release();
         SaveEvent("Service Destroy");
         Log.i(TAG, "service destroy called");
     }
@@ -197,25 +207,27 @@ public class GreenHouseService extends Service {
      * offline.
      */
     public void onKeepAliveEvent(int action) {
-        if (null != m_KeepAliveTimer)
-            m_KeepAliveTimer.cancel();
+        synchronized (m_keepAliveLock) {
+            if (null != m_KeepAliveTimer)
+                m_KeepAliveTimer.cancel();
 
-        if (action == 0){
-            SaveEvent("Stop keep alive");
-            return;
-        }
-
-        m_KeepAliveTimer = new Timer();
-        m_KeepAliveTimer.schedule(new TimerTask() {
-            @Override
-            public void run() {
-                SaveEvent("App no response, restart again");
-                Log.i(TAG, "App no response, restart again");
-                if (isNetConnected()) {
-                    StartActivity();
-                }
+            if (action == 0){
+                SaveEvent("Stop keep alive");
+                return;
             }
-        }, 120000);
+
+            m_KeepAliveTimer = new Timer();
+            m_KeepAliveTimer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    SaveEvent("App no response, restart again");
+                    Log.i(TAG, "App no response, restart again");
+                    if (isNetConnected()) {
+                        StartActivity();
+                    }
+                }
+            }, 120000);
+        }
     }
 
     public void onUpdateSetting() {
@@ -280,6 +292,7 @@ public class GreenHouseService extends Service {
                         }catch (Exception e){}
                         wifi.setWifiEnabled(true);
                     }else if(1 == count){
+                        count++;
                         SaveEvent("Reboot for no connection");
                         reboot();
                     }
