@@ -109,6 +109,7 @@ class PicturePlayerManager extends BasePlayerManager {
         }
 
         m_lTimestamp = new Date().getTime();
+        final long lPlayStamp = m_lTimestamp;
 
         m_downloadT = new Thread() {
             public void run() {
@@ -116,13 +117,14 @@ class PicturePlayerManager extends BasePlayerManager {
                     return;
                 // Captured before the download so that a stop or a new play in the meantime makes
                 // the result stale.
-                long lTimeCopy = m_lTimestamp;
+                long lTimeCopy = lPlayStamp;
 
-                InputStream is;
+                InputStream is = null;
                 try {
                     URL url = new URL(cur_play_item.play_url);
                     URLConnection conn = url.openConnection();
                     is = conn.getInputStream();
+                    m_imageStream = is;
                     if (null == is){
                         onPlayError();
                         return;
@@ -138,6 +140,10 @@ class PicturePlayerManager extends BasePlayerManager {
                 }catch (Exception e){
                     Log.e("PlayerManager", "Error occured while play pic:" + e);
                     onPlayError();
+                }finally {
+                    if (null != is) {
+                        try { is.close(); } catch (Exception e) { }
+                    }
                 }
 
             }
