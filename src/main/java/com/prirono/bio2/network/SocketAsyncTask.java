@@ -25,13 +25,13 @@ public class SocketAsyncTask extends AsyncTask<Void, Void, Void>{
 	 * It is set by the "destroy" function. Every iteration checks the value and in case it is true the socket is closed
 	 * and pending messages are dropped.
 	 */
-	private boolean mustDestroyNow = false;
+	private volatile boolean mustDestroyNow = false;
 	
 	/**
 	 * Checked once per loop pass; when set, the remaining messages are flushed and doInBackground
 	 * returns.
 	 */
-	private boolean userHasStopped = false;
+	private volatile boolean userHasStopped = false;
 	
 	private Socket socket = null;
 	private DataOutputStream dataoutPutStream = null;
