@@ -41,8 +41,11 @@ public class UploadDataTask extends AsyncTask<List<BasicNameValuePair>, Void, Vo
 			for (String s = bufferedReader2.readLine(); s != null; s = bufferedReader2.readLine()) {  
 				builder.append(s);  
 			} 
+			bufferedReader2.close();
 		}catch (Exception e) {
 				e.printStackTrace();
+		}finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 }
