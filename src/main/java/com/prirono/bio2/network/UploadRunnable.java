@@ -67,8 +67,11 @@ public class UploadRunnable implements Runnable{
 				builder.append(s);  
 			} 
 			Log.i("Data", builder.toString());
+			bufferedReader2.close();
 		}catch (Exception e) {
 				e.printStackTrace();
+		}finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 }
