@@ -105,6 +105,7 @@ public class WebManager {
             Response response=okHttpClient.newCall(request).execute();
             if (!checkResponse(response)) {
                 Log.d("OKHTTP", "Request failed");
+                response.body().close();
                 return null;
             }
             String str=response.body().string();
@@ -152,6 +153,7 @@ public class WebManager {
             Response response=okHttpClient.newCall(request).execute();
             if (!checkResponse(response)) {
                 Log.d("OKHTTP", "Request failed");
+                response.body().close();
                 return null;
             }
             String str=response.body().string();
@@ -204,6 +206,8 @@ public class WebManager {
                 result = true;
                 String str=response.body().string();
                 Log.d(TAG, "Upload response = " + str);
+            } else {
+                response.body().close();
             }
         } catch (Exception ex) {
             Log.e(TAG, "Unable to send file", ex);
@@ -236,6 +240,8 @@ public class WebManager {
                 String str=response.body().string();
                 Log.d(TAG, "Upload response = " + str);
                 return true;
+            } else {
+                response.body().close();
             }
         } catch (Exception ex) {
             Log.e(TAG, "Unable to send file", ex);
