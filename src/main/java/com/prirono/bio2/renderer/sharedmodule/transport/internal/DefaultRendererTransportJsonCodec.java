@@ -165,9 +165,12 @@ public final class DefaultRendererTransportJsonCodec implements RendererTranspor
         int valueEnd = valueStart;
         while (valueEnd < json.length()) {
             char ch = json.charAt(valueEnd);
-            // A quote preceded by a backslash belongs to the value. The index valueEnd - 1 is
-            // never below the opening quote, so the lookback stays in range.
-            if (ch == '"' && json.charAt(valueEnd - 1) != '\\') {
+            // A backslash escapes the next character, so a quote after it belongs to the value.
+            if (ch == '\\') {
+                valueEnd += 2;
+                continue;
+            }
+            if (ch == '"') {
                 break;
             }
             valueEnd++;
