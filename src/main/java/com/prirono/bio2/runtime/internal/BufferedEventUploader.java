@@ -68,23 +68,26 @@ public final class BufferedEventUploader {
         // eventTimestampMs.
         Iterator<SessionEventRecord> iterator = pendingEvents.iterator();
         boolean changed = false;
-        while (iterator.hasNext()) {
-            SessionEventRecord event = iterator.next();
-            boolean success = orchestrationClient.submitEvent(
-                    runtimeSessionId,
-                    mapper.map(event, eventTimestampMs)
-            );
-            if (!success) {
-                Timber.w("Runtime event upload deferred: type=%s id=%s", event.getEventType(), event.getEventId());
-                break;
+        try {
+            while (iterator.hasNext()) {
+                SessionEventRecord event = iterator.next();
+                boolean success = orchestrationClient.submitEvent(
+                        runtimeSessionId,
+                        mapper.map(event, eventTimestampMs)
+                );
+                if (!success) {
+                    Timber.w("Runtime event upload deferred: type=%s id=%s", event.getEventType(), event.getEventId());
+                    break;
+                }
+                iterator.remove();
+                changed = true;
             }
-            iterator.remove();
-            changed = true;
-        }
-        // Saves only when at least one event was removed, so a flush that sends nothing does not
-        // rewrite the store.
-        if (changed) {
-            persistQuietly();
+        } finally {
+            // Saves only when at least one event was removed, so a flush that sends nothing does not
+            // rewrite the store.
+            if (changed) {
+                persistQuietly();
+            }
         }
     }
 
