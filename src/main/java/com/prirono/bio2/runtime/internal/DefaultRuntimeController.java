@@ -28,6 +28,7 @@ import com.prirono.bio2.runtime.service.TherapeuticStateMachineRuntime;
 import java.io.IOException;
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -200,9 +201,9 @@ public final class DefaultRuntimeController implements RuntimeController, Sensor
         // The event is recorded before re-evaluation, with the same state as both previous and
         // next, since pausing does not move the state machine.
         recordRuntimeEvent("runtime_pause", SessionEventRecord.Severity.INFO, "app_paused", stateMachine.getCurrentState(), stateMachine.getCurrentState(), false, false);
-        currentSafetyStatus = safetyManager.evaluate(currentPhysiologicalState, null, connectionState, false, true, false, currentSafetyStatus);
-        // Pausing rebuilds with the fallback flag set and resuming clears it. Sensor and
-        // connection updates pass offlineMode instead.
+        currentSafetyStatus = safetyManager.evaluate(currentPhysiologicalState, null, connectionState, offlineMode, true, false, currentSafetyStatus);
+        // Pausing rebuilds with the fallback flag set and resuming restores offlineMode. Sensor
+        // and connection updates pass offlineMode as well.
         rebuildInstructionSet(true);
         notifyStateChanged();
     }
@@ -211,8 +212,8 @@ public final class DefaultRuntimeController implements RuntimeController, Sensor
     public void onResume() {
         paused = false;
         recordRuntimeEvent("runtime_resume", SessionEventRecord.Severity.INFO, "app_resumed", stateMachine.getCurrentState(), stateMachine.getCurrentState(), false, false);
-        currentSafetyStatus = safetyManager.evaluate(currentPhysiologicalState, null, connectionState, false, false, false, currentSafetyStatus);
-        rebuildInstructionSet(false);
+        currentSafetyStatus = safetyManager.evaluate(currentPhysiologicalState, null, connectionState, offlineMode, false, false, currentSafetyStatus);
+        rebuildInstructionSet(offlineMode);
         notifyStateChanged();
     }
 
@@ -292,7 +293,7 @@ public final class DefaultRuntimeController implements RuntimeController, Sensor
         // still re-run the safety check but log no event. Any state other than CONNECTED marks the
         // event safety-relevant.
         if (previous.getConnectionState() != connectionState.getConnectionState()) {
-            recordRuntimeEvent("connection_state", SessionEventRecord.Severity.WARNING, connectionState.getConnectionState().name().toLowerCase(), stateMachine.getCurrentState(), stateMachine.getCurrentState(), true, connectionState.getConnectionState() != DeviceConnectionState.ConnectionState.CONNECTED);
+            recordRuntimeEvent("connection_state", SessionEventRecord.Severity.WARNING, connectionState.getConnectionState().name().toLowerCase(Locale.ROOT), stateMachine.getCurrentState(), stateMachine.getCurrentState(), true, connectionState.getConnectionState() != DeviceConnectionState.ConnectionState.CONNECTED);
         }
         rebuildInstructionSet(offlineMode);
         notifyStateChanged();
@@ -442,6 +443,9 @@ public final class DefaultRuntimeController implements RuntimeController, Sensor
         // whether a runtime payload is loaded. Its result is the final state reported in the
         // summary and the end upload.
         TherapeuticState finalState = stateMachine.transition(currentPhysiologicalState, currentSafetyStatus, protocolDefinition, connectionState, System.currentTimeMillis(), paused, true);
+        if (attemptRemoteEnd && sessionStartPayload != null) {
+            flushPendingEvents();
+        }
         SessionSummary summary = sessionTimelineRecorder.buildSummary(
                 sessionStartPayload == null ? null : sessionStartPayload.getSessionId(),
                 (int) patientNumber,
@@ -451,7 +455,6 @@ public final class DefaultRuntimeController implements RuntimeController, Sensor
                 offlineMode ? "pending_sync" : "synced"
         );
         if (attemptRemoteEnd && sessionStartPayload != null) {
-            flushPendingEvents();
             orchestrationClient.endSession(
                     sessionStartPayload.getSessionId(),
                     new SessionEndUpload(endedReason, finalState.getStateName().name(), summaryToMap(summary))
