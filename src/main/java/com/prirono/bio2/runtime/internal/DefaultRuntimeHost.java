@@ -311,9 +311,11 @@ public final class DefaultRuntimeHost implements RuntimeHost {
                 new Runnable() {
                     @Override
                     public void run() {
-                        long nowMs = System.currentTimeMillis();
-                        if (active && (nowMs - lastRefreshAttemptAtMs) >= refreshCadenceMs) {
-                            safeRefresh();
+                        synchronized (DefaultRuntimeHost.this) {
+                            long nowMs = System.currentTimeMillis();
+                            if (active && (nowMs - lastRefreshAttemptAtMs) >= refreshCadenceMs) {
+                                safeRefresh();
+                            }
                         }
                     }
                 },
