@@ -22,8 +22,13 @@ public final class DefaultRuntimeOutputChannel implements RuntimeOutputChannel {
         listeners.add(listener);
         // Listeners added after clear receive nothing until the next publish.
         RuntimeOutputSnapshot snapshot = latestSnapshot;
-        if (snapshot != null) {
+        while (snapshot != null) {
             listener.onRuntimeOutput(snapshot);
+            RuntimeOutputSnapshot current = latestSnapshot;
+            if (current == snapshot) {
+                break;
+            }
+            snapshot = current;
         }
     }
 
