@@ -32,7 +32,14 @@ public final class FileBackedPendingEventStore {
             return new ArrayList<SessionEventRecord>();
         }
 
-        final ObjectInputStream input = new ObjectInputStream(new FileInputStream(queueFile));
+        final FileInputStream fileInput = new FileInputStream(queueFile);
+        final ObjectInputStream input;
+        try {
+            input = new ObjectInputStream(fileInput);
+        } catch (IOException exception) {
+            fileInput.close();
+            throw exception;
+        }
         try {
             // The record count written by save comes first. A file holding fewer records than it
             // announces fails with an EOF error partway through the loop.
