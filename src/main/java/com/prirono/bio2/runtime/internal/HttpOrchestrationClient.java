@@ -267,6 +267,9 @@ public final class HttpOrchestrationClient implements OrchestrationClient {
         // Any non-2xx status is raised as an IOException carrying the status code.
         if (response == null || !response.isSuccessful()) {
             final String code = response == null ? "null" : String.valueOf(response.code());
+            if (response != null && response.body() != null) {
+                response.body().close();
+            }
             throw new IOException("Unexpected orchestration response: " + code);
         }
 
