@@ -10,6 +10,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -124,7 +125,7 @@ public final class ProtocolDefinitionMapper {
             return null;
         }
         // Matching ignores case and surrounding whitespace, so " eda " maps to GSR.
-        String normalized = String.valueOf(rawValue).trim().toUpperCase();
+        String normalized = String.valueOf(rawValue).trim().toUpperCase(Locale.ROOT);
         if ("PPG".equals(normalized) || "BVP".equals(normalized) || "HEART_RATE".equals(normalized)) {
             return SensorFrame.SensorFamily.BVP;
         }
