@@ -12,6 +12,10 @@ public final class QuestApiHealthCheckResult {
         this.message = message;
     }
 
+    public boolean isOk() {
+        return ok;
+    }
+
     public String getMessage() {
         return message;
     }
