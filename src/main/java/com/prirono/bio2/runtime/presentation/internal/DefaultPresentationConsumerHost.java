@@ -129,7 +129,7 @@ public final class DefaultPresentationConsumerHost implements PresentationConsum
     }
 
     @Override
-    public void addPresentationConsumer(RuntimePresentationBridge.Listener listener) {
+    public synchronized void addPresentationConsumer(RuntimePresentationBridge.Listener listener) {
         if (listener == null) {
             return;
         }
@@ -153,7 +153,7 @@ public final class DefaultPresentationConsumerHost implements PresentationConsum
     }
 
     @Override
-    public void addXrConsumer(XrCommandBridge.Listener listener) {
+    public synchronized void addXrConsumer(XrCommandBridge.Listener listener) {
         if (listener == null) {
             return;
         }
@@ -177,7 +177,7 @@ public final class DefaultPresentationConsumerHost implements PresentationConsum
     }
 
     @Override
-    public void addSerializedXrConsumer(RendererPrepBridge.SerializedListener listener) {
+    public synchronized void addSerializedXrConsumer(RendererPrepBridge.SerializedListener listener) {
         if (listener == null) {
             return;
         }
@@ -201,7 +201,7 @@ public final class DefaultPresentationConsumerHost implements PresentationConsum
     }
 
     @Override
-    public void addSceneControlConsumer(RendererPrepBridge.SceneControlListener listener) {
+    public synchronized void addSceneControlConsumer(RendererPrepBridge.SceneControlListener listener) {
         if (listener == null) {
             return;
         }
@@ -225,7 +225,7 @@ public final class DefaultPresentationConsumerHost implements PresentationConsum
     }
 
     @Override
-    public void addEnginePacketConsumer(RendererAdapterBridge.EnginePacketListener listener) {
+    public synchronized void addEnginePacketConsumer(RendererAdapterBridge.EnginePacketListener listener) {
         if (listener == null) {
             return;
         }
@@ -249,7 +249,7 @@ public final class DefaultPresentationConsumerHost implements PresentationConsum
     }
 
     @Override
-    public void addRendererEnvelopeConsumer(RendererAdapterBridge.EnvelopeListener listener) {
+    public synchronized void addRendererEnvelopeConsumer(RendererAdapterBridge.EnvelopeListener listener) {
         if (listener == null) {
             return;
         }
