@@ -13,6 +13,7 @@ import com.prirono.bio2.runtime.presentation.model.RuntimeStatusViewModel;
 import com.prirono.bio2.runtime.presentation.model.SignalHealthViewModel;
 import com.prirono.bio2.runtime.presentation.service.RuntimePresentationAdapter;
 
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -136,6 +137,10 @@ public final class DefaultRuntimePresentationAdapter implements RuntimePresentat
             }
         }
 
+        if (safety == null && therapeutic != null && therapeutic.isGroundingActive()) {
+            return RuntimePresentationIntent.IntentCategory.GROUNDING_MODE;
+        }
+
         if (appStatus != null && appStatus.isOfflineMode()) {
             return RuntimePresentationIntent.IntentCategory.OFFLINE_SAFE_MODE;
         }
@@ -242,7 +247,7 @@ public final class DefaultRuntimePresentationAdapter implements RuntimePresentat
         if (connectionState == null || connectionState.getConnectionState() == null) {
             return "unknown";
         }
-        return connectionState.getConnectionState().name().toLowerCase();
+        return connectionState.getConnectionState().name().toLowerCase(Locale.ROOT);
     }
 
     /**
