@@ -24,6 +24,7 @@ public final class DefaultXrCommandBridge implements XrCommandBridge {
     private final RuntimePresentationBridge presentationBridge;
     private final XrCommandMapper xrCommandMapper;
     private final AtomicLong sequenceCounter = new AtomicLong(0L);
+    private final Object fanOutLock = new Object();
 
     private final RuntimePresentationBridge.Listener presentationListener;
 
@@ -67,11 +68,14 @@ public final class DefaultXrCommandBridge implements XrCommandBridge {
         if (listener == null) {
             return;
         }
-        listeners.add(listener);
-        // Replays the newest update so a late subscriber does not have to wait for the next
-        // presentation change.
-        if (latestUpdate != null) {
-            listener.onXrCommandUpdate(latestUpdate);
+        synchronized (fanOutLock) {
+            listeners.add(listener);
+            // Replays the newest update so a late subscriber does not have to wait for the next
+            // presentation change.
+            XrCommandUpdate current = latestUpdate;
+            if (current != null) {
+                listener.onXrCommandUpdate(current);
+            }
         }
     }
 
@@ -104,9 +108,11 @@ public final class DefaultXrCommandBridge implements XrCommandBridge {
         );
 
         // Set before the fan-out so a listener calling getLatestUpdate sees this update.
-        latestUpdate = commandUpdate;
-        for (Listener listener : this.listeners) {
-            listener.onXrCommandUpdate(commandUpdate);
+        synchronized (fanOutLock) {
+            latestUpdate = commandUpdate;
+            for (Listener listener : this.listeners) {
+                listener.onXrCommandUpdate(commandUpdate);
+            }
         }
     }
 }
