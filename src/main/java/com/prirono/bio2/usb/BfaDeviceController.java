@@ -64,8 +64,8 @@ public class BfaDeviceController {
     public final static int PACKET_SIZE_IN_BYTES = 40;
 
     public final static int PACKET_SIZE_IN_BYTES_V2 = 20;
-    Thread m_svt60Processor = null;
-    boolean m_bSvtThreadRunning = false;
+    volatile Thread m_svt60Processor = null;
+    volatile boolean m_bSvtThreadRunning = false;
     List<Bundle> m_pktBuffer = new LinkedList<>();
 
     private static final int GSR_LOW_BYTE_IDX  = 12;
@@ -444,7 +444,7 @@ public class BfaDeviceController {
                     // backlog of about 30. DATA_TIME is stamped at delivery, not at parse time. It
                     // sleeps 5 ms only when a pass took under 16 ms. Exceptions are logged and the
                     // loop continues.
-                    while (m_bSvtThreadRunning) {
+                    while (m_bSvtThreadRunning && m_svt60Processor == this) {
                         try {
                             long t1 = Calendar.getInstance().getTimeInMillis();
                             Bundle dataPkt = null;
@@ -578,6 +578,8 @@ public class BfaDeviceController {
                 }
             }
         }
+        if (data[bfaPacketStart] == 'S')
+            return readSvtData(data, dataLen);
         if (dataLen - bfaPacketStart < PACKET_SIZE_IN_BYTES)
             return 0;
 
@@ -800,7 +802,7 @@ public class BfaDeviceController {
                     UsbDevice foundDevice = findBfaDevice();
                     if (foundDevice != null) {
                         usbDevice = foundDevice;
-                        if(!connected){
+                        if(!connected && !closing){
 
                             openDevice();
                         }
