@@ -1,5 +1,6 @@
 package com.prirono.bio2.utils;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -137,7 +138,12 @@ public class Utilities {
     }
 
     public static void HideIME(Context con) {
-        ((InputMethodManager) con.getSystemService("input_method")).toggleSoftInput(2, 0);
+        InputMethodManager imm = (InputMethodManager) con.getSystemService("input_method");
+        if (con instanceof Activity) {
+            imm.hideSoftInputFromWindow(((Activity) con).getWindow().getDecorView().getWindowToken(), 0);
+        } else {
+            imm.toggleSoftInput(2, 0);
+        }
     }
 
     public static String GetDeviceModel() {
