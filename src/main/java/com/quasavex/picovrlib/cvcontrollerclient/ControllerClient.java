@@ -71,6 +71,7 @@ public class ControllerClient {
     }
 
     public static int getControllerType() throws RemoteException {
+        if (msCVService == null || !msIsBinded) throw new RemoteException();
         return msCVService.getControllerType();
     }
 
