@@ -938,12 +938,22 @@ public class HbClientActivity extends Activity {
             Process process1 = Runtime.getRuntime().exec("getprop ro.product.manufacturer");
             InputStreamReader ir = new InputStreamReader(process1.getInputStream());
             BufferedReader input = new BufferedReader(ir);
-            manufacturer = input.readLine();
+            try {
+                manufacturer = input.readLine();
+            } finally {
+                input.close();
+                process1.destroy();
+            }
 
             Process process2 = Runtime.getRuntime().exec("getprop ro.pvrservice.enable");
             InputStreamReader ir2 = new InputStreamReader(process2.getInputStream());
             BufferedReader input2 = new BufferedReader(ir2);
-            pvrServiceEnable = input2.readLine();
+            try {
+                pvrServiceEnable = input2.readLine();
+            } finally {
+                input2.close();
+                process2.destroy();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
