@@ -40,14 +40,19 @@ public class UnityClient{
 
     public static int getProp_HBControllermode() {
         String line = null;
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec("getprop persist.pvr.sdk.hbControllermode");
+            process = Runtime.getRuntime().exec("getprop persist.pvr.sdk.hbControllermode");
             InputStreamReader ir = new InputStreamReader(process.getInputStream());
             BufferedReader input = new BufferedReader(ir);
             line = input.readLine();
 
         } catch (IOException ex) {
             ex.printStackTrace();
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
         if (line == null || line.isEmpty()) {
             return 0;
@@ -57,14 +62,19 @@ public class UnityClient{
 
     public static int getSysproc() {
         String line = null;
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec("getprop persist.pvr.sdk.trackingmode");
+            process = Runtime.getRuntime().exec("getprop persist.pvr.sdk.trackingmode");
             InputStreamReader ir = new InputStreamReader(process.getInputStream());
             BufferedReader input = new BufferedReader(ir);
             line = input.readLine();
 
         } catch (IOException ex) {
             ex.printStackTrace();
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
         if (line == null || line.isEmpty()) {
             return 0;
@@ -78,8 +88,9 @@ public class UnityClient{
             return systemproc;
         }
         else {
+            Process process = null;
             try {
-                Process process = Runtime.getRuntime()
+                process = Runtime.getRuntime()
                         .exec("getprop " + prop);
 
                 InputStreamReader inputreader = new InputStreamReader(
@@ -92,6 +103,10 @@ public class UnityClient{
 
             } catch (IOException ex) {
                 ex.printStackTrace();
+            } finally {
+                if (process != null) {
+                    process.destroy();
+                }
             }
         }
         return systemproc;
