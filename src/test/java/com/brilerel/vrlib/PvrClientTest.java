@@ -137,4 +137,13 @@ public class PvrClientTest {
         assertEquals("CC16324B", flag.getString("backgroundColor"));
         assertEquals(0.4f, unity.getWindow().getAttributes().screenBrightness, 0.001f);
     }
+
+    @Test
+    public void theToastShowsForAnAppWithoutManifestMetaData() throws Exception {
+        shadowOf(unity.getPackageManager()).getInternalMutablePackageInfo(unity.getPackageName()).applicationInfo.metaData = null;
+        UnityPlayerNativeActivityPico.startToastActivity(unity, "Take off the headset", null, null, null);
+        Intent toast = shadowOf(host.app).getNextStartedService();
+        while (!VRDataUtils.agentAction.equals(toast.getAction())) toast = shadowOf(host.app).getNextStartedService();
+        assertEquals("Take off the headset", new JSONObject(toast.getStringExtra("toast_flag")).getString("text"));
+    }
 }
