@@ -20,7 +20,7 @@ public class HomeKeyReceiver extends BroadcastReceiver {
     public static void Pvr_StartReceiver(Activity activity, String theUnityObjectName) {
         unityObjectName = theUnityObjectName;
         if (!registered) {
-            activity.registerReceiver(receiver, new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
+            activity.getApplicationContext().registerReceiver(receiver, new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
             registered = true;
         }
     }
@@ -28,7 +28,7 @@ public class HomeKeyReceiver extends BroadcastReceiver {
     public static void Pvr_StopReceiver(Activity activity) {
         if (registered) {
             unityObjectName = "";
-            activity.unregisterReceiver(receiver);
+            activity.getApplicationContext().unregisterReceiver(receiver);
             registered = false;
         }
     }
