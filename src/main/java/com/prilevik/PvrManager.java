@@ -101,11 +101,9 @@ public class PvrManager {
 	 * @return PvrManager
 	 */
 	public synchronized static PvrManager getInstance(Context context) {
-		// Only the first caller's context reaches PvrManagerInternal. Contexts passed on later
-		// calls are ignored, and PvrManagerInternal also caches its own singleton.
-		if(internalManager == null) {
-			internalManager = PvrManagerInternal.getInstance(context);
-		}
+		// PvrManagerInternal keeps only the first caller's context and caches its own singleton,
+		// which it rebuilds once the pvr_manager service is found, so it is asked on every call.
+		internalManager = PvrManagerInternal.getInstance(context);
 		
 		// This is created after internalManager is assigned, so no instance method can run before
 		// that lookup has been made.
