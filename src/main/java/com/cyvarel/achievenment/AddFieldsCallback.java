@@ -60,14 +60,15 @@ final class AddFieldsCallback implements HttpUtils.HttpCallbackStringListener
             update.setHandleType(MessageType.pvrMessage_Achievements_AddFields);
             update.setId(achievementId);
             update.setMessage_IsError(false);
-            // A missing just_unlocked or api_name throws JSONException, which is only printed, so
-            // nothing is queued for this achievementId.
+            // A missing just_unlocked or api_name throws JSONException, which is reported through
+            // jsonerror.
             update.setJustUnlocked(json.getBoolean("just_unlocked"));
             update.setName(json.getString("api_name"));
             AchievementAPI.add(update);
 
         } catch (JSONException e) {
             e.printStackTrace();
+            AchievementAPI.jsonerror(achievementId,MessageType.pvrMessage_Achievements_AddFields);
 
         }
 
