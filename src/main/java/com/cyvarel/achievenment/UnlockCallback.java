@@ -63,14 +63,14 @@ final class UnlockCallback implements HttpUtils.HttpCallbackStringListener
             update.setId(achievementId);
             update.setMessage_IsError(false);
 
-            // A missing key throws JSONException, which is only printed, so nothing is queued for
-            // this achievementId.
+            // A missing key throws JSONException, which is reported through jsonerror.
             update.setJustUnlocked(json.getBoolean("just_unlocked"));
             update.setName(json.getString("api_name"));
             AchievementAPI.add(update);
 
         } catch (JSONException e) {
             e.printStackTrace();
+            AchievementAPI.jsonerror(achievementId,MessageType.pvrMessage_Achievements_Unlock);
 
         }
     }
