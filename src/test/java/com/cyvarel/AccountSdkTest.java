@@ -81,10 +81,7 @@ public class AccountSdkTest {
 
     @Test
     public void withoutTheAccountAppTheWebLoginPageSignsIn() throws Exception {
-        shadowOf(app.getPackageManager()).deletePackage(UserCenterSdkService.PACKAGE_NAME);
-        unity.authSSO();
-        PicoSDKBrowser browser = AccountHost.startNext(app, PicoSDKBrowser.class);
-        android.webkit.WebView page = (android.webkit.WebView) ((ViewGroup) browser.findViewById(android.R.id.content)).getChildAt(0);
+        android.webkit.WebView page = webLoginPage();
         android.net.Uri login = android.net.Uri.parse(shadowOf(page).getLastLoadedUrl());
         int sent = UnityPlayer.messages().size();
         AccountHost.browse(page, "http://account.cyvarel.example:8701/login", "redirect_uri="
@@ -92,6 +89,16 @@ public class AccountSdkTest {
                 + login.getQueryParameter("app_id") + "&state=" + login.getQueryParameter("state")
                 + "&username=alice&password=alice-pass");
         assertEquals("true", new JSONObject(AccountHost.awaitUnityMessage("LoginCallback", sent)).getString("isSuccess"));
+    }
+
+    @Test
+    public void webLoginErrorWithAnEmptyDescriptionEndsTheLogin() throws Exception {
+        android.webkit.WebView page = webLoginPage();
+        int sent = UnityPlayer.messages().size();
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, ApiUrls.REDIRECT_URL + "?error=server_error&error_description=");
+        JSONObject answer = new JSONObject(AccountHost.awaitUnityMessage("LoginCallback", sent));
+        assertEquals("false", answer.getString("isSuccess"));
+        assertEquals("server_error", answer.getString("msg"));
     }
 
     @Test
@@ -178,6 +185,14 @@ public class AccountSdkTest {
                 assertEquals(404, e.getHttpCode());
             }
         }
+    }
+
+    /** Without the account app, authSSO opens the web login page; its WebView. */
+    private android.webkit.WebView webLoginPage() {
+        shadowOf(app.getPackageManager()).deletePackage(UserCenterSdkService.PACKAGE_NAME);
+        unity.authSSO();
+        PicoSDKBrowser browser = AccountHost.startNext(app, PicoSDKBrowser.class);
+        return (android.webkit.WebView) ((ViewGroup) browser.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     private static android.webkit.WebView webView(PayBrowserActivity page) {
