@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -138,5 +139,25 @@ public class KinesiologyStepsTest {
         readings(200, 1, 2, 3, 4, 5, 6, 7);
         waitFor(unsaved::isFinishing);
         assertEquals("Could not save kinesiology data. Please try again.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void leavingAndReturningWhileTheSecondStepSavesStillShowsTheResult() throws Exception {
+        G.g_SessionResp.put("first_accelerometer_timer", 1000);
+        G.g_SessionResp.put("second_accelerometer_timer", 1000);
+        ActivityController<KinesiologyLiveActivity> screen = firstStep();
+        KinesiologyLiveActivity live = screen.get();
+        Dialog[] saving = new Dialog[1];
+        for (int step = 1; step <= 2; step++) {
+            waitFor(() -> shadowOf(sensors).hasListener(live));
+            saving[0] = ShadowDialog.getLatestDialog();
+            Files.write(new File(live.getCacheDir(), "1001_" + session + "_" + step + ".mp3").toPath(), "voice".getBytes());
+            while (shadowOf(sensors).hasListener(live)) readings(100, 1);
+        }
+        waitFor(() -> ShadowDialog.getLatestDialog() != saving[0] && ShadowDialog.getLatestDialog().isShowing());
+        screen.pause().stop().start().resume();
+        waitFor(() -> shadowOf(live).peekNextStartedActivity() != null);
+        assertEquals(KinesiologyResultActivity.class.getName(),
+                shadowOf(live).peekNextStartedActivity().getComponent().getClassName());
     }
 }
