@@ -112,4 +112,24 @@ public class PicoControllerScrollTest {
         assertFalse(PicoControllerScroll.handle(motion(MotionEvent.ACTION_MOVE, joystick, MotionEvent.AXIS_Y, 0.1f, 0f), list));
         assertFalse(PicoControllerScroll.repeating(list));
     }
+
+    @Test
+    public void aHeldStickStepsEvery80msHoweverOftenItReports() {
+        int[] steps = {0};
+        ListView counted = new ListView(list.getContext()) {
+            @Override public void smoothScrollBy(int distance, int duration) {
+                steps[0]++;
+                super.smoothScrollBy(distance, duration);
+            }
+        };
+        counted.setAdapter(list.getAdapter());
+        ((Activity) list.getContext()).setContentView(counted);
+        shadowOf(Looper.getMainLooper()).idle();
+        // Eight moves within 80 ms make one step, not eight.
+        for (int i = 0; i < 8; i++) {
+            PicoControllerScroll.handle(motion(MotionEvent.ACTION_MOVE, InputDevice.SOURCE_JOYSTICK, MotionEvent.AXIS_Y, 1f, 0f), counted);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9));
+        }
+        assertEquals(1, steps[0]);
+    }
 }
