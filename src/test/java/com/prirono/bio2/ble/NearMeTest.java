@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothLeAdvertiser;
@@ -188,5 +189,16 @@ public class NearMeTest {
         assertTrue(nearMe.isFinishing());
         service.destroy();
         assertEquals(0, advertiser.getAdvertisementRequestCount());
+    }
+
+    @Test
+    public void leavingTheScreenEndsTheScan() {
+        G.g_UsrNum = 1004;
+        located(app);
+        ActivityController<BleMainActivity> nearMe = Robolectric.buildActivity(BleMainActivity.class).setup();
+        ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
+        assertEquals(1, scanner.getActiveScans().size());
+        nearMe.pause().destroy();
+        assertTrue(scanner.getActiveScans().isEmpty());
     }
 }

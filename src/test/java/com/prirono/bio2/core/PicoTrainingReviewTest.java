@@ -67,6 +67,11 @@ public class PicoTrainingReviewTest {
         assertEquals(10.0, phase.rsa, 0);
         assertEquals(3.5 + 5.0 + 3.5, phase.observedSeconds, 1e-9);
 
+        // A beat the firmware marks invalid is counted but not valid.
+        PicoTrainingReview flagged = new PicoTrainingReview(0, 0, false);
+        flagged.beat(0, 60, false);
+        assertEquals(0, flagged.freeze(1000).training.validBeats);
+
         assertEquals(1, PicoTrainingReview.boundedBreathingScore(0, 3));
         assertEquals(100, PicoTrainingReview.boundedBreathingScore(20, 6));
         assertEquals(-1, PicoTrainingReview.boundedBreathingScore(10, 0));
