@@ -116,4 +116,19 @@ public class SensorFrameParsingTest {
         assertFalse(second.containsKey(BfaDeviceController.DATA_TEMP));
         assertTrue(second.containsKey(BfaDeviceController.DATA_TIME));
     }
+
+    @Test
+    public void anSvPacketSplitAfterJunkIsStillReadAsTwentyBytes() throws Exception {
+        G.simulating = true;
+        BfaDeviceController ble = new BfaDeviceController(RuntimeEnvironment.getApplication(), listener) {};
+        byte[] odd = sv(0x54, 1, 0x20), chunk = new byte[22];
+        System.arraycopy(odd, 0, chunk, 10, 12);
+        ble.processDataStream(chunk);
+        ble.processDataStream(Arrays.copyOfRange(odd, 12, 20));
+        for (int i = 0; i < 15; i++) ble.processDataStream(sv(0x50, 2 * i, i));
+        long until = System.currentTimeMillis() + 5000;
+        while (frames.isEmpty() && System.currentTimeMillis() < until) Thread.sleep(10);
+        ble.close();
+        assertEquals(le(odd, 4), frames.get(0).getInt(BfaDeviceController.DATA_BVP));
+    }
 }
