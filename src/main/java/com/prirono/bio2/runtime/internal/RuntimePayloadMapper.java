@@ -8,6 +8,7 @@ import com.prirono.bio2.runtime.model.TherapeuticState;
 import com.prirono.bio2.runtime.orchestration.RuntimePayload;
 
 import java.util.Collections;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -73,7 +74,7 @@ public final class RuntimePayloadMapper {
         }
         Object rawMode = guidance == null ? null : guidance.get("mode");
         if (rawMode != null) {
-            String value = String.valueOf(rawMode).trim().toUpperCase();
+            String value = String.valueOf(rawMode).trim().toUpperCase(Locale.ROOT);
             if ("WAITING".equals(value)) {
                 return GuidanceMode.WAITING;
             }
@@ -121,7 +122,7 @@ public final class RuntimePayloadMapper {
         if (raw == null) {
             return InteractionMode.GUIDED;
         }
-        String value = String.valueOf(raw).trim().toUpperCase();
+        String value = String.valueOf(raw).trim().toUpperCase(Locale.ROOT);
         if ("PASSIVE".equals(value)) {
             return InteractionMode.PASSIVE;
         }
