@@ -13,9 +13,17 @@ import com.prirono.bio2.runtime.model.SessionEventRecord;
 import com.prirono.bio2.runtime.model.SignalQualityFrame;
 import com.prirono.bio2.runtime.model.TherapeuticState;
 import com.prirono.bio2.runtime.model.TherapeuticState.StateName;
+import com.prirono.bio2.runtime.orchestration.PatientBootstrapPayload;
+import com.prirono.bio2.runtime.orchestration.RuntimePayload;
+import com.prirono.bio2.runtime.orchestration.SessionEndUpload;
+import com.prirono.bio2.runtime.orchestration.SessionEventUpload;
+import com.prirono.bio2.runtime.orchestration.SessionStartPayload;
+import com.prirono.bio2.runtime.service.OrchestrationClient;
 
 import org.junit.Test;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -91,5 +99,35 @@ public class TherapeuticStateMachineTest {
         assertEquals("extreme_instability", safe.getStateReason());
         assertTrue(safe.isGroundingActive());
         assertSame(safe, machine.getCurrentState());
+    }
+
+    @Test
+    public void uploadFailingAtSessionEndKeepsUndeliveredEventsAndReportsPendingSync() throws Exception {
+        File queue = new File(System.getProperty("java.io.tmpdir"), "pending-" + System.nanoTime());
+        queue.deleteOnExit();
+        // The server takes one event, then the network drops.
+        OrchestrationClient client = new OrchestrationClient() {
+            int events;
+            public RuntimePayload fetchRuntime(String id, String cursor) { return null; }
+            public PatientBootstrapPayload fetchPatientBootstrap(long patient, String device) { return null; }
+            public SessionStartPayload startSession(long patient, String mode, Integer serial, String chip) {
+                return new SessionStartPayload("s1", 1L, false, null, Collections.<String, Object>emptyMap(), null);
+            }
+            public boolean submitEvent(String id, SessionEventUpload upload) throws IOException {
+                if (events++ > 0) throw new IOException("offline");
+                return true;
+            }
+            public boolean endSession(String id, SessionEndUpload upload) { return true; }
+        };
+        DefaultRuntimeController controller = new DefaultRuntimeController(client, null, new LegacyDecodedSensorBridge(),
+                new DefaultPhysiologicalStateEngine(), new DefaultTherapeuticStateMachineRuntime(),
+                new DefaultSafetyManagerRuntime(), new DefaultSessionTimelineRecorder(), new ProtocolDefinitionMapper(),
+                new RuntimePayloadMapper(), new BufferedEventUploader(new SessionEventUploadMapper(), new FileBackedPendingEventStore(queue)));
+        controller.startSession("biofeedback", 7, "chip");
+        controller.onPause();
+        controller.onResume();
+
+        assertEquals("pending_sync", controller.endSession("done").getSyncStatus());
+        assertEquals(1, new BufferedEventUploader(new SessionEventUploadMapper(), new FileBackedPendingEventStore(queue)).pendingCount());
     }
 }
