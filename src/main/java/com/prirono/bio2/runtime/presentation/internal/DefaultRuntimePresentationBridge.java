@@ -75,8 +75,13 @@ public final class DefaultRuntimePresentationBridge implements RuntimePresentati
         // A new listener immediately receives the last update, if any, instead of waiting for the
         // next snapshot.
         RuntimePresentationUpdate replay = latestUpdate;
-        if (replay != null) {
+        while (replay != null) {
             listener.onPresentationUpdate(replay);
+            RuntimePresentationUpdate current = latestUpdate;
+            if (current == replay) {
+                break;
+            }
+            replay = current;
         }
     }
 
