@@ -76,8 +76,14 @@ public final class DefaultRendererPrepBridge implements RendererPrepBridge {
             serializedListeners.add(listener);
             // Replays the cached update at once so a late subscriber does not have to wait for the
             // next command.
-            if (latestSerializedUpdate != null) {
-                listener.onSerializedXrUpdate(latestSerializedUpdate);
+            SerializedXrCommandUpdate replay = latestSerializedUpdate;
+            while (replay != null) {
+                listener.onSerializedXrUpdate(replay);
+                SerializedXrCommandUpdate current = latestSerializedUpdate;
+                if (current == replay) {
+                    break;
+                }
+                replay = current;
             }
         }
     }
@@ -93,8 +99,14 @@ public final class DefaultRendererPrepBridge implements RendererPrepBridge {
     public void subscribeSceneControl(SceneControlListener listener) {
         if (listener != null) {
             sceneControlListeners.add(listener);
-            if (latestSceneControlUpdate != null) {
-                listener.onSceneControlUpdate(latestSceneControlUpdate);
+            SceneControlUpdate replay = latestSceneControlUpdate;
+            while (replay != null) {
+                listener.onSceneControlUpdate(replay);
+                SceneControlUpdate current = latestSceneControlUpdate;
+                if (current == replay) {
+                    break;
+                }
+                replay = current;
             }
         }
     }
