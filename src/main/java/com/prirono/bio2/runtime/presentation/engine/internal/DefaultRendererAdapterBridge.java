@@ -78,8 +78,14 @@ public final class DefaultRendererAdapterBridge implements RendererAdapterBridge
             enginePacketListeners.add(listener);
             // The replay runs on the caller's thread. A listener added while a publish is in
             // progress may receive the same packet twice.
-            if (latestEngineCommandPacket != null) {
-                listener.onEngineCommandPacket(latestEngineCommandPacket);
+            EngineCommandPacket replay = latestEngineCommandPacket;
+            while (replay != null) {
+                listener.onEngineCommandPacket(replay);
+                EngineCommandPacket current = latestEngineCommandPacket;
+                if (current == replay) {
+                    break;
+                }
+                replay = current;
             }
         }
     }
@@ -95,8 +101,14 @@ public final class DefaultRendererAdapterBridge implements RendererAdapterBridge
     public void subscribeEnvelopes(EnvelopeListener listener) {
         if (listener != null) {
             envelopeListeners.add(listener);
-            if (latestEnvelope != null) {
-                listener.onRendererTransportEnvelope(latestEnvelope);
+            RendererTransportEnvelope replay = latestEnvelope;
+            while (replay != null) {
+                listener.onRendererTransportEnvelope(replay);
+                RendererTransportEnvelope current = latestEnvelope;
+                if (current == replay) {
+                    break;
+                }
+                replay = current;
             }
         }
     }
