@@ -72,7 +72,7 @@ public class AccountExample {
             UnityInterface unity = new UnityInterface();
             unity.init(unityActivity);
 
-            // L1, web login: the headset has no account app, so the login page opens
+            // Web login: the headset has no account app, so the login page opens
             unity.authSSO();
             PicoSDKBrowser browser = AccountHost.startNext(app, PicoSDKBrowser.class);
             WebView loginView = (WebView) ((ViewGroup) browser.findViewById(android.R.id.content)).getChildAt(0);
@@ -86,11 +86,11 @@ public class AccountExample {
             AccountHost.browse(loginView, "http://account.cyvarel.example:8701/login", form);
             unitySaw("authSSO, signed in on the web login page as alice:");
 
-            // L3
+            // User info
             unity.getUserAPI();
             unitySaw("getUserAPI:");
 
-            // L5: the headset's account app is installed, no one is signed in on it
+            // Signature check: the headset's account app is installed, no one is signed in on it
             PicoAccessTokenKeeper.clear(app);
             UserCenterSdkService accountApp = AccountHost.installAccountApp(app);
             System.out.println("\nSignatureChecker.isPicoApp(" + UserCenterSdkService.PACKAGE_NAME + ") = "
@@ -105,11 +105,11 @@ public class AccountExample {
             unity.authCallback("{\"requestCode\":1,\"resultCode\":-1,\"user_token\":\"forged\",\"scope\":\"get_user_info\"}");
             unitySaw("authCallback with an OK result and a user token (refused):");
 
-            // L2
+            // Auth callback
             unity.authCallback("{\"requestCode\":1,\"resultCode\":0,\"error\":\"server_error\",\"error_code\":500}");
             unitySaw("authCallback with a cancelled result and an error:");
 
-            // L1, through the account app's service: alice signs in on the headset first
+            // Login through the account app's service: alice signs in on the headset first
             accountApp.signIn("alice", "alice-pass");
             unity.authSSO();
             unitySaw("authSSO with alice signed in on the account app:");
@@ -118,7 +118,7 @@ public class AccountExample {
             unity.authSSO();
             unitySaw("authSSO again (the kept token):");
 
-            // L4
+            // Pay and order query
             unity.pay("{\"order_no\":\"ORDER-1\",\"subject\":\"Calm scenes pack\",\"body\":\"3 scenes\","
                     + "\"amount\":499,\"currency\":\"USD\"}");
             PayBrowserActivity[] payPage = new PayBrowserActivity[1];
@@ -133,7 +133,7 @@ public class AccountExample {
             unity.pay("not json");
             unitySaw("pay with malformed order:");
 
-            // L6
+            // Achievements
             System.out.println("\nachievements: init, addCount(ten_sessions, 4), addCount(ten_sessions, 6),"
                     + " addFields(all_scenes, 110), unlock(first_session), unlock(no_such)");
             AchievementAPI.init(token);

@@ -42,7 +42,7 @@ import java.time.Duration;
 import java.util.Arrays;
 
 /**
- * Calls the headset controller and service SDK (H12-H16) the way Unity's scripts do, with the
+ * Calls the headset controller and service SDK the way Unity's scripts do, with the
  * stand-in services registered, and prints what comes back and what Unity is sent.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -68,7 +68,7 @@ public class ControllerExample {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Application app = activity.getApplication();
 
-        System.out.println("H12 PvrManager on pvr_manager");
+        System.out.println("PvrManager on pvr_manager");
         ShadowServiceManager.addBinderService("pvr_manager", IPvrManagerService.class, PvrManagerService.INSTANCE);
         PvrManager pvr = PvrManager.getInstance(activity);
         pvr.addPvrCallback(app.getPackageName(), b -> System.out.println("  callback: " + b.getString("eventType")
@@ -83,7 +83,7 @@ public class ControllerExample {
                 + ", headstrap: " + pvr.getHeadstrapStatus());
         pvr.removePvrCallback(app.getPackageName());
 
-        System.out.println("H13 ToBServiceHelper on the ToB service");
+        System.out.println("ToBServiceHelper on the ToB service");
         ToBService tob = Robolectric.setupService(ToBService.class);
         tob.videos.put("/sdcard/movie.mp4", 120_000L);
         ComponentName tobName = new ComponentName("com.prilevik.tobservice", "com.prilevik.tobservice.service.ToBService");
@@ -106,7 +106,7 @@ public class ControllerExample {
         helper.unBindTobService(activity);
         unity();
 
-        System.out.println("H14 hummingbird controller client");
+        System.out.println("hummingbird controller client");
         PackageInfo hbPackage = new PackageInfo();
         hbPackage.packageName = HbClientActivity.HB_SERVICE_PACKAGE_NAME;
         shadowOf(app.getPackageManager()).installPackage(hbPackage);
@@ -152,7 +152,7 @@ public class ControllerExample {
         HbClientReceiver.stopReceiver(activity);
         unity();
 
-        System.out.println("H15 CV controller feedback");
+        System.out.println("CV controller feedback");
         CVControllerService cv = Robolectric.setupService(CVControllerService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(ControllerClient.ACTION_CV_SERVICE).setPackage(ControllerClient.CV_SERVICE_PACKAGE_NAME),
@@ -170,7 +170,7 @@ public class ControllerExample {
         UnityClient.unbindService(activity, 2);
         unity();
 
-        System.out.println("H16 InitServer and HbDeviceInfo");
+        System.out.println("InitServer and HbDeviceInfo");
         InitServerProvider initserver = new InitServerProvider();
         ShadowContentResolver.registerProviderInternal(InitServerProvider.SN_AUTHORITY, initserver);
         ShadowContentResolver.registerProviderInternal(InitServerProvider.SETTING_AUTHORITY, initserver);

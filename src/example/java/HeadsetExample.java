@@ -84,14 +84,14 @@ public class HeadsetExample {
             VRDataUtils.initPortalSdk(4);
             BatteryReceiver.nativeConsoleCommand(1, "stats");
 
-            print("H1 device serial", SysActivity.getDeviceSN());
+            print("device serial", SysActivity.getDeviceSN());
 
             BatteryReceiver.Pvr_StartReceiver(unity, UNITY);
             app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 45).putExtra("scale", 50));
             shadowOf((BatteryManager) app.getSystemService(Context.BATTERY_SERVICE))
                     .setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 14);
             app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_LOW));
-            print("H2 phone battery to Unity", "level 45 of 50, then low");
+            print("phone battery to Unity", "level 45 of 50, then low");
             unitySent();
             BatteryReceiver.Pvr_StopReceiver(unity);
 
@@ -99,24 +99,24 @@ public class HeadsetExample {
             SysActivity.Pvr_ChangeAudio(20);
             int full = SysActivity.Pvr_GetAudionumber();
             SysActivity.Pvr_DownAudio();
-            print("H3 volume", "max " + SysActivity.Pvr_GetMaxAudionumber() + ", set 20 -> " + full
+            print("volume", "max " + SysActivity.Pvr_GetMaxAudionumber() + ", set 20 -> " + full
                     + ", down -> " + SysActivity.Pvr_GetAudionumber());
 
             SysActivity.Pvr_SetScreen_Brightness(300, unity);
-            print("H4 brightness, screen", "set 300 -> " + SysActivity.Pvr_GetScreen_Brightness(unity));
+            print("brightness, screen", "set 300 -> " + SysActivity.Pvr_GetScreen_Brightness(unity));
             SysActivity.Pvr_setAPPScreen_Brightness(unity, 128);
-            print("H4 brightness, app window", unity.getWindow().getAttributes().screenBrightness);
+            print("brightness, app window", unity.getWindow().getAttributes().screenBrightness);
             SysActivity.setScreenBrightnessLevel(70, 100);
             int[] level = SysActivity.getScreenBrightnessLevel();
-            print("H4 brightness, level", "set 70 -> left " + level[0] + ", right " + level[1]);
+            print("brightness, level", "set 70 -> left " + level[0] + ", right " + level[1]);
 
             SysActivity.Pvr_Reboot(unity);
-            print("H5 reboot", shadowOf((android.os.PowerManager) app.getSystemService(Context.POWER_SERVICE))
+            print("reboot", shadowOf((android.os.PowerManager) app.getSystemService(Context.POWER_SERVICE))
                     .getTimesRebooted() + " reboot(s)");
             SysActivity.Pvr_Sleep();
-            print("H5 sleep", "asleep " + power.asleep);
+            print("sleep", "asleep " + power.asleep);
             SysActivity.Pvr_ShutDown();
-            print("H5 shutdown", "shut down " + power.shutDown);
+            print("shutdown", "shut down " + power.shutDown);
 
             Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
             SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
@@ -124,44 +124,44 @@ public class HeadsetExample {
             SysActivity.initPsensor(unity);
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                     .setSensor(proximity).setValues(new float[]{5f}).setTimestamp(1).build());
-            print("H6 proximity, sensor", SysActivity.getPsensorState());
+            print("proximity, sensor", SysActivity.getPsensorState());
             SysActivity.unregisterListener();
             SystemProperties.set("pvr.sdk.config.33", "1");
             SysActivity.initPsensor(unity);
             app.sendBroadcast(new Intent("com.softwinner.vr.action.psensor_near"));
             idle(Duration.ZERO);
-            print("H6 proximity, broadcast near", SysActivity.getPsensorState());
+            print("proximity, broadcast near", SysActivity.getPsensorState());
             SysActivity.unregisterListener();
             SystemProperties.set("pvr.sdk.config.33", "0");
 
             boolean first = SysActivity.isLaunched(unity);
-            print("H7 launch flag", "first launch " + first + ", then " + SysActivity.isLaunched(unity));
+            print("launch flag", "first launch " + first + ", then " + SysActivity.isLaunched(unity));
             SystemProperties.set("pxr.service.6dof.restarted", "true"); // the headset restarts 6DoF tracking
             boolean reset = SysActivity.isHead6dofReset(unity);
-            print("H7 6DoF reset flag", "after a restart " + reset + ", then " + SysActivity.isHead6dofReset(unity)
+            print("6DoF reset flag", "after a restart " + reset + ", then " + SysActivity.isHead6dofReset(unity)
                     + "; 6DoF service stopped " + SysActivity.isService6dofStopped(unity));
 
             PvrClient client = new PvrClient(unity);
             idle(Duration.ZERO);
-            print("H8 PvrClient display", client.getDisplayInfo());
-            print("H8 PvrClient lens", client.getLensInfo());
-            print("H8 PvrClient battery", client.getHmdBatteryInfo());
-            print("H8 PvrClient version", client.getVersionInfo());
+            print("PvrClient display", client.getDisplayInfo());
+            print("PvrClient lens", client.getLensInfo());
+            print("PvrClient battery", client.getHmdBatteryInfo());
+            print("PvrClient version", client.getVersionInfo());
             client.startVRMode();
             client.setTrackingMode(1);
             PvrClient.mManager.setPose(new float[]{0f, 0.38f, 0f, 0.92f}, new float[]{0f, 1.6f, 0f});
-            print("H8 PvrClient tracking", client.getTrackingDataExt(7));
+            print("PvrClient tracking", client.getTrackingDataExt(7));
             client.setParameter("fov", "101");
-            print("H8 PvrClient parameter", "fov = " + client.getParameter("fov", 0)
+            print("PvrClient parameter", "fov = " + client.getParameter("fov", 0)
                     + ", hmd " + client.hmdIsExist() + ", VR mode " + PvrClient.mManager.vrMode);
             client.setPSensorStatus(1);
-            print("H8 PvrClient psensor", PvrClient.getPSensorStatus());
+            print("PvrClient psensor", PvrClient.getPSensorStatus());
             for (int repeat = 0; repeat <= 10; repeat++) {
                 PvrClient.mManager.clientStatus(PvrClient.PVR_CLIENT_STATUS_KEY_EVENT, new int[]{0, 1, repeat});
             }
             PvrClient.mManager.clientStatus(PvrClient.PVR_CLIENT_STATUS_KEY_EVENT, new int[]{0, 0, 0});
             idle(Duration.ZERO);
-            print("H8 PvrClient home key held", "orientation " + java.util.Arrays.toString(
+            print("PvrClient home key held", "orientation " + java.util.Arrays.toString(
                     client.getTrackingDataExt(8).orientation));
             unitySent();
 
@@ -170,7 +170,7 @@ public class HeadsetExample {
             batteryWatch.start();
             Thread.sleep(4500);
             batteryWatch.setNeedQuit(true);
-            print("H8 HMD battery watch", "HMD battery at 4%");
+            print("HMD battery watch", "HMD battery at 4%");
             unitySent();
 
             ActivityManager.RunningTaskInfo dialog = new ActivityManager.RunningTaskInfo();
@@ -186,7 +186,7 @@ public class HeadsetExample {
             while (toast != null && !VRDataUtils.agentAction.equals(toast.getAction())) {
                 toast = shadowOf((android.app.Application) app).getNextStartedService();
             }
-            print("H8/H9 permission dialog watch and toast", toast + " " + (toast == null ? null : toast.getStringExtra("toast_flag"))
+            print("permission dialog watch and toast", toast + " " + (toast == null ? null : toast.getStringExtra("toast_flag"))
                     + ", app window brightness " + unity.getWindow().getAttributes().screenBrightness);
             watch.setNeedQuit(true);
             synchronized (lock) {
@@ -216,7 +216,7 @@ public class HeadsetExample {
             monitor.registeSmsPhoneReceiver();
             monitor.registePhoneStateListener();
             monitor.registeReciver();
-            print("H10 SMS/phone monitor", "SMS, MMS, call, phone battery, notification");
+            print("SMS/phone monitor", "SMS, MMS, call, phone battery, notification");
             app.sendBroadcast(new Intent(SmsPhoneMonitor.SMS_RECEIVED_ACTION)
                     .putExtra("pdus", new Object[]{HeadsetHost.smsPdu("+972501234567", "See you at 5")}));
             ContentValues mms = new ContentValues();
@@ -246,7 +246,7 @@ public class HeadsetExample {
                 }
             });
             VerifyTool tool = new VerifyTool(unity);
-            print("H11 app verification", "bind " + tool.bindVerifyService());
+            print("app verification", "bind " + tool.bindVerifyService());
             idle(Duration.ZERO);
             VerifyTool.verifyAPP(unity, "5a189befeb3b33f7df101fbecffe4f98", "25ba00fbf9ea4e1f");
             idle(Duration.ofSeconds(1));

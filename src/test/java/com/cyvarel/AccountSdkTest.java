@@ -38,7 +38,7 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The account, pay and achievement SDK as Unity's scripts call it (jobs L1-L6). */
+/** The account, pay and achievement SDK as Unity's scripts call it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class AccountSdkTest {

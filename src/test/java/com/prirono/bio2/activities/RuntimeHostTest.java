@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** B3: the runtime host against the orchestration API, and what its pipelines hand on. */
+/** The runtime host against the orchestration API, and what its pipelines hand on. */
 @RunWith(RobolectricTestRunner.class)
 public class RuntimeHostTest {
     static StubServer server;

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** B5: the end of a session, the training review, the encrypted report's upload and the restart. */
+/** The end of a session, the training review, the encrypted report's upload and the restart. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionEndTest {
     static StubServer server;

@@ -41,7 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** B1: the session on each sensor path, its screen and its menu. */
+/** The session on each sensor path, its screen and its menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionSensorsTest {
     static StubServer server;

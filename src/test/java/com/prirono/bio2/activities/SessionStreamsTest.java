@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** B2: the TCP signal stream, the server command poll, BVP/HRV and the local WebSocket. */
+/** The TCP signal stream, the server command poll, BVP/HRV and the local WebSocket. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionStreamsTest {
     static StubServer server;

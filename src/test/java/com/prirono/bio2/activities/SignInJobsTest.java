@@ -65,7 +65,7 @@ import java.util.Map;
 import server.StubServer;
 import server.Store;
 
-/** The sign-in jobs (S1-S7) from the app's start, against the replacement server. */
+/** The sign-in jobs from the app's start, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInJobsTest {
     private static StubServer server;
@@ -123,7 +123,7 @@ public class SignInJobsTest {
     }
 
     @Test
-    public void s1StartupWaitsForTheNetworkRetriesAndAppliesTheServersConfiguration() {
+    public void startupWaitsForTheNetworkRetriesAndAppliesTheServersConfiguration() {
         Headset.pico();
         PicoDeviceBinding.save(app, 11, "Dr. Maya Adler", "1234", 1001);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -153,7 +153,7 @@ public class SignInJobsTest {
     }
 
     @Test
-    public void s2WithNoBindingTheDeviceSettingsBindTherapistPatientAndSensor() {
+    public void withNoBindingTheDeviceSettingsBindTherapistPatientAndSensor() {
         Headset.pico();
         ActivityController<SignInActivity> c = Headset.signIn();
         pump(() -> starts(PicoDeviceSettingsActivity.class), "the device settings");
@@ -190,7 +190,7 @@ public class SignInJobsTest {
 
     @Test
     @Config(shadows = PostingWebView.class)
-    public void s3TheBoundPatientStartsASessionThroughTheMonitorAndTheWebEntry() throws Exception {
+    public void theBoundPatientStartsASessionThroughTheMonitorAndTheWebEntry() throws Exception {
         SignInActivity signIn = boundSignIn().get();
         tap(signIn, app.getString(R.string.pico_personal_identifier));
         for (String key : new String[]{"7", "4", "2"}) tap(signIn, key);
@@ -233,7 +233,7 @@ public class SignInJobsTest {
     }
 
     @Test
-    public void s4TheIdleTimeoutAndExitAskTheRestartWorkerForAFreshLogin() {
+    public void theIdleTimeoutAndExitAskTheRestartWorkerForAFreshLogin() {
         boundSignIn();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
         assertEquals("login_idle_timeout", startedService(PicoRestartService.class).getStringExtra("reason"));
@@ -246,7 +246,7 @@ public class SignInJobsTest {
     }
 
     @Test
-    public void s5TheButtonsTheServerConfiguresOpenTheirPageOrScreen() {
+    public void theButtonsTheServerConfiguresOpenTheirPageOrScreen() {
         Map<String, Object> startup = server.store.map("startup");
         Map<String, Object> kept = new java.util.HashMap<>(startup);
         startup.put("button_2_text", "Kinesiology");
@@ -290,7 +290,7 @@ public class SignInJobsTest {
     }
 
     @Test
-    public void s6ManualWifiAutoStartAndTheBackgroundAudioTest() {
+    public void manualWifiAutoStartAndTheBackgroundAudioTest() {
         SignInActivity signIn = boundSignIn().get();
         tap(signIn, app.getString(R.string.pico_manual_title));
         assertEquals(PicoManualActivity.class.getName(), started().getComponent().getClassName());
@@ -318,7 +318,7 @@ public class SignInJobsTest {
     }
 
     @Test
-    public void s7AUsbReaderShowsTheLoginAndTheServiceCommandEndsTheApp() {
+    public void aUsbReaderShowsTheLoginAndTheServiceCommandEndsTheApp() {
         Headset.pico();
         Headset.usbReader();
         PicoDeviceBinding.save(app, 11, "Dr. Maya Adler", "", 1001);

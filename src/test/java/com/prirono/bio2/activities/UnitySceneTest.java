@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** B4: the Unity scene after calibration, its telemetry and the broadcasts between the two activities. */
+/** The Unity scene after calibration, its telemetry and the broadcasts between the two activities. */
 @RunWith(RobolectricTestRunner.class)
 public class UnitySceneTest {
     static StubServer server;

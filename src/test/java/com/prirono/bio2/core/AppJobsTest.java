@@ -44,7 +44,7 @@ import java.util.Locale;
 
 import server.StubServer;
 
-/** The app's own jobs (A1-A5): start, launcher and language, restart, Home and Wi-Fi. */
+/** The app's own jobs: start, launcher and language, restart, Home and Wi-Fi. */
 @RunWith(RobolectricTestRunner.class)
 public class AppJobsTest {
     private static StubServer server;
@@ -65,7 +65,7 @@ public class AppJobsTest {
 
     @Test
     @LazyApplication(LazyApplication.LazyLoad.ON)
-    public void a1AppStartAppliesTheSavedLanguageAndDefaultsAndListensForHome() throws Exception {
+    public void appStartAppliesTheSavedLanguageAndDefaultsAndListensForHome() throws Exception {
         Path prefs = RuntimeEnvironment.getTempDirectory().createIfNotExists("com.prirono.bio2-dataDir")
                 .resolve("shared_prefs");
         Files.createDirectories(prefs);
@@ -90,7 +90,7 @@ public class AppJobsTest {
     }
 
     @Test
-    public void a2a3TheLauncherAsksTheLanguageOnceAndTheAppComesBackInTheOneChosen() {
+    public void theLauncherAsksTheLanguageOnceAndTheAppComesBackInTheOneChosen() {
         Application app = RuntimeEnvironment.getApplication();
         Intent first = Headset.launch();
         assertEquals(PicoLanguageActivity.class.getName(), first.getComponent().getClassName());
@@ -132,7 +132,7 @@ public class AppJobsTest {
     }
 
     @Test
-    public void a4TheRestartWorkerReplacesTheAppWithAFreshLoginThatAcknowledges() {
+    public void theRestartWorkerReplacesTheAppWithAFreshLoginThatAcknowledges() {
         Application app = RuntimeEnvironment.getApplication();
         Headset.pico();
         ShadowProcess.setPid(1200);
@@ -164,7 +164,7 @@ public class AppJobsTest {
     }
 
     @Test
-    public void a5HomeTearsTheAppDownToTheSystemHomeAndWifiSettingsHoldRestarts() {
+    public void homeTearsTheAppDownToTheSystemHomeAndWifiSettingsHoldRestarts() {
         Application app = RuntimeEnvironment.getApplication();
         Headset.pico();
         ShadowProcess.setPid(1200);
