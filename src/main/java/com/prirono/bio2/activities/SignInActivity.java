@@ -1396,14 +1396,14 @@ public class SignInActivity extends AppCompatActivity implements PicoSystemNavig
                         G.ble_name = PicoDeviceBinding.load(SignInActivity.this).sensorSerial;
                         String password = (String) result2.get("login_url_address");
                         try {
-                            PicoPatientLogin.passwordFromWebEntry(mStrEmail, (String) password);
+                            PicoPatientLogin.passwordFromWebEntry(mStrEmail, password);
                         } catch (Exception ignored){
                             openingAcquisition = false;
                             Toast.makeText(SignInActivity.this, R.string.login_failed,
                                     Toast.LENGTH_LONG).show();
                             return;
                         }
-                        G.login_url_address = (String)password;
+                        G.login_url_address = password;
 
                         if (usr_num == 0) {
                             openingAcquisition = false;
