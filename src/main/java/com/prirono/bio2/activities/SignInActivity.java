@@ -1394,16 +1394,16 @@ public class SignInActivity extends AppCompatActivity implements PicoSystemNavig
                         int usr_num = (int) result2.get("user_number");
 
                         G.ble_name = PicoDeviceBinding.load(SignInActivity.this).sensorSerial;
-                        String password = (String) result2.get("login_url_address");
+                        String loginUrl = (String) result2.get("login_url_address");
                         try {
-                            PicoPatientLogin.passwordFromWebEntry(mStrEmail, password);
+                            PicoPatientLogin.passwordFromWebEntry(mStrEmail, loginUrl);
                         } catch (Exception ignored){
                             openingAcquisition = false;
                             Toast.makeText(SignInActivity.this, R.string.login_failed,
                                     Toast.LENGTH_LONG).show();
                             return;
                         }
-                        G.login_url_address = password;
+                        G.login_url_address = loginUrl;
 
                         if (usr_num == 0) {
                             openingAcquisition = false;
