@@ -31,17 +31,17 @@ public class SimulatedDeviceController extends BfaDeviceController {
         this.m_bkTask = new AsyncTask<Void, byte[], Void>() {
             @Override
             protected Void doInBackground(Void... none) {
-                byte[] bondJGF;
+                byte[] assetBytes;
                 int length;
                 try {
                     try (InputStream inputStream = SimulatedDeviceController.this.context.getAssets().open("demo_com5.bin")) {
                         // available() is taken as the whole asset size. The loop stops early at
                         // end of stream, so any unread tail of the array stays zero.
                         length = inputStream.available();
-                        bondJGF = new byte[length];
+                        assetBytes = new byte[length];
                         int offset = 0;
                         while (offset < length) {
-                            int bytesRead = inputStream.read(bondJGF, offset, length - offset);
+                            int bytesRead = inputStream.read(assetBytes, offset, length - offset);
                             if (bytesRead < 0) {
                                 break;
                             }
@@ -86,7 +86,7 @@ public class SimulatedDeviceController extends BfaDeviceController {
                     // main thread later. A reused buffer could be overwritten before it is
                     // processed.
                     byte[] buffer = new byte[40];
-                    System.arraycopy(bondJGF, dataIndex, buffer, 0, 40);
+                    System.arraycopy(assetBytes, dataIndex, buffer, 0, 40);
                     publishProgress(new byte[][]{buffer});
                     sequenceNumber++;
                     dataIndex = nextIndex;
