@@ -34,7 +34,7 @@ public class SimulatedDeviceController extends BfaDeviceController {
                 byte[] assetBytes;
                 int length;
                 try {
-                    try (InputStream inputStream = SimulatedDeviceController.this.context.getAssets().open("demo_com5.bin")) {
+                    try (InputStream inputStream = SimulatedDeviceController.this.context.getAssets().open(DEMO_ASSET_PATH)) {
                         // available() is taken as the whole asset size. The loop stops early at
                         // end of stream, so any unread tail of the array stays zero.
                         length = inputStream.available();
