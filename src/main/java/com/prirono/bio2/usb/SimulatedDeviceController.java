@@ -54,7 +54,7 @@ public class SimulatedDeviceController extends BfaDeviceController {
                 }
                 // At least one full 40-byte packet is needed. A shorter or empty asset ends the
                 // task, and onPostExecute then reports no data.
-                if (length < 40) {
+                if (length < PACKET_SIZE_IN_BYTES) {
                     Log.d(SimulatedDeviceController.TAG, "Demo asset is empty or shorter than one packet");
                     return null;
                 }
@@ -63,7 +63,7 @@ public class SimulatedDeviceController extends BfaDeviceController {
                 int dataIndex = 0;
                 // Replay the asset in 40-byte packets at a fixed rate
                 while (!isCancelled()) {
-                    int nextIndex = dataIndex + 40;
+                    int nextIndex = dataIndex + PACKET_SIZE_IN_BYTES;
                     // Trailing bytes that do not fill a whole 40-byte packet are never sent.
                     if (nextIndex > length) {
                         break;
@@ -85,8 +85,8 @@ public class SimulatedDeviceController extends BfaDeviceController {
                     // A new array is used for each packet because publishProgress hands it to the
                     // main thread later. A reused buffer could be overwritten before it is
                     // processed.
-                    byte[] buffer = new byte[40];
-                    System.arraycopy(assetBytes, dataIndex, buffer, 0, 40);
+                    byte[] buffer = new byte[PACKET_SIZE_IN_BYTES];
+                    System.arraycopy(assetBytes, dataIndex, buffer, 0, PACKET_SIZE_IN_BYTES);
                     publishProgress(new byte[][]{buffer});
                     sequenceNumber++;
                     dataIndex = nextIndex;
