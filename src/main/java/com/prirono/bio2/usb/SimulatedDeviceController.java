@@ -71,7 +71,7 @@ public class SimulatedDeviceController extends BfaDeviceController {
                     // Each deadline comes from the start time, not the previous packet, so sleep
                     // overshoot does not build up. For example, packet 3 is due at start +
                     // 49,998,000 ns.
-                    long waitTime = ((((long) sequenceNumber) * SimulatedDeviceController.PACKET_INTERVAL_NANOS) + startTime) - System.nanoTime();
+                    long waitTime = ((sequenceNumber * SimulatedDeviceController.PACKET_INTERVAL_NANOS) + startTime) - System.nanoTime();
                     if (waitTime > 0L) {
                         try {
                             // The time is split into milliseconds and a nanosecond remainder,
