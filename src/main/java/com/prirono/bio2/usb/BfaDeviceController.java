@@ -618,10 +618,10 @@ public class BfaDeviceController {
         if (version == kConstantPressureSignal || version == kExhaleAtFullTiltSignal) {
             // Each field is little-endian and masked to 0..65535. Example: pkt[8]=0x34,
             // pkt[9]=0x12 gives 0x1234 = 4660.
-            bvp = (pkt[8] & 0xFF) | ((pkt[9] & 0xFF) << 8);
-            gsr = (pkt[12] & 0xFF) | ((pkt[13] & 0xFF) << 8);
-            int temp = (pkt[16] & 0xFF) | ((pkt[17] & 0xFF) << 8);
-            int resp = (pkt[20] & 0xFF) | ((pkt[21] & 0xFF) << 8);
+            bvp = (pkt[BVP_LOW_BYTE_IDX]  & 0xFF) | ((pkt[BVP_HIGH_BYTE_IDX] & 0xFF) << 8);
+            gsr = (pkt[GSR_LOW_BYTE_IDX]  & 0xFF) | ((pkt[GSR_HIGH_BYTE_IDX] & 0xFF) << 8);
+            int temp = (pkt[TEMP_LOW_BYTE_IDX]  & 0xFF) | ((pkt[TEMP_HIGH_BYTE_IDX] & 0xFF) << 8);
+            int resp = (pkt[RESP_LOW_BYTE_IDX]  & 0xFF) | ((pkt[RESP_HIGH_BYTE_IDX] & 0xFF) << 8);
             resp2   = (pkt[RESP2_LOW_BYTE_IDX]  & 0xFF) | ((pkt[RESP2_HIGH_BYTE_IDX] & 0xFF) << 8);
             bpheg   = (pkt[BPHEG_LOW_BYTE_IDX]  & 0xFF) | ((pkt[BPHEG_HIGH_BYTE_IDX] & 0xFF) << 8);
 
