@@ -1831,7 +1831,7 @@ public class BioFeedbackActivity extends Activity implements
         // This needs graphLayoutBVP, which onCreate looks up before calling this method.
         graphLayoutBVP.addView(graphView);
         graphView.setViewPort(0, samples_in_bvp);
-        graphView.setManualYAxisBounds(2000, 0);
+        graphView.setManualYAxisBounds(MAX_Y_RANGE, MIN_Y_RANGE);
 
         bvpGraphViewSeries = new GraphViewSeries(PicoUiCatalog.text(this, "Heart signal", "אות הלב"), new GraphViewSeries.GraphViewSeriesStyle(Color.RED, 3), new GraphView.GraphViewData[0]);
         graphView.addSeries( bvpGraphViewSeries );
