@@ -233,8 +233,7 @@ public class ScannerFragment extends ListFragment {
      * Returns an intent for the AdvertiserService.
      */
     private static Intent getServiceIntent(Context context) {
-        Intent startIntent = new Intent(context, AdvertiserService.class);
-        return startIntent;
+        return new Intent(context, AdvertiserService.class);
     }
 
     /**
