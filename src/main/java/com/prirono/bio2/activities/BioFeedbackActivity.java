@@ -1402,9 +1402,9 @@ public class BioFeedbackActivity extends Activity implements
                               int bpheg, int pressure, int pressure2,
                               int pressure3, int co2, int res,
                               int res2, int temp, final long timeStamp,
-                              int hr, int vlf, int lf, int hf, byte[] b1, byte[] b2) {
+                              int hr, int vlf, int lf, int hf, byte[] ibiPacket, byte[] hrvPacket) {
         if (!_sessionStopped) {
-            PicoTrainingReviewSession.observe(SystemClock.elapsedRealtime(), bpheg, b1, b2);
+            PicoTrainingReviewSession.observe(SystemClock.elapsedRealtime(), bpheg, ibiPacket, hrvPacket);
         }
         // If the one-second buffer is full, the index goes back to 0, and the partial second is
         // overwritten.
@@ -1433,14 +1433,14 @@ public class BioFeedbackActivity extends Activity implements
         _temp[_posInData] = temp;
         _posInData++;
 
-        // The b1 and b2 packets are forwarded unchanged for every sample while the session runs.
+        // The IBI and HRV packets are forwarded unchanged for every sample while the session runs.
         if( this.tcpSocketTask != null && !_sessionStopped) {
-            if( (b1 != null) && (b1.length > 0) ) {
-                ProtocolMessage bm = new ProtocolMessage(b1);
+            if( (ibiPacket != null) && (ibiPacket.length > 0) ) {
+                ProtocolMessage bm = new ProtocolMessage(ibiPacket);
                 tcpSocketTask.send(bm);
             }
-            if( (b2 != null) && (b2.length > 0) ) {
-                ProtocolMessage bm = new ProtocolMessage(b2);
+            if( (hrvPacket != null) && (hrvPacket.length > 0) ) {
+                ProtocolMessage bm = new ProtocolMessage(hrvPacket);
                 tcpSocketTask.send(bm);
             }
         }
@@ -1528,8 +1528,8 @@ public class BioFeedbackActivity extends Activity implements
                 vlf,
                 lf,
                 hf,
-                b1,
-                b2
+                ibiPacket,
+                hrvPacket
         );
         // The flags are checked before posting and again on the UI thread, because they can change
         // between the two. Immersive mode is checked only before posting.
