@@ -74,15 +74,15 @@ public class WebManager {
         if (url==null){
             return null;
         }
-        StringBuilder ss1=new StringBuilder();
+        StringBuilder formText=new StringBuilder();
         for(Map.Entry<String, String> one:parmas.entrySet())
         {
             // Keys and values are joined without URL encoding, and a null value is sent as "null".
-            ss1.append(one.getKey()).append('=').append(one.getValue()).append('&');
+            formText.append(one.getKey()).append('=').append(one.getValue()).append('&');
         }
         // Removes the trailing '&'. This runs outside the try, so an empty map throws instead of
         // returning null.
-        ss1.deleteCharAt(ss1.length()-1);
+        formText.deleteCharAt(formText.length()-1);
         RequestBody body;
         // Only this procedure (matched case-insensitively) goes through FormEncodingBuilder, which
         // URL-encodes values and sends null as "".
@@ -94,7 +94,7 @@ public class WebManager {
             }
             body = b.build();
         } else {
-           body = RequestBody.create(X_WWW_FORM_URLENCODED, ss1.toString());
+           body = RequestBody.create(X_WWW_FORM_URLENCODED, formText.toString());
         }
         Request request=new Request.Builder()
                 .url(url)
@@ -137,13 +137,13 @@ public class WebManager {
 
     public Object PostRequestEx(String url,Map<String, String> parmas, Class valueType)
     {
-        StringBuilder ss1=new StringBuilder();
+        StringBuilder formText=new StringBuilder();
         for(Map.Entry<String, String> one:parmas.entrySet())
         {
-            ss1.append(one.getKey()).append('=').append(one.getValue()).append('&');
+            formText.append(one.getKey()).append('=').append(one.getValue()).append('&');
         }
-        ss1.deleteCharAt(ss1.length()-1);
-        RequestBody body=RequestBody.create(X_WWW_FORM_URLENCODED,ss1.toString());
+        formText.deleteCharAt(formText.length()-1);
+        RequestBody body=RequestBody.create(X_WWW_FORM_URLENCODED,formText.toString());
         Request request=new Request.Builder()
                 .url(url)
                 .cacheControl(CacheControl.FORCE_NETWORK)
