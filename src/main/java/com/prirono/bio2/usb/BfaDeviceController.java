@@ -483,7 +483,7 @@ public class BfaDeviceController {
         {
             int ecg = (pkt[4] & 0xFF) | ((pkt[5] & 0xFF) << 8);
             int ecg2 = (pkt[8] & 0xFF) | ((pkt[9] & 0xFF) << 8);
-            int gsr = (pkt[12] & 0xFF) | ((pkt[13] & 0xFF) << 8);
+            int gsr = (pkt[GSR_LOW_BYTE_IDX]  & 0xFF) | ((pkt[GSR_HIGH_BYTE_IDX] & 0xFF) << 8);
             int gsr2 = (pkt[16] & 0xFF) | ((pkt[17] & 0xFF) << 8);
 
 
