@@ -72,7 +72,7 @@ public final class PicoDeviceSettingsActivity extends AppCompatActivity {
     private PicoIdentifierKeypad baselineKeypad;
     private TextView baselineSeconds;
     private CheckBox requireIdentifier;
-    private int baselineDuration = 60;
+    private int baselineDuration = PicoSessionOptions.DEFAULT_BASELINE_SECONDS;
     private CheckBox showGraphs, showBreathing, voicePrompts; private RadioGroup graphMode, graphType; private LinearLayout breathingOptions;
     private CheckBox additionalContent, controlledVideo;
     private int additionalVolume = 6;
