@@ -158,7 +158,7 @@ public class VRDataUtils {
         WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
         // Maps 0–255 onto the window's 0..1 brightness. For example, 128 gives about 0.502 and 255
         // gives 1.0. This applies to this window only, not the system setting.
-        lp.screenBrightness = (float) brightness * (1f / 255f);
+        lp.screenBrightness = brightness * (1f / 255f);
         Log.d(TAG, "set  lp.screenBrightness == " + lp.screenBrightness);
         activity.getWindow().setAttributes(lp);
     }

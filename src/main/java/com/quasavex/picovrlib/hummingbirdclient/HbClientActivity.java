@@ -543,7 +543,7 @@ public class HbClientActivity extends Activity {
                     // k = dy / dx. It is horizontal only when k >= 1.732, about tan 60 degrees;
                     // for example dx=20, dy=40 gives k=2.0. A negative k always counts as
                     // vertical.
-                    float k = (float)(swipeHelper.swipeData.y) / (float) (swipeHelper.swipeData.x);
+                    float k = (float)(swipeHelper.swipeData.y) / swipeHelper.swipeData.x;
 
                     if (k >= 1.732) {
                         swipeHelper.isVertical = false;

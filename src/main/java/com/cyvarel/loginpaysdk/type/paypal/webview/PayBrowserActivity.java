@@ -6,7 +6,6 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
-import android.webkit.WebView;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -91,7 +90,7 @@ public class PayBrowserActivity extends Activity {
     private void initWebView() {
         webContentView = new WebContentView(this);
         setContentView(webContentView);
-        browserController.attachWebView((WebView) webContentView.getWebView());
+        browserController.attachWebView(webContentView.getWebView());
         browserController.setPageListener(webContentView);
 
         webContentView.setScaleX(0.4f);
