@@ -233,9 +233,8 @@ public class SysActivity {
 
     public static void Pvr_setAPPScreen_Brightness(Activity act, int brightness) {
         WindowManager.LayoutParams lp = act.getWindow().getAttributes();
-        float f = Float.valueOf(brightness);
         // 0.003921569 is 1/255, mapping 0..255 onto 0.0..1.0; for example, 128 gives about 0.502.
-        lp.screenBrightness = f * 0.003921569F;// 0到1,调整亮度暗到全亮
+        lp.screenBrightness = brightness * 0.003921569F;// 0到1,调整亮度暗到全亮
         Log.d("SysActivity", "set "+" lp.screenBrightness == " + lp.screenBrightness);
         act.getWindow().setAttributes(lp);
     }

@@ -615,8 +615,7 @@ public class PvrClient implements ClientStatusCallback, DisplayInterruptCallback
             return -1;
         }
         Log.d(TAG, "setParameter name = " + name + " value = " + value);
-        int re = mManager.setParameter(name, value);
-        return re;
+        return mManager.setParameter(name, value);
     }
 
     public String getParameter(String name, long timeStamp) {

@@ -239,13 +239,9 @@ public class SmsPhoneMonitor {
             for (int i = 0; i < pdus.length; i++) {
                 pduObjs[i] = (byte[]) pdus[i];
             }
-            byte[][] pdus2 = new byte[pduObjs.length][];
-            for (int i = 0; i < pdus2.length; i++) {
-                pdus2[i] = pduObjs[i];
-            }
-            SmsMessage[] msgs = new SmsMessage[pdus2.length];
+            SmsMessage[] msgs = new SmsMessage[pduObjs.length];
             for (int i = 0; i < msgs.length; i++) {
-                msgs[i] = SmsMessage.createFromPdu(pdus2[i]);
+                msgs[i] = SmsMessage.createFromPdu(pduObjs[i]);
             }
             return msgs;
         }

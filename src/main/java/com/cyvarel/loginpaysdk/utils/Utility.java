@@ -257,14 +257,12 @@ public class Utility {
         if (TextUtils.isEmpty(value)) {
             value = DeviceUtils.getSystemProperty("pxr.vendorhw.product.name", "");
         }
-        String pn = TextUtils.isEmpty(value) ? android.os.Build.PRODUCT : value;
-        return pn;
+        return TextUtils.isEmpty(value) ? android.os.Build.PRODUCT : value;
     }
 
     public static String getModelName() {
         String value = DeviceUtils.getSystemProperty("pxr.vendorhw.product.model", "");
-        String mn = TextUtils.isEmpty(value) ? android.os.Build.MODEL : value;
-        return mn;
+        return TextUtils.isEmpty(value) ? android.os.Build.MODEL : value;
     }
 
     public static void getNTPTime(TimeCallback callback) {
@@ -274,11 +272,10 @@ public class Utility {
     public static String getProperties() {
         String line = null;
         Runtime runtime = Runtime.getRuntime();
-        String getpjv = "getprop pico";
         Process proc = null;
         BufferedReader br = null;
         try {
-            proc = runtime.exec(getpjv);
+            proc = runtime.exec("getprop pico");
             InputStream is = proc.getInputStream();
             InputStreamReader isr = new InputStreamReader(is);
             br = new BufferedReader(isr);
@@ -305,9 +302,7 @@ public class Utility {
     }
 
     public static String getSN() {
-        String localSn = Build.SERIAL;
-
-        return localSn;
+        return Build.SERIAL;
     }
 
     public static String getSign(Context context, String packageName) {
