@@ -132,20 +132,20 @@ public class PvrClient implements ClientStatusCallback, DisplayInterruptCallback
         try
         {
             Log.d(TAG, "getShareMemFd 00 ");
-            String test = "mManager is null ";
+            String managerStatus = "mManager is null ";
 
             if (mManager == null)
             {
-                test = "mManager is null ";
+                managerStatus = "mManager is null ";
             }
             else
             {
                 Log.d(TAG, "mManager is not null ");
                 mManager.getShareMemoryFd();
-                test = "mManager is not null  2";
+                managerStatus = "mManager is not null  2";
             }
 
-            Log.d(TAG, test);
+            Log.d(TAG, managerStatus);
 
 
             Log.d(TAG, "getShareMemFd 11 ");
@@ -416,7 +416,7 @@ public class PvrClient implements ClientStatusCallback, DisplayInterruptCallback
     }
 
     @Override
-    public void onClientStatusChanged(int type, int[] arg1) {
+    public void onClientStatusChanged(int type, int[] args) {
         Log.d(TAG, "args0 = " + type);
         // Only HMD disconnect and orientation reset go on to the handler. All other statuses,
         // including psensor events, are just logged.
@@ -448,13 +448,13 @@ public class PvrClient implements ClientStatusCallback, DisplayInterruptCallback
                 handler.sendEmptyMessage(PVR_CLIENT_STATUS_ORIENTATION_RESETTED);
                 break;
             case PVR_CLIENT_STATUS_KEY_EVENT:
-                Log.d(TAG, "arg1[0] = " + arg1[0] + "arg1[1] = " + arg1[1]);
-                // A key event needs at least three entries in arg1: key value, action and repeat
+                Log.d(TAG, "arg1[0] = " + args[0] + "arg1[1] = " + args[1]);
+                // A key event needs at least three entries in args: key value, action and repeat
                 // count.
-                dispatchKeyEvent(arg1[0], arg1[1], arg1[2]);
+                dispatchKeyEvent(args[0], args[1], args[2]);
                 break;
             case PVR_CLIENT_STATUS_PSENSOR_EVENT:
-                Log.d(TAG, "psensor status callback: " + arg1[0]);
+                Log.d(TAG, "psensor status callback: " + args[0]);
                 break;
             default:
                 break;
