@@ -97,12 +97,12 @@ public class Utility {
             int rntCode = Integer.valueOf(jsonObject.optString("ret_code"));
             LogUtil.i(TAG, "code= " + rntCode);
             if (rntCode == 0) {
-                JSONObject jsona = jsonObject.getJSONObject("data");
-                bundle.putString("open_id", jsona.optString("open_id"));
-                bundle.putString("expires_in", jsona.optString("expires_in"));
-                bundle.putString("access_token",jsona.optString("access_token"));
-                bundle.putString("refresh_token",jsona.optString("refresh_token"));
-                bundle.putString("signature",jsona.optString("signature"));
+                JSONObject data = jsonObject.getJSONObject("data");
+                bundle.putString("open_id", data.optString("open_id"));
+                bundle.putString("expires_in", data.optString("expires_in"));
+                bundle.putString("access_token",data.optString("access_token"));
+                bundle.putString("refresh_token",data.optString("refresh_token"));
+                bundle.putString("signature",data.optString("signature"));
             } else {
                 String rntMsg = jsonObject.optString("ret_msg");
                 bundle.putString("ret_code", rntCode+"");
@@ -117,20 +117,20 @@ public class Utility {
     }
 
     public static Bundle decodeUrl(String url) {
-        Bundle b1 = new Bundle();
+        Bundle params = new Bundle();
         if (null != url) {
             String array[] = url.split("&");
             for (String a : array) {
                 String[] s = a.split("=");
                 try {
-                    b1.putString(URLDecoder.decode(s[0], "UTF-8"), s.length > 1 ? URLDecoder.decode(s[1], "UTF-8") : "");
+                    params.putString(URLDecoder.decode(s[0], "UTF-8"), s.length > 1 ? URLDecoder.decode(s[1], "UTF-8") : "");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
             }
         }
 
-        return b1;
+        return params;
     }
 
     public static int dip2px(Context context, float dipValue) {
