@@ -115,16 +115,16 @@ public class UnityClient{
 
     public static boolean isServiceExisted(Context mContext,int HardwareConfigID)
     {
-        boolean mbl = true;
+        boolean existed = true;
         if( HardwareConfigID == 0 ||HardwareConfigID == 1||(HardwareConfigID==3&&UnityClient.getSysproc()==1)||(HardwareConfigID==3&&UnityClient.getSysproc()==3)) {
             Log.i("UnityClient" , "start HBservice");
-            mbl = HbClientActivity.isHbServiceExisted(mContext);
+            existed = HbClientActivity.isHbServiceExisted(mContext);
         }
         else{
             Log.i("UnityClient" , "start CVservice");
-            mbl = ControllerClient.isControllerServiceExisted(mContext);
+            existed = ControllerClient.isControllerServiceExisted(mContext);
         }
-        return mbl;
+        return existed;
     }
 
     public static void unbindService(Context mContext,int HardwareConfigID)
