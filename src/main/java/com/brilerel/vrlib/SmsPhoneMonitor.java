@@ -59,8 +59,8 @@ public class SmsPhoneMonitor {
         private String number;
         private String name;
 
-        public ContactItem(String number, String people) {
-            this.name = people;
+        public ContactItem(String number, String name) {
+            this.name = name;
             this.number = number;
         }
 
@@ -251,11 +251,11 @@ public class SmsPhoneMonitor {
             if (intent.getAction().equals(SMS_RECEIVED_ACTION)) {
                 SmsMessage[] messages = getSmsMessages(intent);
                 if (messages.length > 0) {
-                    StringBuilder _smesage = new StringBuilder();
+                    StringBuilder messageBody = new StringBuilder();
                     for (SmsMessage message : messages) {
-                        _smesage.append(message.getDisplayMessageBody());
+                        messageBody.append(message.getDisplayMessageBody());
                     }
-                    Log.i("SmsAndPhoneReceiver", messages[0].getOriginatingAddress() + " : " + messages[0].getDisplayOriginatingAddress() + " : " + messages[0].getTimestampMillis() + " : " + _smesage);
+                    Log.i("SmsAndPhoneReceiver", messages[0].getOriginatingAddress() + " : " + messages[0].getDisplayOriginatingAddress() + " : " + messages[0].getTimestampMillis() + " : " + messageBody);
 
 
                     List<String> vMessageSenderList = SmsPhoneMonitor.getLocalPhoneContacts(mContext, messages[0].getOriginatingAddress());
@@ -272,7 +272,7 @@ public class SmsPhoneMonitor {
                         vJsonObjValue.put("messageAdr", messages[0].getOriginatingAddress());
                         vJsonObjValue.put("messageSender", vMessageSender);
                         vJsonObjValue.put("messageTime", messages[0].getTimestampMillis());
-                        vJsonObjValue.put("messageBody", _smesage);
+                        vJsonObjValue.put("messageBody", messageBody);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
