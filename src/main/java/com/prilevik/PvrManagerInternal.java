@@ -362,14 +362,14 @@ public class PvrManagerInternal {
 		return result;
 	}
 
-	public void updateDistributionChannel(String string, boolean b)
+	public void updateDistributionChannel(String name, boolean isInvalid)
 	{
 		if (service == null) {
 			Log.e(TAG, "updateDistributionChannel PvrManagerService dont instantiate properly,please check it.");
 			return;
 		}
 		try {
-			service.updateDistributionChannel(string, b);
+			service.updateDistributionChannel(name, isInvalid);
 		} catch (RemoteException e) {
 			Log.e(TAG, "Exception occured when updateDistributionChannel.", e);
 		}
