@@ -637,8 +637,7 @@ public class PvrClient implements ClientStatusCallback, DisplayInterruptCallback
     public int setThreadAffinity(int tid, int cpuSet, boolean needEnable) {
         if (mManager == null)
             return 0;
-        int retVal = mManager.setThreadAffinity(tid, cpuSet, needEnable);
-        return retVal;
+        return mManager.setThreadAffinity(tid, cpuSet, needEnable);
     }
 
     public int setThreadPriority(int tid, int needEnable, int priority) {

@@ -97,8 +97,7 @@ public class VRDataUtils {
         // getType is called by reflection. Any failure is swallowed and reported as type 0.
         try {
             Method getTypeMethod = Class.forName("android.view.Display").getMethod("getType");
-            int type = Integer.valueOf(String.valueOf(getTypeMethod.invoke(display)));
-            return type;
+            return Integer.valueOf(String.valueOf(getTypeMethod.invoke(display)));
         } catch (Exception e) {
             e.printStackTrace();
             return 0;

@@ -815,8 +815,7 @@ public class HbClientActivity extends Activity {
     public static String getHummingBird2SN() {
         if (msHbService != null && isBound) {
             try {
-                String sn = msHbService.getHummingBird2SN();
-                return sn;
+                return msHbService.getHummingBird2SN();
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
