@@ -568,7 +568,7 @@ public class VRDataUtils {
             return;
         }
 
-        if (VRResUtils.getIntValue(VRResUtils.ResID.ID_LGP_PERMISSION_TOAST.ID_ENABLE, 4) == 0) {
+        if (VRResUtils.getIntValue(VRResUtils.ResID.ID_LGP_PERMISSION_TOAST.ID_ENABLE, VRResUtils.TYPE_VALUE) == 0) {
             Log.d(TAG, "enable is 0 return");
             return;
         }
@@ -576,20 +576,20 @@ public class VRDataUtils {
         // Only null text is replaced. An empty string is sent as is, unlike the colour and size
         // fields, which are also replaced when empty.
         if (text == null) {
-            text = VRResUtils.getStringValue(VRResUtils.ResID.ID_LGP_PERMISSION_TOAST.ID_TEXT, 2);
+            text = VRResUtils.getStringValue(VRResUtils.ResID.ID_LGP_PERMISSION_TOAST.ID_TEXT, VRResUtils.TYPE_TEXT);
         }
 
         if (colorhex == null || "".equals(colorhex)) {
-            colorhex = VRResUtils.getStringValue(VRResUtils.ResID.ID_LGP_PERMISSION_TOAST.ID_TEXTCOLOR, 1);
+            colorhex = VRResUtils.getStringValue(VRResUtils.ResID.ID_LGP_PERMISSION_TOAST.ID_TEXTCOLOR, VRResUtils.TYPE_COLOR);
         }
 
         if (bgcolor == null || "".equals(bgcolor)) {
-            bgcolor = VRResUtils.getStringValue(VRResUtils.ResID.ID_LGP_PERMISSION_TOAST.ID_BACKGROUND, 1);
+            bgcolor = VRResUtils.getStringValue(VRResUtils.ResID.ID_LGP_PERMISSION_TOAST.ID_BACKGROUND, VRResUtils.TYPE_COLOR);
         }
 
         if (size == null || "".equals(size)) {
             // The size is sent as a string inside the JSON, not as a number.
-            size = "" + VRResUtils.getIntValue(VRResUtils.ResID.ID_LGP_PERMISSION_TOAST.ID_TEXTSIZE, 0);
+            size = "" + VRResUtils.getIntValue(VRResUtils.ResID.ID_LGP_PERMISSION_TOAST.ID_TEXTSIZE, VRResUtils.TYPE_TEXTSIZE);
         }
 
         JSONObject obj = new JSONObject();
@@ -723,7 +723,7 @@ public class VRDataUtils {
 
     public static Bitmap getLoacalBitmap() {
         try {
-            String path = VRResUtils.getStringValue(VRResUtils.ResID.ID_LGP_MAIN_SCREEN.IMAGE.ID_DRAWABLE, 5);
+            String path = VRResUtils.getStringValue(VRResUtils.ResID.ID_LGP_MAIN_SCREEN.IMAGE.ID_DRAWABLE, VRResUtils.TYPE_DRAWABLE);
             Log.d(TAG, "get local bitmap = " + path);
             // Falls back to the fixed product image when the resource gives no path or the file
             // does not exist. If that file is also missing, null is returned.
