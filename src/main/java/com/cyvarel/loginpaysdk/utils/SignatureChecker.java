@@ -15,7 +15,6 @@ public class SignatureChecker {
     private static final String TAG = "c";
 
 
-    private static PackageInfo packageInfo;
 
     // accepts packages signed with one of the known certificates, or installed as system apps
     public static boolean isPicoApp(Context context, String packageName) {
