@@ -72,13 +72,17 @@ public class AchievementAPI {
     }
 
     static void jsonerror(long id, MessageType type) {
+        jsonerror(id, type, "empty response");
+    }
+
+    static void jsonerror(long id, MessageType type, String message) {
         AchievementError err = new AchievementError();
         err.setHandleType(type);
         err.setId(id);
         err.setMessage_IsError(true);
         err.setCode(0);
         err.setHttpCode(200);
-        err.setMessage("empty response");
+        err.setMessage(message);
         add(err);
     }
 

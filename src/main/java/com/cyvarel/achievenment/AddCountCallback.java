@@ -75,7 +75,7 @@ final class AddCountCallback implements HttpUtils.HttpCallbackStringListener
 
         } catch (JSONException e) {
             e.printStackTrace();
-            AchievementAPI.jsonerror(achievementId,MessageType.pvrMessage_Achievements_AddCount);
+            AchievementAPI.jsonerror(achievementId,MessageType.pvrMessage_Achievements_AddCount, "response parse error");
 
         }
     }

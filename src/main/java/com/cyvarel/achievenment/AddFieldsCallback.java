@@ -68,7 +68,7 @@ final class AddFieldsCallback implements HttpUtils.HttpCallbackStringListener
 
         } catch (JSONException e) {
             e.printStackTrace();
-            AchievementAPI.jsonerror(achievementId,MessageType.pvrMessage_Achievements_AddFields);
+            AchievementAPI.jsonerror(achievementId,MessageType.pvrMessage_Achievements_AddFields, "response parse error");
 
         }
 

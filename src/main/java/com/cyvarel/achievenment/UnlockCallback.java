@@ -70,7 +70,7 @@ final class UnlockCallback implements HttpUtils.HttpCallbackStringListener
 
         } catch (JSONException e) {
             e.printStackTrace();
-            AchievementAPI.jsonerror(achievementId,MessageType.pvrMessage_Achievements_Unlock);
+            AchievementAPI.jsonerror(achievementId,MessageType.pvrMessage_Achievements_Unlock, "response parse error");
 
         }
     }

@@ -66,14 +66,7 @@ final class VerifyTokenCallback implements HttpUtils.HttpCallbackStringListener 
             // If the body is malformed or verify_result is missing, an error is queued for this
             // achievementId.
             e.printStackTrace();
-            AchievementError err = new AchievementError();
-            err.setHandleType(MessageType.pvrMessage_Achievements_verify_access_token);
-            err.setId(achievementId);
-            err.setCode(0);
-            err.setHttpCode(200);
-            err.setMessage("response parse error");
-            err.setMessage_IsError(true);
-            AchievementAPI.add(err);
+            AchievementAPI.jsonerror(achievementId, MessageType.pvrMessage_Achievements_verify_access_token, "response parse error");
         }
 
 
