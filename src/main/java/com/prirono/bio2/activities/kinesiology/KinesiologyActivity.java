@@ -450,8 +450,6 @@ public class KinesiologyActivity extends AppCompatActivity
                         Log.d("DBG", String.format("Downloading Size(size=%d, total=%d)", current, total));
                     }
                     fos.flush();
-                    fos.close();
-                    bis.close();
                 }
                 Log.i("DBG", "download completed in "
                         + ((System.currentTimeMillis() - startTime) / 1000)
