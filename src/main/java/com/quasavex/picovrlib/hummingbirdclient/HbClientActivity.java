@@ -540,12 +540,11 @@ public class HbClientActivity extends Activity {
                 // isVertical and isHorizontal flags left in swipeHelper decide.
                 if (Math.abs(swipeHelper.swipeData.x) > 10
                         && Math.abs(swipeHelper.swipeData.y) > 10) {
-                    // k = dy / dx. It is horizontal only when k >= 1.732, about tan 60 degrees;
-                    // for example dx=20, dy=40 gives k=2.0. A negative k always counts as
-                    // vertical.
+                    // k = dy / dx. It is horizontal only when |k| >= 1.732, about tan 60 degrees;
+                    // for example dx=20, dy=40 or dy=-40 gives |k|=2.0.
                     float k = (float)(swipeHelper.swipeData.y) / swipeHelper.swipeData.x;
 
-                    if (k >= 1.732) {
+                    if (Math.abs(k) >= 1.732) {
                         swipeHelper.isVertical = false;
                         swipeHelper.isHorizontal = true;
                     } else {

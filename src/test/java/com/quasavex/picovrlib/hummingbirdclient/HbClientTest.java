@@ -100,4 +100,20 @@ public class HbClientTest {
         assertEquals(1, pressed[2 * 5 + 1]);
         assertEquals(1, released[2 * 5 + 4]);
     }
+
+    @Test
+    public void aSteepSwipeIsHorizontalWhateverTheSignOfItsSlope() {
+        UnityClient.bindService(activity, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        HbClientActivity.connectHbController("AA:BB:CC:DD:EE:01");
+        hb.keys[0] = 100;
+        hb.keys[1] = 100;
+        HbClientActivity.getHBKeyEventUnityExt();
+        hb.keys[0] = 120;
+        hb.keys[1] = 60;
+        HbClientActivity.getHBKeyEventUnityExt();
+        hb.keys[0] = 0;
+        hb.keys[1] = 0;
+        assertEquals(3, HbClientActivity.getHBKeyEventUnityExt()[45]);
+    }
 }
