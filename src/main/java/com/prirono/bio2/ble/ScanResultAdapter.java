@@ -179,10 +179,10 @@ public class ScanResultAdapter extends BaseAdapter {
 
     // Rough distance estimate from the received signal strength and the transmit power.
     double getDistance(int rssi ,int txPower){
-        double ratio = (txPower - rssi) / 20 ^ 10;
+        double ratio = Math.pow(10d, (txPower - rssi) / 20d);
         double tx = txPower;
 
-        return Math.pow(10d, (tx - (tx - 20 * Math.log(ratio))) / 20.0);
+        return Math.pow(10d, (tx - (tx - 20 * Math.log10(ratio))) / 20.0);
     }
 
     /**

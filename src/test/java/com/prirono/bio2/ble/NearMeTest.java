@@ -102,8 +102,10 @@ public class NearMeTest {
         if (service) data.put((byte) 17).put((byte) 7).putLong(uuid.getLeastSignificantBits())
                 .putLong(uuid.getMostSignificantBits());
         data.put((byte) (name.length() + 1)).put((byte) 9).put(name.getBytes(StandardCharsets.US_ASCII));
-        return new ScanResult(device, ScanRecord.parseFromBytes(Arrays.copyOf(data.array(), data.position())),
-                rssi, SystemClock.elapsedRealtimeNanos());
+        // Sent at -59 dBm, as received one metre away.
+        return new ScanResult(device, 0x13, BluetoothDevice.PHY_LE_1M, ScanResult.PHY_UNUSED, ScanResult.SID_NOT_PRESENT,
+                -59, rssi, ScanResult.PERIODIC_INTERVAL_NOT_PRESENT,
+                ScanRecord.parseFromBytes(Arrays.copyOf(data.array(), data.position())), SystemClock.elapsedRealtimeNanos());
     }
 
     private static String name(ListView rows, int row) {
@@ -154,7 +156,8 @@ public class NearMeTest {
         // Strongest first: Dana, then Noa, each with gender, age, rank and distance.
         await(() -> rows.getChildCount() == 2 && name(rows, 0).equals("Dana Mizrahi") && name(rows, 1).equals("Noa Cohen"));
         String details = ((TextView) rows.getChildAt(1).findViewById(R.id.usr_detail)).getText().toString();
-        assertTrue(details, details.matches("F \\d\\d R03 \\d+"));
+        // -70 dBm received from -59 dBm sent: 10^(11/20), about 3.5 m.
+        assertTrue(details, details.matches("F \\d\\d R03 3"));
         assertTrue(((ImageView) rows.getChildAt(1).findViewById(R.id.usr_avatar)).getDrawable() instanceof BitmapDrawable);
 
         // Noa is seen again; Dana, not seen for six seconds, is pruned.
