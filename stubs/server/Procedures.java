@@ -54,6 +54,7 @@ final class Procedures {
                     device.put("language", p[7]);
                     device.put("network", p[8]);
                     device.put("app_version", p[9]);
+                    device.put("secure", call.origin().startsWith("https://"));
                     device.put("last_seen_ms", System.currentTimeMillis());
                     Map<String, Object> config = new LinkedHashMap<>(store.map("startup"));
                     if (!store.headsetKnown(p[2])) config.put("service_allow", "n");

@@ -1140,7 +1140,7 @@ public class SignInActivity extends AppCompatActivity implements PicoSystemNavig
                     map.put("param8", networkUp ? "Y":"N");
                     map.put("param9", Utilities.GetCurrentAppVersion(context));
 
-                    return G.CheckAndGetData(WebManager.startupManager().PostRequest("http://www.startup-service.example/bfa/Data/DBInterface.ashx", map, List.class));
+                    return G.CheckAndGetData(WebManager.startupManager().PostRequest("https://www.startup-service.example/bfa/Data/DBInterface.ashx", map, List.class));
                 } catch (Exception e) {
                     Log.w("PicoStartupNetwork", "Startup request failed: " + e.getClass().getSimpleName());
                     return null;

@@ -141,6 +141,7 @@ public class SignInJobsTest {
         Map<String, Object> device = server.store.devices.get(Headset.SERIAL);
         assertEquals("Pico 4", device.get("model"));
         assertEquals("0.2.9", device.get("app_version"));
+        assertEquals(true, device.get("secure"));
         assertEquals("http://www.data-server.example/bfa/Data/DBInterface.ashx", G.g_ServerUrl);
         assertEquals(5, G.g_login_page_timeout);
         assertEquals("End training", G.g_secondPageRightButtonText);
