@@ -1,5 +1,6 @@
 package com.prirono.bio2.network;
 
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -77,8 +78,8 @@ public class WebManager {
         StringBuilder formText=new StringBuilder();
         for(Map.Entry<String, String> one:parmas.entrySet())
         {
-            // Keys and values are joined without URL encoding, and a null value is sent as "null".
-            formText.append(one.getKey()).append('=').append(one.getValue()).append('&');
+            // Keys and values are URL-encoded, and a null value is sent as "null".
+            formText.append(Uri.encode(one.getKey())).append('=').append(Uri.encode(one.getValue())).append('&');
         }
         // Removes the trailing '&'. This runs outside the try, so an empty map throws instead of
         // returning null.
@@ -140,7 +141,7 @@ public class WebManager {
         StringBuilder formText=new StringBuilder();
         for(Map.Entry<String, String> one:parmas.entrySet())
         {
-            formText.append(one.getKey()).append('=').append(one.getValue()).append('&');
+            formText.append(Uri.encode(one.getKey())).append('=').append(Uri.encode(one.getValue())).append('&');
         }
         formText.deleteCharAt(formText.length()-1);
         RequestBody body=RequestBody.create(X_WWW_FORM_URLENCODED,formText.toString());

@@ -197,8 +197,8 @@ public class SignInButtonJobsTest {
         form.<EditText>findViewById(R.id.edt_fname).setText("Tamar");
         form.<EditText>findViewById(R.id.edt_lname).setText("Golan");
         form.<EditText>findViewById(R.id.edt_email).setText("tamar.golan@clinic4.test");
-        form.<EditText>findViewById(R.id.edt_passwd).setText("tg2024");
-        form.<EditText>findViewById(R.id.edt_confirm_passwd).setText("tg2024");
+        form.<EditText>findViewById(R.id.edt_passwd).setText("tg&2024");
+        form.<EditText>findViewById(R.id.edt_confirm_passwd).setText("tg&2024");
         form.findViewById(R.id.switch_sex).performClick();
         form.findViewById(R.id.txt_birthday).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -210,8 +210,8 @@ public class SignInButtonJobsTest {
         assertEquals(form.getString(R.string.registration_completed), ShadowToast.getTextOfLatestToast());
 
         Map<String, Object> user = server.store.userByEmail("tamar.golan@clinic4.test");
-        assertEquals(Arrays.asList("Tamar", "Golan", "f", "1996/05/12"), Arrays.asList(user.get("first_name"),
-                user.get("family_name"), user.get("gender"), user.get("birthday")));
+        assertEquals(Arrays.asList("Tamar", "Golan", "tg&2024", "f", "1996/05/12"), Arrays.asList(user.get("first_name"),
+                user.get("family_name"), user.get("password"), user.get("gender"), user.get("birthday")));
         // The clinic takes the new patient on, so the therapist can bind the headset to them.
         user.put("clinic_number", 4);
         user.put("therapist_number", 11);
