@@ -5,13 +5,18 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
+import android.util.Base64;
 
 import com.prirono.bio2.R;
 import com.prirono.bio2.utils.Utilities;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
 
 /**
  * Application-wide state and small helper functions
@@ -97,7 +102,7 @@ public class G {
         g_fLat = preferences.getFloat("Latitude", 0);
         g_fLng = preferences.getFloat("Longitude", 0);
         g_Email = preferences.getString("email", null);
-        g_Passwd = preferences.getString("passwd", null);
+        g_Passwd = DecryptSetting(preferences.getString("passwd", null));
         g_UsrNum = preferences.getInt("usr_num", 0);
 
         g_AutoLoadGreenHouse = preferences.getBoolean("autoloadgreenhouse", false);
@@ -118,7 +123,7 @@ public class G {
         editor.putFloat("Latitude", g_fLat);
         editor.putFloat("Longitude", g_fLng);
         editor.putString("email", g_Email);
-        editor.putString("passwd", g_Passwd);
+        editor.putString("passwd", EncryptSetting(g_Passwd));
         editor.putInt("usr_num", g_UsrNum);
 
         editor.putBoolean("autoloadgreenhouse", g_AutoLoadGreenHouse);
@@ -126,6 +131,37 @@ public class G {
 
         editor.commit();
 
+    }
+
+    /**
+     * Encrypts with the app's Android Keystore key: Base64 of the 12-byte IV and the AES-GCM
+     * ciphertext. Null, or a failure, gives null, so nothing is kept.
+     */
+    private static String EncryptSetting(String plain) {
+        if (plain == null) return null;
+        try {
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.ENCRYPT_MODE, PicoReportQueue.key());
+            byte[] encrypted = cipher.doFinal(plain.getBytes("UTF-8"));
+            byte[] data = Arrays.copyOf(cipher.getIV(), 12 + encrypted.length);
+            System.arraycopy(encrypted, 0, data, 12, encrypted.length);
+            return Base64.encodeToString(data, Base64.NO_WRAP);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** Reverses EncryptSetting; a value it cannot read gives null. */
+    private static String DecryptSetting(String stored) {
+        if (stored == null) return null;
+        try {
+            byte[] data = Base64.decode(stored, Base64.NO_WRAP);
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.DECRYPT_MODE, PicoReportQueue.key(), new GCMParameterSpec(128, data, 0, 12));
+            return new String(cipher.doFinal(data, 12, data.length - 12), "UTF-8");
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     public static String GetString(float v) {

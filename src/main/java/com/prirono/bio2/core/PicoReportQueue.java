@@ -36,7 +36,7 @@ public final class PicoReportQueue {
         return f;
     }
 
-    private static synchronized SecretKey key() throws Exception {
+    static synchronized SecretKey key() throws Exception {
         KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
         ks.load(null);
         if (!ks.containsAlias(KEY)) {

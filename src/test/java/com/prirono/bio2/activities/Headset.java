@@ -53,6 +53,7 @@ public final class Headset {
         ShadowBuild.setProduct("PICO4");
         ShadowBuild.setFingerprint("Pico/PICO4/PICO4:12/5.9.0/1:user/release-keys");
         ShadowSystemProperties.override("ro.serialno", SERIAL);
+        keystore.AndroidKeyStoreProvider.install();
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         if (!AppLocaleManager.hasSelectedLanguage(RuntimeEnvironment.getApplication()))

@@ -1,6 +1,7 @@
 package com.prirono.bio2.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -220,6 +221,11 @@ public class SignInButtonJobsTest {
         assertEquals(KinesiologyActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(number, G.g_UsrNum);
         assertEquals("tamar.golan@clinic4.test", G.g_Email);
+        // The saved password is kept encrypted, and read back as typed.
+        assertNotEquals("tg&2024", app.getSharedPreferences(app.getString(R.string.app_name), Context.MODE_PRIVATE)
+                .getString("passwd", null));
+        G.LoadSetting(app);
+        assertEquals("tg&2024", G.g_Passwd);
     }
 
     @Test
