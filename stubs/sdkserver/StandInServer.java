@@ -6,6 +6,8 @@ package sdkserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONObject;
 
@@ -16,18 +18,35 @@ import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
+
+import javax.net.ssl.SSLContext;
+
+import server.StubServer;
 
 abstract class StandInServer implements HttpHandler {
     private final HttpServer server;
 
     StandInServer(int port) throws IOException {
+        this(port, false);
+    }
+
+    /** secure: HTTPS with target/stub-server.p12. */
+    StandInServer(int port, boolean secure) throws IOException {
+        SSLContext tls;
+        try {
+            tls = secure ? StubServer.jdkTls() : null;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
         HttpServer bound = null;
         for (int tries = 0; bound == null; tries++) {
             try {
-                bound = HttpServer.create(new InetSocketAddress(port), 32);
+                bound = tls == null ? HttpServer.create(new InetSocketAddress(port), 32)
+                        : HttpsServer.create(new InetSocketAddress(port), 32);
             } catch (BindException e) {
                 if (tries == 120) throw e;
                 try {
@@ -38,6 +57,7 @@ abstract class StandInServer implements HttpHandler {
             }
         }
         server = bound;
+        if (tls != null) ((HttpsServer) server).setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", this);
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, getClass().getSimpleName());

@@ -20,6 +20,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.Provider;
 import java.security.Security;
@@ -72,14 +73,7 @@ public final class StubServer {
     public static synchronized StubServer start() throws Exception {
         if (running != null) return running;
         StubServer s = new StubServer(new File("stubs/server"));
-        // The JDK's own TLS: the HTTPS server stalls on another provider's engine (Robolectric installs Conscrypt).
-        SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(KEYSTORE)) { keys.load(in, STORE_PASSWORD.toCharArray()); }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
-        kmf.init(keys, STORE_PASSWORD.toCharArray());
-        tls.init(kmf.getKeyManagers(), null, null);
-        initJdkTls(tls);
+        SSLContext tls = jdkTls();
         // Another run's server may still hold the ports: wait up to two minutes for them.
         for (long until = System.currentTimeMillis() + 120_000; ; Thread.sleep(500)) {
             try {
@@ -92,6 +86,21 @@ public final class StubServer {
         }
         running = s;
         return s;
+    }
+
+    /**
+     * The JDK's own TLS with the stand-in certificate (also for the SDK's stand-ins): the HTTPS
+     * server stalls on another provider's engine (Robolectric installs Conscrypt).
+     */
+    public static SSLContext jdkTls() throws IOException, GeneralSecurityException {
+        SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(KEYSTORE)) { keys.load(in, STORE_PASSWORD.toCharArray()); }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        kmf.init(keys, STORE_PASSWORD.toCharArray());
+        tls.init(kmf.getKeyManagers(), null, null);
+        initJdkTls(tls);
+        return tls;
     }
 
     /**
