@@ -22,7 +22,7 @@ public class AccountServer extends StandInServer {
     private final Map<String, String[]> refreshTokens = new ConcurrentHashMap<>(); // token -> {name, app}
 
     public AccountServer() throws IOException {
-        super(PORT);
+        super(PORT, true);
     }
 
     public void addUser(String name, String password, String nickname) {

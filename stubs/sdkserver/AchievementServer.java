@@ -29,7 +29,7 @@ public class AchievementServer extends StandInServer {
     }
 
     public AchievementServer(AccountServer accounts) throws IOException {
-        super(PORT);
+        super(PORT, true);
         this.accounts = accounts;
     }
 

@@ -39,6 +39,8 @@ public class AccountExample {
 
     public static void main(String[] args) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        System.setProperty("javax.net.ssl.trustStore", new java.io.File("target/stub-truststore.p12").getAbsolutePath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "stubpass");
         Result result = JUnitCore.runClasses(AccountExample.class);
         result.getFailures().forEach(f -> System.out.println("FAILED: " + f.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -83,7 +85,7 @@ public class AccountExample {
                     + "&app_id=" + uri.getQueryParameter("app_id") + "&state=" + uri.getQueryParameter("state")
                     + "&username=alice&password=alice-pass";
             AccountHost.browse(loginView, loginUrl, null);
-            AccountHost.browse(loginView, "http://account.cyvarel.example:8701/login", form);
+            AccountHost.browse(loginView, "https://account.cyvarel.example:8701/login", form);
             unitySaw("authSSO, signed in on the web login page as alice:");
 
             // User info

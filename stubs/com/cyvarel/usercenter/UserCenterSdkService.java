@@ -23,7 +23,7 @@ import java.nio.charset.StandardCharsets;
 public class UserCenterSdkService extends Service {
     public static final String PACKAGE_NAME = "com.cyvarel.usercenter";
     public static final String ACTION = "pico.com.usercenter.service.SDKService";
-    static final String SIGN_IN_URL = "http://account.cyvarel.example:8701/user/login";
+    static final String SIGN_IN_URL = "https://account.cyvarel.example:8701/user/login";
     static final String SCOPE = "get_user_info";
 
     private volatile String userToken;

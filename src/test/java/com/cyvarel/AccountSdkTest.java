@@ -84,7 +84,7 @@ public class AccountSdkTest {
         android.webkit.WebView page = webLoginPage();
         android.net.Uri login = android.net.Uri.parse(shadowOf(page).getLastLoadedUrl());
         int sent = UnityPlayer.messages().size();
-        AccountHost.browse(page, "http://account.cyvarel.example:8701/login", "redirect_uri="
+        AccountHost.browse(page, "https://account.cyvarel.example:8701/login", "redirect_uri="
                 + java.net.URLEncoder.encode(login.getQueryParameter("redirect_uri"), "UTF-8") + "&app_id="
                 + login.getQueryParameter("app_id") + "&state=" + login.getQueryParameter("state")
                 + "&username=alice&password=alice-pass");

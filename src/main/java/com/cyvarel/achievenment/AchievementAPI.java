@@ -19,7 +19,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * verified, requests wait in cachedData.
  */
 public class AchievementAPI {
-    private static final String BASE_URL = "http://achievement.cyvarel.example:8703/achievement/";
+    private static final String BASE_URL = "https://achievement.cyvarel.example:8703/achievement/";
 
     static final ReentrantLock cacheLock = new ReentrantLock();
     static final List<Runnable> cachedData = new ArrayList<>();

@@ -1,7 +1,7 @@
 package com.cyvarel.loginpaysdk.net;
 
 public class ApiUrls {
-    public static final String BASE_URL = "http://account.cyvarel.example:8701";
+    public static final String BASE_URL = "https://account.cyvarel.example:8701";
     public static final String TOKEN_URL = BASE_URL + "/oauth/token";
     public static final String USER_INFO_URL = BASE_URL + "/user/info";
     /** Where the web login sends the browser back with its code; PicoSDKBrowser stops there. */
