@@ -137,6 +137,16 @@ public class ControllerExample {
                 + ", home pressed: " + (HbClientActivity.getHBKeyEventUnityExt()[2 * 5 + 1] == 1));
         hb.keys[2] = 0;
         System.out.println("  home clicked: " + (HbClientActivity.getHBKeyEventUnityExt()[2 * 5 + 4] == 1));
+        // a quick steep swipe on the touchpad, (100, 100) to (120, 60), then the finger lifts
+        hb.keys[0] = 100;
+        hb.keys[1] = 100;
+        HbClientActivity.getHBKeyEventUnityExt();
+        hb.keys[0] = 120;
+        hb.keys[1] = 60;
+        HbClientActivity.getHBKeyEventUnityExt();
+        hb.keys[0] = 0;
+        hb.keys[1] = 0;
+        System.out.println("  swipe code: " + HbClientActivity.getHBKeyEventUnityExt()[45]);
         HbClientActivity.setHbHandednessInSP(1);
         System.out.println("  handedness in prefs " + HbClientActivity.getHbHandednessInSP());
         File bin = File.createTempFile("hbfirmware", ".bin");
