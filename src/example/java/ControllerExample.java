@@ -138,15 +138,13 @@ public class ControllerExample {
         hb.keys[2] = 0;
         System.out.println("  home clicked: " + (HbClientActivity.getHBKeyEventUnityExt()[2 * 5 + 4] == 1));
         // a quick steep swipe on the touchpad, (100, 100) to (120, 60), then the finger lifts
-        hb.keys[0] = 100;
-        hb.keys[1] = 100;
-        HbClientActivity.getHBKeyEventUnityExt();
-        hb.keys[0] = 120;
-        hb.keys[1] = 60;
-        HbClientActivity.getHBKeyEventUnityExt();
-        hb.keys[0] = 0;
-        hb.keys[1] = 0;
-        System.out.println("  swipe code: " + HbClientActivity.getHBKeyEventUnityExt()[45]);
+        int swipe = 0;
+        for (int[] at : new int[][]{{100, 100}, {120, 60}, {0, 0}}) {
+            hb.keys[0] = at[0];
+            hb.keys[1] = at[1];
+            swipe = HbClientActivity.getHBKeyEventUnityExt()[45];
+        }
+        System.out.println("  swipe code: " + swipe);
         HbClientActivity.setHbHandednessInSP(1);
         System.out.println("  handedness in prefs " + HbClientActivity.getHbHandednessInSP());
         File bin = File.createTempFile("hbfirmware", ".bin");
