@@ -74,6 +74,7 @@ public class QuasaVexSessionAudioTest {
         G.g_vr_url = "http://www.data-server.example/media/forest.mp4";
         await(() -> "VIDEO_DISABLED".equals(audio.state()));
         assertEquals("", vr.getSessionVideoUrl());
+        vr.movieFirstFrame(); // ends the startup watchdog, which would otherwise fire in a later test
         audio.close();
     }
 }

@@ -55,6 +55,7 @@ public class UnitySceneTest {
         assertTrue(launch.getLongExtra("prirono_session_deadline_elapsed_ms", 0) > 0);
         session.pause();
         QuasaVexActivity unity = Robolectric.buildActivity(QuasaVexActivity.class, launch).setup().get();
+        unity.movieFirstFrame(); // the scene's movie is playing
 
         // Unity's collector opens the telemetry stream and submits records.
         long stream = unity.openPicoTelemetry();
